@@ -1,0 +1,98 @@
+/*
+ * Receives Android BLE scan callbacks and does no work on the callback thread itself. Each result,
+ * batch or failure is wrapped in a task and posted elsewhere. Mode 0 sends it to a
+ * PhoneKeyBleService through its worker; any other mode sends it to a BleBridge through the
+ * bridge's active handler.
+ */
+package net.torvabex.bydauto.companion;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.os.Handler;
+
+import java.util.Iterator;
+import java.util.List;
+
+public final class BleScanCallback extends ScanCallback {
+
+    public final int mode;
+
+    public final Object owner;
+
+    public BleScanCallback(Object obj, int i) {
+        super();
+        this.mode = i;
+        this.owner = obj;
+    }
+
+    @Override
+    public final void onScanResult(int i, ScanResult scanResult) {
+        switch (this.mode) {
+            case 0:
+                // Results without a device are dropped here, before anything is queued.
+                if (scanResult != null && scanResult.getDevice() != null) {
+                    ((PhoneKeyBleService) this.owner).runOnWorker(new ScanResultTask(this, scanResult, 0));
+                    break;
+                }
+                break;
+            default:
+                if (scanResult != null) {
+                    BluetoothDevice device = scanResult.getDevice();
+                    // Bridge results are dropped once the bridge is closed or has no active
+                    // handler.
+                    if (device != null && !((BleBridge) this.owner).closed) {
+                        Handler handlerActiveHandler = ((BleBridge) this.owner).activeHandler();
+                        if (handlerActiveHandler != null) {
+                            handlerActiveHandler.post(new CompanionRunnable(this, scanResult, 4));
+                        }
+                    }
+                }
+                break;
+        }
+    }
+
+    @Override
+    public final void onBatchScanResults(List list) {
+        switch (this.mode) {
+            case 0:
+                // Each batch entry becomes its own mode 1 task; entries are not null-checked
+                // before posting.
+                if (list != null) {
+                    Iterator it = list.iterator();
+                    while (it.hasNext()) {
+                        ((PhoneKeyBleService) this.owner).runOnWorker(new ScanResultTask(this, (ScanResult) it.next(), 1));
+                    }
+                    break;
+                }
+                break;
+            default:
+                // Empty batches are not posted to the bridge, and a non-empty batch goes over as a
+                // single task.
+                if (list != null && !list.isEmpty() && !((BleBridge) this.owner).closed) {
+                    Handler handlerActiveHandler = ((BleBridge) this.owner).activeHandler();
+                    if (handlerActiveHandler != null) {
+                        handlerActiveHandler.post(new CompanionRunnable(this, list, 5));
+                    }
+                }
+                break;
+        }
+    }
+
+    @Override
+    public final void onScanFailed(int i) {
+        switch (this.mode) {
+            case 0:
+                ((PhoneKeyBleService) this.owner).runOnWorker(new ScanFailureTask(this, i, 0));
+                break;
+            default:
+                // Unlike results, failures are posted even when the bridge is closed, as long as
+                // it has an active handler.
+                Handler handlerActiveHandler = ((BleBridge) this.owner).activeHandler();
+                if (handlerActiveHandler != null) {
+                    handlerActiveHandler.post(new ScanFailureTask(this, i, 2));
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,85 @@
+/*
+ * Runs one of several tasks picked by a kind code, each using a WebViewHolder and a string. Kind 0
+ * saves the string as widget state and refreshes the widgets and the lock tile. Kind 1 passes the
+ * string to a page callback, and other kinds run it as JavaScript. Every Throwable is swallowed,
+ * so run never throws.
+ */
+package net.torvabex.bydauto.companion;
+
+import android.content.Context;
+
+public final class EvalJsRunnable implements Runnable {
+    public final int kind;
+    public final WebViewHolder host;
+    public final String script;
+
+    public EvalJsRunnable(WebViewHolder webViewHolder, String str, int i) {
+        this.kind = i;
+        this.host = webViewHolder;
+        this.script = str;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Any kind other than 0, 1 or 2, including negatives, falls to default, which behaves
+        // exactly like kind 2.
+        switch (this.kind) {
+            case 0:
+                String re = this.script;
+                Context ctx = this.host.context;
+                try {
+                    // Saving comes first, and a throw here skips both refresh calls that follow.
+                    ApnPrefs.saveWidgetStateJson(ctx, re);
+                    ApnCarWidgetProvider.refreshAllWidgets(ctx);
+                    CarLockTileService.requestTileUpdate(ctx);
+                    return;
+                } catch (Throwable ignored) {
+                    return;
+                }
+            case 1:
+                WebViewHolder webViewHolder = this.host;
+                String str = this.script;
+                webViewHolder.getClass();
+                try {
+                    if (webViewHolder.webView != null) {
+                        // The string is spliced raw into the call, so it must already be a
+                        // JavaScript expression, such as a quoted string. Unlike kind 2, ready is
+                        // not checked.
+                        webViewHolder.webView.evaluateJavascript("if(window.__onApnKeyPhysicalCardScanned){window.__onApnKeyPhysicalCardScanned(" + str + ");}", null);
+                        return;
+                    }
+                    return;
+                } catch (Throwable ignored) {
+                    return;
+                }
+            case 2:
+                WebViewHolder holder = this.host;
+                String js = this.script;
+                holder.getClass();
+                try {
+                    // When the holder is not ready or has no WebView, the script is dropped, not
+                    // queued.
+                    if (holder.ready && holder.webView != null) {
+                        holder.webView.evaluateJavascript(js, null);
+                        return;
+                    }
+                    return;
+                } catch (Throwable ignored) {
+                    return;
+                }
+            default:
+                WebViewHolder targetHolder = this.host;
+                String code = this.script;
+                targetHolder.getClass();
+                try {
+                    if (targetHolder.ready && targetHolder.webView != null) {
+                        targetHolder.webView.evaluateJavascript(code, null);
+                        return;
+                    }
+                    return;
+                } catch (Throwable ignored) {
+                    return;
+                }
+        }
+    }
+}
