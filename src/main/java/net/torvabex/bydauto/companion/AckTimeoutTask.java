@@ -179,7 +179,7 @@ public final class AckTimeoutTask implements Runnable {
                 try {
                     PairingHelper.syncVehicles(self.getApplicationContext(), 0);
                     ApnCarWidgetProvider.refreshAllWidgets(self.getApplicationContext());
-                    CarLockTileService.refreshTile(self.getApplicationContext());
+                    CarLockTileService.requestListening(self.getApplicationContext());
                 } catch (Throwable ignored) {}
                 self.jobFinished(params, false);
             }

@@ -77,7 +77,7 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
         CarWidgetStore.setCommandStatus(appContext, targetToken, loadingText, 18000L);
         refreshAllWidgets(appContext);
         if (fromTile) {
-            CarLockTileService.refreshTile(appContext);
+            CarLockTileService.requestListening(appContext);
         }
 
         executor.execute(new CarCommandTask(vehicleId, appContext, cmd, btnKey, ar));
@@ -183,7 +183,7 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
             float centerY = bh * 0.45f;
             float gradRadius = bw * 0.72f;
             int innerColor = (darkPremium || cardColor != -16050901) ? cardColor : -16578798;
-            paint.setShader(new RadialGradient(centerX, centerY, gradRadius, theme.gradientEnd, innerColor, Shader.TileMode.CLAMP));
+            paint.setShader(new RadialGradient(centerX, centerY, gradRadius, theme.surfaceColor, innerColor, Shader.TileMode.CLAMP));
         } else {
             paint.setColor(cardColor);
         }
@@ -211,7 +211,7 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
             chargeLine = ar ? "مشحونة بالكامل" : "Fully charged";
         } else if (state.discovering) {
             String remaining = CarWidgetStore.formatRemaining(ar, state.batteryLevel);
-            double chargeKw = state.chargePowerKw;
+            double chargeKw = state.voltage;
             String powerSuffix = chargeKw > 0.2 ? String.format(Locale.US, " · %.1f kW", chargeKw) : "";
             if (!remaining.isEmpty()) {
                 chargeLine = (ar ? "يشحن · " : "Charging · ") + remaining + powerSuffix;
@@ -254,12 +254,12 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
             }
 
             views.setTextViewText(R.id.w_fuel_val, String.valueOf(state.errorCode));
-            views.setTextColor(R.id.w_fuel_val, theme.idleTextColor);
+            views.setTextColor(R.id.w_fuel_val, theme.textColor);
             views.setTextViewText(R.id.w_fuel_unit, isA ? "كم" : "km");
             views.setTextColor(R.id.w_fuel_unit, lineColorMuted);
 
             views.setTextViewText(R.id.w_ev_val, String.valueOf(state.scanCount));
-            views.setTextColor(R.id.w_ev_val, theme.activeColor);
+            views.setTextColor(R.id.w_ev_val, theme.accentColor);
             views.setTextViewText(R.id.w_ev_unit, wide ? (isA ? "كم EV" : "km EV") : "EV");
             views.setTextColor(R.id.w_ev_unit, lineColorMuted);
 
@@ -275,30 +275,30 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
                     titleA1 = state.connectAttempts ? (isA ? "مقفلة" : "Locked") : (isA ? "غير مقفلة" : "Unlocked");
                 }
             }
-            int colorA1 = wide ? theme.activeColor : (state.connectAttempts ? theme.idleColor : 0xFFF59E0B);
-            int textColorA1 = wide ? theme.activeTextColor : (state.connectAttempts ? theme.idleTextColor : 0xFF1A1203);
+            int colorA1 = wide ? theme.accentColor : (state.connectAttempts ? theme.idleColor : 0xFFF59E0B);
+            int textColorA1 = wide ? theme.onAccentColor : (state.connectAttempts ? theme.textColor : 0xFF1A1203);
             setupButton(context, views, appWidgetId, selectedCarId, 1, cmdA1, "lock", titleA1, colorA1, textColorA1);
 
             if (wide) {
                 views.setTextViewText(R.id.w_car_name, state.deviceName);
-                views.setTextColor(R.id.w_car_name, theme.idleTextColor);
+                views.setTextColor(R.id.w_car_name, theme.textColor);
 
                 String cmdA2 = state.bondPending ? "ac_off" : "ac_on";
                 String titleA2 = state.getCachedToken("ac");
                 if (titleA2.isEmpty()) titleA2 = isA ? "المكيف" : "A/C";
-                int colorA2 = state.bondPending ? theme.activeColor : theme.idleColor;
-                int textColorA2 = state.bondPending ? theme.activeTextColor : theme.idleTextColor;
+                int colorA2 = state.bondPending ? theme.accentColor : theme.idleColor;
+                int textColorA2 = state.bondPending ? theme.onAccentColor : theme.textColor;
                 setupButton(context, views, appWidgetId, selectedCarId, 2, cmdA2, "ac", titleA2, colorA2, textColorA2);
 
                 String titleA3 = state.getCachedToken("horn");
                 if (titleA3.isEmpty()) titleA3 = isA ? "ضوء وبوق" : "Flash + honk";
-                setupButton(context, views, appWidgetId, selectedCarId, 3, "flash_horn", "horn", titleA3, theme.idleColor, theme.idleTextColor);
+                setupButton(context, views, appWidgetId, selectedCarId, 3, "flash_horn", "horn", titleA3, theme.idleColor, theme.textColor);
 
                 String titleA4 = state.getCachedToken("win");
                 if (titleA4.isEmpty()) titleA4 = isA ? "إغلاق النوافذ" : "Close windows";
                 boolean windowsOpen = state.countActiveSources() > 0 || state.attemptCount > 0;
                 int colorA4 = windowsOpen ? 0xFFF59E0B : theme.idleColor;
-                int textColorA4 = windowsOpen ? 0xFF1A1203 : theme.idleTextColor;
+                int textColorA4 = windowsOpen ? 0xFF1A1203 : theme.textColor;
                 setupButton(context, views, appWidgetId, selectedCarId, 4, "windows_closed", "win", titleA4, colorA4, textColorA4);
             }
         } else if ("B".equals(style)) {
@@ -309,7 +309,7 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
             }
 
             views.setTextViewText(R.id.w_ev_val, String.valueOf(state.scanCount));
-            views.setTextColor(R.id.w_ev_val, theme.idleTextColor);
+            views.setTextColor(R.id.w_ev_val, theme.textColor);
             views.setTextViewText(R.id.w_ev_unit, wide ? ("km EV · " + state.retryCount + " km") : "km");
             views.setTextColor(R.id.w_ev_unit, lineColorMuted);
 
@@ -321,22 +321,22 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
             if (titleB1.isEmpty()) {
                 titleB1 = state.connectAttempts ? (isB ? "فتح القفل" : "Unlock") : (isB ? "قفل" : "Lock");
             }
-            setupButton(context, views, appWidgetId, selectedCarId, 1, cmdB1, "lock", titleB1, theme.activeColor, theme.activeTextColor);
+            setupButton(context, views, appWidgetId, selectedCarId, 1, cmdB1, "lock", titleB1, theme.accentColor, theme.onAccentColor);
 
             if (wide) {
                 views.setTextViewText(R.id.w_car_name, state.deviceName);
-                views.setTextColor(R.id.w_car_name, theme.idleTextColor);
+                views.setTextColor(R.id.w_car_name, theme.textColor);
 
                 String cmdB2 = state.bondPending ? "ac_off" : "ac_on";
                 String titleB2 = state.getCachedToken("ac");
                 if (titleB2.isEmpty()) titleB2 = isB ? "المكيف" : "A/C";
-                int colorB2 = state.bondPending ? theme.activeColor : theme.idleColor;
-                int textColorB2 = state.bondPending ? theme.activeTextColor : theme.idleTextColor;
+                int colorB2 = state.bondPending ? theme.accentColor : theme.idleColor;
+                int textColorB2 = state.bondPending ? theme.onAccentColor : theme.textColor;
                 setupButton(context, views, appWidgetId, selectedCarId, 2, cmdB2, "ac", titleB2, colorB2, textColorB2);
 
                 String titleB3 = state.getCachedToken("horn");
                 if (titleB3.isEmpty()) titleB3 = isB ? "ضوء وبوق" : "Flash + honk";
-                setupButton(context, views, appWidgetId, selectedCarId, 3, "flash_horn", "horn", titleB3, theme.idleColor, theme.idleTextColor);
+                setupButton(context, views, appWidgetId, selectedCarId, 3, "flash_horn", "horn", titleB3, theme.idleColor, theme.textColor);
             }
         }
         else if ("C".equals(style)) {
@@ -366,7 +366,7 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
                 int level = state.reconnectDelay;
                 if (level < 10) ringActiveColor = 0xFFEF4444;
                 else if (level < 20) ringActiveColor = 0xFFF59E0B;
-                else ringActiveColor = theme.activeColor;
+                else ringActiveColor = theme.accentColor;
             }
 
             int fillPct = Math.max(0, Math.min(100, state.reconnectDelay));
@@ -381,7 +381,7 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
             ringCanvas.drawArc(ringRect, -90, sweep, false, fillPaint);
 
             Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            textPaint.setColor(theme.idleTextColor);
+            textPaint.setColor(theme.textColor);
             textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
             textPaint.setTextAlign(Paint.Align.CENTER);
 
@@ -451,13 +451,13 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
                 if (titleB1x2.isEmpty()) {
                     titleB1x2 = state.connectAttempts ? (isB ? "فتح القفل" : "Unlock") : (isB ? "قفل" : "Lock");
                 }
-                setupButton(context, views, appWidgetId, selectedCarId, 1, cmdB1x2, "lock", titleB1x2, theme.activeColor, theme.activeTextColor);
+                setupButton(context, views, appWidgetId, selectedCarId, 1, cmdB1x2, "lock", titleB1x2, theme.accentColor, theme.onAccentColor);
 
                 String cmdB2x2 = state.bondPending ? "ac_off" : "ac_on";
                 String titleB2x2 = state.getCachedToken("ac");
                 if (titleB2x2.isEmpty()) titleB2x2 = isB ? "المكيف" : "A/C";
-                int colorB2x2 = state.bondPending ? theme.activeColor : theme.idleColor;
-                int textColorB2x2 = state.bondPending ? theme.activeTextColor : theme.idleTextColor;
+                int colorB2x2 = state.bondPending ? theme.accentColor : theme.idleColor;
+                int textColorB2x2 = state.bondPending ? theme.onAccentColor : theme.textColor;
                 setupButton(context, views, appWidgetId, selectedCarId, 2, cmdB2x2, "ac", titleB2x2, colorB2x2, textColorB2x2);
             }
         } else {
@@ -640,14 +640,14 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
             } else if (state.connectAttempts) {
                 action1Cmd = "unlock_doors";
                 action1Title = isD ? "فتح القفل" : "Unlock";
-                color1 = theme.activeColor;
-                textColor1 = theme.activeTextColor;
+                color1 = theme.accentColor;
+                textColor1 = theme.onAccentColor;
                 action1Key = "lock";
             } else {
                 action1Cmd = "lock_doors";
                 action1Title = isD ? "قفل" : "Lock";
-                color1 = theme.activeColor;
-                textColor1 = theme.activeTextColor;
+                color1 = theme.accentColor;
+                textColor1 = theme.onAccentColor;
                 action1Key = "lock";
             }
 
@@ -657,7 +657,7 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
 
             if (wide) {
                 views.setTextViewText(R.id.w_car_name, state.deviceName);
-                views.setTextColor(R.id.w_car_name, theme.idleTextColor);
+                views.setTextColor(R.id.w_car_name, theme.textColor);
 
                 views.setTextViewText(R.id.w_upd_time, CarWidgetStore.formatClock(state.lastConnectedMillis));
                 views.setTextColor(R.id.w_upd_time, lineColorMuted);
@@ -676,8 +676,8 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
                 String cmdD2 = state.bondPending ? "ac_off" : "ac_on";
                 String titleD2 = state.getCachedToken("ac");
                 if (titleD2.isEmpty()) titleD2 = isD ? "المكيف" : "A/C";
-                int colorD2 = state.bondPending ? theme.activeColor : theme.idleColor;
-                int textColorD2 = state.bondPending ? theme.activeTextColor : theme.idleTextColor;
+                int colorD2 = state.bondPending ? theme.accentColor : theme.idleColor;
+                int textColorD2 = state.bondPending ? theme.onAccentColor : theme.textColor;
                 setupButton(context, views, appWidgetId, selectedCarId, 2, cmdD2, "ac", titleD2, colorD2, textColorD2);
 
                 String cmdD3;
@@ -689,14 +689,14 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
                     titleD3 = state.getCachedToken("horn");
                     if (titleD3.isEmpty()) titleD3 = isD ? "ضوء وبوق" : "Flash + honk";
                     colorD3 = theme.idleColor;
-                    textColorD3 = theme.idleTextColor;
+                    textColorD3 = theme.textColor;
                     st3 = "horn";
                 } else {
                     cmdD3 = "windows_closed";
                     titleD3 = state.getCachedToken("win");
                     if (titleD3.isEmpty()) titleD3 = isD ? "إغلاق النوافذ" : "Close windows";
                     colorD3 = theme.idleColor;
-                    textColorD3 = theme.idleTextColor;
+                    textColorD3 = theme.textColor;
                     st3 = "win";
                 }
                 setupButton(context, views, appWidgetId, selectedCarId, 3, cmdD3, st3, titleD3, colorD3, textColorD3);

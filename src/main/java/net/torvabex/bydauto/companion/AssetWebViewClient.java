@@ -127,9 +127,9 @@ public final class AssetWebViewClient extends WebViewClient {
     public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
         // Marks the page and the bridge as not ready once the renderer is gone.
         this.activity.pageLoaded = false;
-        BiometricResultSender bridge = this.activity.bridge;
+        WebViewHolder bridge = this.activity.bridge;
         if(bridge != null) {
-            bridge.webViewReady = false;
+            bridge.ready = false;
         }
         // Cleanup is posted to the handler rather than run inside this callback.
         this.activity.handler.post(new CleanupTask(this, 2));
@@ -187,7 +187,7 @@ public final class AssetWebViewClient extends WebViewClient {
         // page.
         this.activity.pageLoaded = true;
         if(this.activity.bridge != null) {
-            this.activity.bridge.webViewReady = true;
+            this.activity.bridge.ready = true;
         }
         // Runs on every page finish, reloads included, so the current intent is handled again each
         // time.

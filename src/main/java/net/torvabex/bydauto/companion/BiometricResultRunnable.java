@@ -7,12 +7,12 @@ package net.torvabex.bydauto.companion;
 import org.json.JSONObject;
 
 public final class BiometricResultRunnable implements Runnable {
-    public final BiometricResultSender sender;
+    public final WebViewHolder sender;
     public final boolean success;
     public final String method;
     public final String error;
 
-    public BiometricResultRunnable(BiometricResultSender sender, boolean success, String method, String error) {
+    public BiometricResultRunnable(WebViewHolder sender, boolean success, String method, String error) {
         this.sender = sender;
         this.success = success;
         this.method = method;
@@ -21,7 +21,7 @@ public final class BiometricResultRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BiometricResultSender sender = this.sender;
+        WebViewHolder sender = this.sender;
         try {
             JSONObject result = new JSONObject();
             result.put("ok", success);

@@ -62,7 +62,7 @@ public final class BleBridge {
     public boolean bondReceiverRegistered = false;
     public boolean idle = true;
     public int connectGeneration = 0;
-    public boolean pendingBond = false;
+    public boolean pendingSearch = false;
     public boolean pairingFlag = false;
     public boolean rePairAllowed = false;
     public boolean bondRequested = false;
@@ -108,7 +108,7 @@ public final class BleBridge {
         }
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
-            handler.post(new CompanionRunnable(this, thread, 2));
+            handler.post(new AckTimeoutTask(this, thread, 2));
         } else if (thread != null) {
             thread.quitSafely();
         }
@@ -194,9 +194,9 @@ public final class BleBridge {
         final ArrayList<String> missingRequired = PhoneKeyBleService.missingPermissions(context);
         final Activity activity = activityRef.get();
         if (!required.isEmpty() && activity != null && !required.isEmpty()) {
-            activity.runOnUiThread(new CompanionRunnable(activity, required, 3));
+            activity.runOnUiThread(new AckTimeoutTask(activity, required, 3));
         }
-        PhoneKeyBleService.refresh();
+        PhoneKeyBleService.poke();
         try {
             return new JSONObject()
                     .put("ok", true)
@@ -219,7 +219,7 @@ public final class BleBridge {
         final ArrayList<String> missingRequired = PhoneKeyBleService.missingPermissions(context);
         final Activity activity = activityRef.get();
         if (!required.isEmpty() && activity != null && !required.isEmpty()) {
-            activity.runOnUiThread(new CompanionRunnable(activity, required, 3));
+            activity.runOnUiThread(new AckTimeoutTask(activity, required, 3));
         }
         if (!missingRequired.isEmpty()) {
             try {
@@ -239,10 +239,10 @@ public final class BleBridge {
         try {
             context.startForegroundService(new Intent(context, PhoneKeyBleService.class)
                     .setAction("net.example.bydauto.spbt.action.START_KEY"));
-            BleScanWakeReceiver.setScheduled(context, true);
-            PhoneKeyBleService.refresh();
+            BleScanWakeReceiver.armScan(context, true);
+            PhoneKeyBleService.poke();
         } catch (Throwable ignore) {
-            BleScanWakeReceiver.setScheduled(context, false);
+            BleScanWakeReceiver.armScan(context, false);
             return errorJson("fgs_start_failed");
         }
         return PhoneKeyBleService.statusJson(context);
@@ -256,7 +256,7 @@ public final class BleBridge {
                 .putBoolean("serviceEnabled", false)
                 .putBoolean("userStoppedService", true)
                 .commit();
-        BleScanWakeReceiver.cancel(context);
+        BleScanWakeReceiver.disarm(context);
         try {
             context.stopService(new Intent(context, PhoneKeyBleService.class));
         } catch (Throwable ignore) { }
@@ -317,7 +317,7 @@ public final class BleBridge {
         if (opType < 0x10 || opType > 0x18) return errorJson("bad_op");
         if (PhoneKeyStore.findPhoneKeyInfo(appContext) == null) return errorJson("no_phone_key");
         if (PhoneKeyStore.getCarPublicKeyB64(appContext).isEmpty()) return errorJson("not_registered");
-        if (!PhoneKeyBleService.hasPermissions(appContext, PhoneKeyBleService.bluetoothPermissions())) {
+        if (!PhoneKeyBleService.missingPermissions(appContext).isEmpty()) {
             return errorJson("no_permission");
         }
 
@@ -338,7 +338,7 @@ public final class BleBridge {
             payload = null;
         }
 
-        final PhoneKeyBleService service = PhoneKeyBleService.instance;
+        final PhoneKeyBleService service = PhoneKeyBleService.running;
         if (service == null || service.workerHandler == null || service.destroyed) {
             return errorJson("service_off");
         }
@@ -356,7 +356,7 @@ public final class BleBridge {
         if (!checkSession(sessionToken)) return errorJson("bad_session");
         try {
             final PhoneKeyInfo info = PhoneKeyStore.getPhoneKeyInfo(appContext);
-            PhoneKeyBleService.refresh();
+            PhoneKeyBleService.poke();
             return new JSONObject()
                     .put("ok", true)
                     .put("alg", "ES256-P256")
@@ -402,7 +402,7 @@ public final class BleBridge {
                 }
             }
             editor.apply();
-            PhoneKeyBleService.refresh();
+            PhoneKeyBleService.poke();
             return PhoneKeyBleService.statusJson(context);
         } catch (Throwable ignore) {
             return errorJson("bad_config");
@@ -477,7 +477,7 @@ public final class BleBridge {
     public String connectDiscoveredCar(String sessionToken, String address) {
         if (!checkSession(sessionToken)) return errorJson("bad_session");
         if (closed) return errorJson("bridge_closed");
-        if (!PhoneKeyBleService.hasPermissions(appContext, PhoneKeyBleService.bluetoothPermissions())) {
+        if (!PhoneKeyBleService.missingPermissions(appContext).isEmpty()) {
             return errorJson("no_permission");
         }
         BluetoothAdapter adapter = null;
@@ -618,10 +618,10 @@ public final class BleBridge {
 
         // Include the car the key service is currently connected to, if any.
         final Context context = this.appContext;
-        DeviceSnapshot active = null;
-        final PhoneKeyBleService service = PhoneKeyBleService.instance;
+        DeviceRecord active = null;
+        final PhoneKeyBleService service = PhoneKeyBleService.running;
         if (service != null && !service.destroyed && "ready".equals(service.state)) {
-            final BluetoothDevice connected = service.connectedDevice;
+            final BluetoothDevice connected = service.device;
             if (connected != null) {
                 String activeAddress = "";
                 String activeName = "SPBT Car";
@@ -629,17 +629,17 @@ public final class BleBridge {
                 try {
                     if (connected.getAddress() != null) activeAddress = connected.getAddress();
                     if (context != null
-                            && PhoneKeyBleService.hasPermissions(context, PhoneKeyBleService.bluetoothPermissions())) {
+                            && PhoneKeyBleService.missingPermissions(context).isEmpty()) {
                         final String name = connected.getName();
                         if (name != null && !name.trim().isEmpty()) activeName = name.trim();
                         if (connected.getBondState() == BluetoothDevice.BOND_BONDED) activeBonded = true;
                     }
                 } catch (Throwable ignore) { }
                 if (!activeAddress.isEmpty()) {
-                    final int activeRssi = service.currentRssi > -127 ? service.currentRssi
-                            : service.lastRssi > -127 ? service.lastRssi : -70;
-                    final long seenAt = service.lastSeenAtMs > 0L ? service.lastSeenAtMs : System.currentTimeMillis();
-                    active = new DeviceSnapshot(connected, activeAddress, activeName, activeRssi, seenAt, activeBonded);
+                    final int activeRssi = service.rssi > -127 ? service.rssi
+                            : service.rawRssi > -127 ? service.rawRssi : -70;
+                    final long seenAt = service.lastRssiWallTs > 0L ? service.lastRssiWallTs : System.currentTimeMillis();
+                    active = new DeviceRecord(connected, activeAddress, activeName, activeRssi, seenAt, now, activeBonded);
                 }
             }
         }
@@ -846,7 +846,7 @@ public final class BleBridge {
     public final String getDeviceName(BluetoothDevice value) {
         if (value == null) return "";
         try {
-            if (!PhoneKeyBleService.hasPermissions(appContext, PhoneKeyBleService.bluetoothPermissions())) return "";
+            if (!PhoneKeyBleService.missingPermissions(appContext).isEmpty()) return "";
             final String name = value.getName();
             return name == null ? "" : name.trim();
         } catch (Throwable ignored) {
@@ -857,7 +857,7 @@ public final class BleBridge {
     public final int getBondState(BluetoothDevice value) {
         if (value == null) return BluetoothDevice.BOND_NONE;
         try {
-            if (!PhoneKeyBleService.hasPermissions(appContext, PhoneKeyBleService.bluetoothPermissions())) {
+            if (!PhoneKeyBleService.missingPermissions(appContext).isEmpty()) {
                 return BluetoothDevice.BOND_NONE;
             }
             return value.getBondState();
@@ -870,7 +870,7 @@ public final class BleBridge {
 
     public static void handleGattStatus(BleBridge bridge, BluetoothGatt callbackGatt, UUID uuid, int status) {
         if (callbackGatt != bridge.gatt || bridge.idle) return;
-        if (uuid != null && !PhoneKeyBleService.FCB3_UUID.equals(uuid)) return;
+        if (uuid != null && !PhoneKeyBleService.WRITE_UUID.equals(uuid)) return;
         if (status == BluetoothGatt.GATT_SUCCESS) {
             bridge.finishPairing(true, true, "");
             return;
@@ -971,6 +971,6 @@ public final class BleBridge {
 
     public final BlePairStepTask pairTimeoutTask = new BlePairStepTask(this, 2);
 
-    public final BleBondStateReceiver bondStateReceiver = new BleBondStateReceiver(this, 2);
+    public final BluetoothStateReceiver bondStateReceiver = new BluetoothStateReceiver(this, 2);
 
 }

@@ -32,7 +32,7 @@ public final class BleScanCallback extends ScanCallback {
             case 0:
                 // Results without a device are dropped here, before anything is queued.
                 if (scanResult != null && scanResult.getDevice() != null) {
-                    ((PhoneKeyBleService) this.owner).runOnWorker(new ScanResultTask(this, scanResult, 0));
+                    ((PhoneKeyBleService) this.owner).post(new ScanResultTask(this, scanResult, 0));
                     break;
                 }
                 break;
@@ -44,7 +44,7 @@ public final class BleScanCallback extends ScanCallback {
                     if (device != null && !((BleBridge) this.owner).closed) {
                         Handler handlerActiveHandler = ((BleBridge) this.owner).activeHandler();
                         if (handlerActiveHandler != null) {
-                            handlerActiveHandler.post(new CompanionRunnable(this, scanResult, 4));
+                            handlerActiveHandler.post(new AckTimeoutTask(this, scanResult, 4));
                         }
                     }
                 }
@@ -61,7 +61,7 @@ public final class BleScanCallback extends ScanCallback {
                 if (list != null) {
                     Iterator it = list.iterator();
                     while (it.hasNext()) {
-                        ((PhoneKeyBleService) this.owner).runOnWorker(new ScanResultTask(this, (ScanResult) it.next(), 1));
+                        ((PhoneKeyBleService) this.owner).post(new ScanResultTask(this, (ScanResult) it.next(), 1));
                     }
                     break;
                 }
@@ -72,7 +72,7 @@ public final class BleScanCallback extends ScanCallback {
                 if (list != null && !list.isEmpty() && !((BleBridge) this.owner).closed) {
                     Handler handlerActiveHandler = ((BleBridge) this.owner).activeHandler();
                     if (handlerActiveHandler != null) {
-                        handlerActiveHandler.post(new CompanionRunnable(this, list, 5));
+                        handlerActiveHandler.post(new AckTimeoutTask(this, list, 5));
                     }
                 }
                 break;
@@ -83,7 +83,7 @@ public final class BleScanCallback extends ScanCallback {
     public final void onScanFailed(int i) {
         switch (this.mode) {
             case 0:
-                ((PhoneKeyBleService) this.owner).runOnWorker(new ScanFailureTask(this, i, 0));
+                ((PhoneKeyBleService) this.owner).post(new ScanFailureTask(this, i, 0));
                 break;
             default:
                 // Unlike results, failures are posted even when the bridge is closed, as long as

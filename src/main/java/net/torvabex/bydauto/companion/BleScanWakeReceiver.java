@@ -1,7 +1,7 @@
 /*
  * Wakes the phone-key service through a background BLE scan that the system runs for the app and
  * reports by broadcast PendingIntent. armScan starts a low-power scan filtered on
- * PhoneKeyBleService.serviceUuid. It uses a single first-match/match-lost scan ("first") for noCb
+ * PhoneKeyBleService.SERVICE_UUID. It uses a single first-match/match-lost scan ("first") for noCb
  * requests when the adapter offloads filtering, and an all-matches scan ("all") otherwise.
  * onReceive starts PhoneKeyBleService on a match, or falls back to a throttled resume
  * notification. The armed flag, mode and timestamps are kept in PhoneKeyBleService's preferences,
@@ -56,7 +56,7 @@ public class BleScanWakeReceiver extends BroadcastReceiver {
     public final void onReceive(Context ctx, Intent data) {
         if (data == null || !ACTION_WAKE.equals(data.getAction())) return;
         Context c = ctx.getApplicationContext();
-        SharedPreferences p = PhoneKeyBleService.getPrefs(c);
+        SharedPreferences p = PhoneKeyBleService.prefs(c);
 
         // the background scan reported an error
         if (data.hasExtra(BluetoothLeScanner.EXTRA_ERROR_CODE)) {
@@ -67,7 +67,7 @@ public class BleScanWakeReceiver extends BroadcastReceiver {
                 p.edit().putBoolean(K_ARMED, false).putBoolean(K_FORCE_ALL, true).putLong(K_LAST_ARM_TS, 0L).commit();
                 // Re-arms only while the service is not running, is enabled, and has not been
                 // stopped by the user.
-                if (PhoneKeyBleService.instance == null && p.getBoolean("serviceEnabled", false) && !p.getBoolean("userStoppedService", false)) {
+                if (PhoneKeyBleService.running == null && p.getBoolean("serviceEnabled", false) && !p.getBoolean("userStoppedService", false)) {
                     armScan(c, false);
                 }
             } else {
@@ -85,7 +85,7 @@ public class BleScanWakeReceiver extends BroadcastReceiver {
             disarm(c);
             return;
         }
-        if (PhoneKeyBleService.instance != null) return;
+        if (PhoneKeyBleService.running != null) return;
         long now = System.currentTimeMillis();
         // Starts the service at most once per 10 seconds. For example, a match at t=25000 after
         // one at t=18000 is ignored, because 7000 < 10000. The timestamp is saved before the start
@@ -114,7 +114,7 @@ public class BleScanWakeReceiver extends BroadcastReceiver {
     public static void armScan(Context ctx, boolean noCb) {
         if (ctx == null) return;
         Context c = ctx.getApplicationContext();
-        SharedPreferences p = PhoneKeyBleService.getPrefs(c);
+        SharedPreferences p = PhoneKeyBleService.prefs(c);
         if (!p.getBoolean("serviceEnabled", false) || p.getBoolean("userStoppedService", false)) return;
         // Background scanning needs BLUETOOTH_SCAN from API 31 and fine location before that.
         String perm = Build.VERSION.SDK_INT >= 31 ? Manifest.permission.BLUETOOTH_SCAN : Manifest.permission.ACCESS_FINE_LOCATION;
@@ -143,7 +143,7 @@ public class BleScanWakeReceiver extends BroadcastReceiver {
         try {
             List<ScanFilter> filters = new ArrayList<>();
             filters.add(new ScanFilter.Builder()
-                    .setServiceUuid(ParcelUuid.fromString(PhoneKeyBleService.serviceUuid.toString())).build());
+                    .setServiceUuid(ParcelUuid.fromString(PhoneKeyBleService.SERVICE_UUID.toString())).build());
             int cb = single
                     ? ScanSettings.CALLBACK_TYPE_FIRST_MATCH | ScanSettings.CALLBACK_TYPE_MATCH_LOST
                     : ScanSettings.CALLBACK_TYPE_ALL_MATCHES;
@@ -182,7 +182,7 @@ public class BleScanWakeReceiver extends BroadcastReceiver {
     public static void disarm(Context ctx) {
         if (ctx == null) return;
         Context c = ctx.getApplicationContext();
-        SharedPreferences p = PhoneKeyBleService.getPrefs(c);
+        SharedPreferences p = PhoneKeyBleService.prefs(c);
         try {
             PendingIntent pi = pendingScanIntent(c, false);
             BluetoothLeScanner scanner = getScanner(c);
@@ -215,7 +215,7 @@ public class BleScanWakeReceiver extends BroadcastReceiver {
     public static void notifyResume(Context ctx, boolean nearby) {
         try {
             Context c = ctx.getApplicationContext();
-            SharedPreferences p = PhoneKeyBleService.getPrefs(c);
+            SharedPreferences p = PhoneKeyBleService.prefs(c);
             long now = System.currentTimeMillis();
             // Posts at most one notification per 15 minutes (900000 ms). K_LAST_NOTIF_TS is
             // written only after notify succeeds.

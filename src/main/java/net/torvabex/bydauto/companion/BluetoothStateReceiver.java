@@ -33,13 +33,13 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
         Object t = this.target;
         switch (mode) {
             case 0:
-                ((PhoneKeyBleService) t).enqueue(new ServiceTask((PhoneKeyBleService) t, 6));
+                ((PhoneKeyBleService) t).post(new ServiceTask((PhoneKeyBleService) t, 6));
                 break;
             case 1:
                 // When the broadcast lacks EXTRA_STATE, the value falls back to
                 // BluetoothAdapter.ERROR, so the task always receives an int.
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-                ((PhoneKeyBleService) t).enqueue(new ScanFailureTask(this, state, 1));
+                ((PhoneKeyBleService) t).post(new ScanFailureTask(this, state, 1));
                 break;
             default:
                 if (intent != null && BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(intent.getAction())) {

@@ -41,7 +41,7 @@ public final class CarCommandTask implements Runnable {
                                 // temperature.
                                 if ("ac_on".equals(str)) {
                                     extra = new JSONObject();
-                                    android.content.SharedPreferences p = ApnPrefs.getPrefs(context);
+                                    android.content.SharedPreferences p = CarWidgetStore.getPrefs(context);
                                     int t = p.getInt("last_ac_temp", 22);
                                     // A stored value outside 16..32 falls back to the default, so
                                     // a stored 35 is sent as 22, while 16 and 32 are kept.
@@ -130,7 +130,7 @@ public final class CarCommandTask implements Runnable {
                                             // unverified command never overwrites the stored car
                                             // state.
                                             if (tel != null && ok) {
-                                                ApnPrefs.mergeTelemetry(context, null, tel);
+                                                CarWidgetStore.mergeTelemetry(context, null, tel);
                                             }
                                             flags = new StateFlags(ok, blocked);
                                         }
@@ -158,15 +158,15 @@ public final class CarCommandTask implements Runnable {
                                 String commandName = statusKey != null ? statusKey : str;
                                 // Uses 4500L as the status time argument; the text language
                                 // follows useArabic.
-                                ApnPrefs.setCommandStatus(context, commandName, useArabic ? "السيارة نائمة" : "Car asleep", 4500L);
+                                CarWidgetStore.setCommandStatus(context, commandName, useArabic ? "السيارة نائمة" : "Car asleep", 4500L);
                             } else {
                                 String commandName = statusKey != null ? statusKey : str;
-                                ApnPrefs.setCommandStatus(context, commandName, useArabic ? "لا يوجد رد" : "No answer", 4500L);
+                                CarWidgetStore.setCommandStatus(context, commandName, useArabic ? "لا يوجد رد" : "No answer", 4500L);
                             }
 
                             // Runs after the preferences are updated, so widgets and tile read the
                             // new state.
                             ApnCarWidgetProvider.refreshAllWidgets(context);
-                            CarLockTileService.requestTileRefresh(context);
+                            CarLockTileService.requestListening(context);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Keeps the companion app's widget data in one preferences file and turns it into a WidgetState
+ * Keeps the companion app's widget data in one preferences file and turns it into a ConnectionState
  * for the widgets. Incoming JSON arrives either whole through saveWidgetStateJson or as partial
  * telemetry through mergeTelemetry, which folds new keys into the stored copy. Both write the same
  * last_widget_state_json and updated_epoch_ms keys. loadWidgetState then layers defaults, separate
@@ -161,8 +161,8 @@ public abstract class CarWidgetStore {
    * Builds the state in three layers, each overriding the last: hard-coded defaults, the separate
    * preference keys, then the stored JSON.
    */
-  public static WidgetState loadWidgetState(Context context) {
-    WidgetState st = new WidgetState();
+  public static ConnectionState loadWidgetState(Context context) {
+    ConnectionState st = new ConnectionState();
     st.connectionState = 0;
     // These defaults equal the B8 registration and the apn theme, and stay when nothing has been
     // saved.

@@ -111,7 +111,7 @@ public final class ConnectRunnable implements Runnable {
                 // A device cached from scanning is reused. Otherwise the adapter builds one from
                 // the address, and an invalid address reports a failed pair with reason
                 // bad_address.
-                CachedDevice cached = bridge.devicesByAddress.get(address);
+                DeviceRecord cached = bridge.devicesByAddress.get(address);
                 BluetoothDevice device = cached != null ? cached.device : null;
                 if (device == null) {
                     try {

@@ -20,7 +20,7 @@ public final class ConnectionState {
     public int reconnectDelay;
     public int errorCode;
     public int retryCount;
-    public int connectAttempts;
+    public boolean connectAttempts;
     public boolean discovering;
     public boolean targetDevice;
     public boolean hasConnected;
@@ -35,6 +35,7 @@ public final class ConnectionState {
     public int wifiSources;
     public int sensorCount;
     public int alarmCount;
+    public int attemptCount;
     public int scanCount;
     public boolean bondPending;
 

@@ -1,7 +1,7 @@
 /*
  * A single Runnable whose mode selects among five delayed actions, most guarded so a stale post
  * does nothing. Mode 0 retries a MainActivity page load, and modes 1 and 2 send a command through
- * PhoneKeyBleService. Mode 3 reads a characteristic on a CarGattSession, and any other mode
+ * PhoneKeyBleService. Mode 3 reads a characteristic on a BleBridge, and any other mode
  * handles a GATT service-discovery result during pairing. target and payload are cast per mode, so
  * the constructor arguments must match the chosen mode.
  */
@@ -54,8 +54,8 @@ public final class DispatchRunnable implements Runnable {
                 // When the service is not destroyed, its state is "ready" and it is authenticated,
                 // the latch goes to sendCommand. Otherwise the latch is completed here with
                 // not_authenticated and false.
-                if (!service.destroyed && "ready".equals(service.connectionState) && service.isAuthenticated()) {
-                    service.sendCommand(token, true, latch, null);
+                if (!service.destroyed && "ready".equals(service.state) && service.isAuthenticated()) {
+                    service.enqueueOp(token, true, latch, null);
                 } else {
                     latch.complete("not_authenticated", false);
                 }
@@ -64,14 +64,14 @@ public final class DispatchRunnable implements Runnable {
             case 2: {
                 int token = this.token;
                 byte[] data = (byte[]) this.payload;
-                ((PhoneKeyBleService) this.target).sendCommand(token, true, null, data);
+                ((PhoneKeyBleService) this.target).enqueueOp(token, true, null, data);
                 return;
             }
             case 3: {
-                CarGattSession session = (CarGattSession) this.target;
+                BleBridge session = (BleBridge) this.target;
                 // Skips the read if the session went idle or a newer sessionToken replaced the one
                 // captured at posting.
-                if (!session.idle && this.token == session.sessionToken) {
+                if (!session.idle && this.token == session.connectGeneration) {
                     BluetoothGatt gatt = session.gatt;
                     // The same BluetoothGatt object must still be current, so a reconnect in
                     // between cancels the read.
@@ -89,7 +89,7 @@ public final class DispatchRunnable implements Runnable {
             }
             default:
                 GattCallback gattCb = (GattCallback) this.target;
-                CarGattSession bridge = (CarGattSession) gattCb.owner;
+                BleBridge bridge = (BleBridge) gattCb.owner;
                 if (this.payload == bridge.gatt && !bridge.idle) {
                     // A non-zero token is a failed discovery status. Pairing ends with reason
                     // discover_status_ plus the code, e.g. discover_status_133, while still
@@ -98,13 +98,13 @@ public final class DispatchRunnable implements Runnable {
                         bridge.finishPairing(false, bridge.isBonded(bridge.device), "discover_status_" + this.token);
                         return;
                     }
-                    BluetoothGattService service = ((BluetoothGatt) this.payload).getService(PhoneKeyBleService.serviceUuid);
+                    BluetoothGattService service = ((BluetoothGatt) this.payload).getService(PhoneKeyBleService.SERVICE_UUID);
                     if (service == null) {
-                        // A device without the PhoneKeyBleService.serviceUuid service ends pairing
+                        // A device without the PhoneKeyBleService.SERVICE_UUID service ends pairing
                         // with reason not_spbt_car.
                         bridge.finishPairing(false, bridge.isBonded(bridge.device), "not_spbt_car");
                     } else {
-                        BluetoothGattCharacteristic spareRead = service.getCharacteristic(PhoneKeyBleService.spareUuid);
+                        BluetoothGattCharacteristic spareRead = service.getCharacteristic(PhoneKeyBleService.WRITE_UUID);
                         // Stored on the session even when null, so later reads see the
                         // characteristic that applies now.
                         bridge.characteristic = spareRead;

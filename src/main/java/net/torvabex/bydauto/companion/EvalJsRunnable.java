@@ -29,9 +29,9 @@ public final class EvalJsRunnable implements Runnable {
                 Context ctx = this.host.context;
                 try {
                     // Saving comes first, and a throw here skips both refresh calls that follow.
-                    ApnPrefs.saveWidgetStateJson(ctx, re);
+                    CarWidgetStore.saveWidgetStateJson(ctx, re);
                     ApnCarWidgetProvider.refreshAllWidgets(ctx);
-                    CarLockTileService.requestTileUpdate(ctx);
+                    CarLockTileService.requestListening(ctx);
                     return;
                 } catch (Throwable ignored) {
                     return;

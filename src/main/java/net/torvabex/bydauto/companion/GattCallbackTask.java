@@ -43,10 +43,10 @@ public final class GattCallbackTask implements Runnable {
                 PhoneKeyBleService phoneKeyBleService = (PhoneKeyBleService) this.callback.owner;
                 // Only a request at stage 2 is failed; a non-zero status at any other stage, or
                 // with no request, is ignored. For example, status 8 finishes with write_status_8.
-                if (this.gatt == phoneKeyBleService.gatt && phoneKeyBleService.currentOp != null && phoneKeyBleService.currentOp.stage == 2 && this.status != 0) {
+                if (this.gatt == phoneKeyBleService.gatt && phoneKeyBleService.currentOp != null && phoneKeyBleService.currentOp.attempts == 2 && this.status != 0) {
                     sbAppend = new StringBuilder("write_status_");
                     sbAppend.append(this.status);
-                    phoneKeyBleService.finishCurrentRequest(sbAppend.toString(), false);
+                    phoneKeyBleService.finishOp(sbAppend.toString(), false);
                 }
                 return;
             case 1:
@@ -56,7 +56,7 @@ public final class GattCallbackTask implements Runnable {
                     if (i != 0) {
                         sbAppend = new StringBuilder("cccd_status_");
                         sbAppend.append(this.status);
-                        phoneKeyBleService2.disconnect(sbAppend.toString());
+                        phoneKeyBleService2.resetConnection(sbAppend.toString());
                     } else {
                         phoneKeyBleService2.state = "ready";
                         phoneKeyBleService2.lastCarContactTs = SystemClock.elapsedRealtime();
@@ -77,7 +77,7 @@ public final class GattCallbackTask implements Runnable {
                         phoneKeyBleService2.keyUnknownOnCar = PhoneKeyStore.isUnknownOnCar(phoneKeyBleService2);
                         // Arming is refreshed only when an arm flag is already set.
                         if (phoneKeyBleService2.armedUnlock || phoneKeyBleService2.armedWelcome) {
-                            phoneKeyBleService2.refreshArmState();
+                            phoneKeyBleService2.evaluateProximity(SystemClock.elapsedRealtime());
                         }
                         try {
                             this.gatt.readRemoteRssi();
@@ -88,10 +88,10 @@ public final class GattCallbackTask implements Runnable {
                         // when the key is known to the car.
                         if (phoneKeyBleService2.opQueue.isEmpty()) {
                             if (!phoneKeyBleService2.keyUnknownOnCar) {
-                                phoneKeyBleService2.sendRequest(16);
+                                phoneKeyBleService2.enqueue(16);
                             }
                         } else {
-                            phoneKeyBleService2.processQueue();
+                            phoneKeyBleService2.pumpQueue();
                         }
                     }
                 }
@@ -103,17 +103,17 @@ public final class GattCallbackTask implements Runnable {
                     // Characteristics are looked up only after successful discovery; a failed
                     // discovery leaves both null and takes the reject path.
                     if (this.status == 0) {
-                        service = this.gatt.getService(PhoneKeyBleService.serviceUuid);
+                        service = this.gatt.getService(PhoneKeyBleService.SERVICE_UUID);
                     }
-                    BluetoothGattCharacteristic characteristic = service != null ? service.getCharacteristic(PhoneKeyBleService.challengeUuid) : null;
-                    BluetoothGattCharacteristic characteristic2 = service != null ? service.getCharacteristic(PhoneKeyBleService.ackUuid) : null;
+                    BluetoothGattCharacteristic characteristic = service != null ? service.getCharacteristic(PhoneKeyBleService.CHALLENGE_UUID) : null;
+                    BluetoothGattCharacteristic characteristic2 = service != null ? service.getCharacteristic(PhoneKeyBleService.ACK_UUID) : null;
                     if (characteristic == null || characteristic2 == null) {
                         if (phoneKeyBleService3.device != null) {
                             // The device is rejected for 60 seconds: its address maps to
                             // elapsedRealtime + 60000 until a reconfiguration clears the map.
                             phoneKeyBleService3.rejectedUntil.put(phoneKeyBleService3.device.getAddress(), Long.valueOf(SystemClock.elapsedRealtime() + 60000));
                         }
-                        phoneKeyBleService3.disconnect("not_spbt_v2");
+                        phoneKeyBleService3.resetConnection("not_spbt_v2");
                     } else {
                         phoneKeyBleService3.readChar = characteristic;
                         phoneKeyBleService3.writeChar = characteristic2;
@@ -123,7 +123,7 @@ public final class GattCallbackTask implements Runnable {
                             // characteristic stored as writeChar; the value {1, 0} is the standard
                             // enable-notifications value.
                             if (this.gatt.setCharacteristicNotification(characteristic2, true)) {
-                                BluetoothGattDescriptor descriptor = characteristic2.getDescriptor(PhoneKeyBleService.cccdUuid);
+                                BluetoothGattDescriptor descriptor = characteristic2.getDescriptor(PhoneKeyBleService.CCCD_UUID);
                                 if (descriptor != null) {
                                     byte[] bArr = new byte[2];
                                     bArr[0] = 1;
@@ -144,7 +144,7 @@ public final class GattCallbackTask implements Runnable {
                         // write or a SecurityException all end here; on success, setup continues
                         // in mode 1 when the write completes.
                         if (!zWriteDescriptor) {
-                            phoneKeyBleService3.disconnect("cccd_failed");
+                            phoneKeyBleService3.resetConnection("cccd_failed");
                         }
                     }
                 }

@@ -150,7 +150,7 @@ public final class GattEventTask implements Runnable {
                             if (orphan != null) {
                                 devicesByAddress.put(bondedKey, new DeviceRecord(
                                         bondDev, bondedKey, orphan.name, orphan.rssi,
-                                        orphan.scanRecord, orphan.lastSeenMs, true));
+                                        orphan.seenAtMs, orphan.lastSeenMs, true));
                             }
                             bridge.targetAddress = bondedKey;
                         } else {

@@ -42,17 +42,17 @@ public final class GattMtuTask implements Runnable {
                         try {
                             // The discovery result arrives in GattCallbackTask's default mode.
                             if (!this.gatt.discoverServices()) {
-                                phoneKeyBleService.disconnect("discover_failed");
+                                phoneKeyBleService.resetConnection("discover_failed");
                                 break;
                             }
                         } catch (SecurityException unused) {
-                            phoneKeyBleService.disconnect("no_permission");
+                            phoneKeyBleService.resetConnection("no_permission");
                             break;
                         }
                     } else {
                         StringBuilder sb = new StringBuilder("mtu_");
                         sb.append(this.value);
-                        phoneKeyBleService.disconnect(sb.toString());
+                        phoneKeyBleService.resetConnection(sb.toString());
                     }
                 }
                 return;
@@ -60,10 +60,10 @@ public final class GattMtuTask implements Runnable {
                 PhoneKeyBleService phoneKeyBleService2 = (PhoneKeyBleService) this.callback.owner;
                 if (this.gatt == phoneKeyBleService2.gatt && this.status == 0) {
                     long jElapsedRealtime = SystemClock.elapsedRealtime();
-                    phoneKeyBleService2.updateRssi(this.value);
+                    phoneKeyBleService2.onRssi(this.value);
                     phoneKeyBleService2.markCarContact(jElapsedRealtime);
                     // True when motion was seen recently or the user is active.
-                    boolean z = (phoneKeyBleService2.motion != null && phoneKeyBleService2.motion.isMotionRecent()) || phoneKeyBleService2.isUserActive();
+                    boolean z = (phoneKeyBleService2.motion != null && phoneKeyBleService2.motion.isMotionRecent()) || phoneKeyBleService2.isScreenOn();
                     // The poll interval is 7500 ms by default and 900 ms when moving or armed for
                     // unlock. It drops to 350 ms when armed, moving and within 3 of the
                     // welcomeRssi threshold; with the default -85, an rssi of -88 or stronger
@@ -79,7 +79,7 @@ public final class GattMtuTask implements Runnable {
                     // polls and restamps lastPollTs.
                     if (phoneKeyBleService2.currentOp == null && phoneKeyBleService2.opQueue.isEmpty() && !phoneKeyBleService2.keyUnknownOnCar && (phoneKeyBleService2.lastPollTs == 0 || jElapsedRealtime - phoneKeyBleService2.lastPollTs >= j)) {
                         phoneKeyBleService2.lastPollTs = jElapsedRealtime;
-                        phoneKeyBleService2.sendRequest(16);
+                        phoneKeyBleService2.enqueue(16);
                     }
                 }
                 return;
@@ -98,15 +98,15 @@ public final class GattMtuTask implements Runnable {
                             // 517 is the largest ATT MTU Android accepts; the result comes back in
                             // mode 0.
                             if (!this.gatt.requestMtu(517)) {
-                                phoneKeyBleService3.disconnect("mtu_request_failed");
+                                phoneKeyBleService3.resetConnection("mtu_request_failed");
                             }
                         } catch (SecurityException unused2) {
-                            phoneKeyBleService3.disconnect("no_permission");
+                            phoneKeyBleService3.resetConnection("no_permission");
                         }
                     } else {
                         StringBuilder sb2 = new StringBuilder("disconnected_");
                         sb2.append(this.value);
-                        phoneKeyBleService3.disconnect(sb2.toString());
+                        phoneKeyBleService3.resetConnection(sb2.toString());
                     }
                 } else if (this.status == 0) {
                     try {

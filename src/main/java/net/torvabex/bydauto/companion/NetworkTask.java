@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 public final class NetworkTask implements Runnable {
-    public final BiometricResultSender bridge;
+    public final WebViewHolder bridge;
     public final int kind;
     /**
      * For kind 0 this is the HTTP method string; for other kinds it is the LocationManager whose
@@ -47,7 +47,7 @@ public final class NetworkTask implements Runnable {
      */
     public final Object callbackId;
 
-    public NetworkTask(BiometricResultSender bridge, Object method, Serializable url, Serializable body, Object callbackId, int kind) {
+    public NetworkTask(WebViewHolder bridge, Object method, Serializable url, Serializable body, Object callbackId, int kind) {
         this.kind = kind;
         this.bridge = bridge;
         this.method = method;
@@ -60,7 +60,7 @@ public final class NetworkTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                BiometricResultSender bridge = this.bridge;
+                WebViewHolder bridge = this.bridge;
                 String method = (String) this.method;
                 String url = (String) this.url;
                 String body = (String) this.body;
@@ -344,17 +344,17 @@ public final class NetworkTask implements Runnable {
                 if (bridge.activity != null && bridge.webView != null) bridge.activity.runOnUiThread(new PromptTask(bridge, callbackId, result, 1));
                 break;
             default:
-                BiometricResultSender bridge2 = this.bridge;
+                WebViewHolder bridge2 = this.bridge;
                 LocationManager locMgr = (LocationManager) this.method;
                 // Updates are stopped before any delivery, whichever outcome follows.
-                bridge2.stopLocationUpdates(locMgr);
+                bridge2.clearListener(locMgr);
                 Location[] ref = (Location[]) this.url;
                 // Order of choice: the held fix; otherwise, unless the flag is set, the fallback
                 // Location; otherwise, unless the flag is set, a "timeout" error. With the flag
                 // set and no fix, nothing is delivered.
                 if (ref[0] != null) bridge2.deliverLocation(ref[0], false);
                 else if (!((boolean[]) this.body)[0] && this.callbackId != null) bridge2.deliverLocation((Location) this.callbackId, false);
-                else if (!((boolean[]) this.body)[0]) bridge2.deliverLocationError("timeout");
+                else if (!((boolean[]) this.body)[0]) bridge2.reportStatus("timeout");
                 break;
         }
     }

@@ -34,7 +34,7 @@ public final class NfcTagCallback implements NfcAdapter.ReaderCallback {
         if (tag == null) return;
 
         try {
-            String uidHex = WebViewHolder.toHex(tag.getId());
+            String uidHex = PhoneKeyStore.toHex(tag.getId());
             String[] techs = tag.getTechList();
             StringBuilder techSb = new StringBuilder();
             if (techs != null) {
@@ -52,7 +52,7 @@ public final class NfcTagCallback implements NfcAdapter.ReaderCallback {
             try {
                 NfcA nfca = NfcA.get(tag);
                 if (nfca != null) {
-                    atqaHex = WebViewHolder.toHex(nfca.getAtqa());
+                    atqaHex = PhoneKeyStore.toHex(nfca.getAtqa());
                     // getSak returns a short, and masking gives a non-negative int printed as at
                     // least two upper-case hex digits; for example, 0x20 gives "20".
                     sak = String.format("%02X", nfca.getSak() & 0xFFFF);
@@ -65,11 +65,11 @@ public final class NfcTagCallback implements NfcAdapter.ReaderCallback {
             try {
                 IsoDep iso = IsoDep.get(tag);
                 if (iso != null) {
-                    historical = WebViewHolder.toHex(iso.getHistoricalBytes());
+                    historical = PhoneKeyStore.toHex(iso.getHistoricalBytes());
                     try {
                         // The SELECT probe is nested inside this try, so it runs only when reading
                         // the hi-layer response does not throw.
-                        hiLayer = WebViewHolder.toHex(iso.getHiLayerResponse());
+                        hiLayer = PhoneKeyStore.toHex(iso.getHiLayerResponse());
 
                         // Best-effort APDU SELECT of the PPSE; the response is recorded as selectProbe.
                         try {
@@ -85,7 +85,7 @@ public final class NfcTagCallback implements NfcAdapter.ReaderCallback {
                             // The raw response, status word included, is stored as hex; the 1500
                             // ms timeout set above bounds the wait.
                             byte[] resp = iso.transceive(selectPpse);
-                            selectResp = WebViewHolder.toHex(resp);
+                            selectResp = PhoneKeyStore.toHex(resp);
                             iso.close();
                         } catch (Throwable ignored) {}
                     } catch (Throwable ignored) {}

@@ -6,7 +6,7 @@
  * checked against the stored car public keys. A periodic tick smooths RSSI, times out stuck links
  * and operations, queues polls, and runs evaluateProximity, which queues welcome, unlock and
  * walk-away lock operations. Arming flags and cooldowns keep those automatic operations from
- * repeating, and manual operations carry a CommandResult that runCommand blocks on from another
+ * repeating, and manual operations carry a CompletionLatch that runCommand blocks on from another
  * thread.
  */
 package net.torvabex.bydauto.companion;
@@ -120,20 +120,20 @@ public class PhoneKeyBleService extends Service {
 
     public HandlerThread workerThread;
     public Handler workerHandler;
-    public MotionMonitor motion;
+    public MotionDetector motion;
     public PowerManager.WakeLock wakeLock;
     public BluetoothAdapter bluetoothAdapter;
     /**
      * At most one operation is in flight. attempts 1 means the challenge read is outstanding, and
      * attempts 2 means the signed frame was written and the ACK is awaited.
      */
-    public PendingOp currentOp;
+    public AuthRequest currentOp;
     public BluetoothLeScanner scanner;
     public BluetoothGatt gatt;
     public volatile BluetoothDevice device;
     public BluetoothGattCharacteristic readChar;
     public BluetoothGattCharacteristic writeChar;
-    public KeyInfo phoneKey;
+    public PhoneKeyInfo phoneKey;
     public volatile boolean destroyed = false;
     /**
      * startScan uses scanStartedAt to refuse a new scan within 6.5 s of the previous start, and
@@ -162,6 +162,10 @@ public class PhoneKeyBleService extends Service {
      * and for the presence bit in the signed frame.
      */
     public long lastCarContactTs = 0L;
+    /**
+     * Set once notifications are enabled and the link is ready for operations.
+     */
+    public volatile boolean linkReady = false;
     public boolean highPriority = false;
     /**
      * Counts consecutive link-level failures. finishOp resets the connection at three, and car
@@ -253,7 +257,7 @@ public class PhoneKeyBleService extends Service {
     public boolean waitCarRearm = false;
 
     /**
-     * Mirrors KeyStore's "unknown on car" flag. While set, evaluateProximity does nothing and
+     * Mirrors PhoneKeyStore's "unknown on car" flag. While set, evaluateProximity does nothing and
      * polls slow to one every 60 s.
      */
     public volatile boolean keyUnknownOnCar = false;
@@ -281,10 +285,10 @@ public class PhoneKeyBleService extends Service {
      * Holds at most six waiting operations. Manual ones stay ahead of automatic ones, as enqueueOp
      * arranges.
      */
-    public final ArrayDeque<PendingOp> opQueue = new ArrayDeque<>();
+    public final ArrayDeque<AuthRequest> opQueue = new ArrayDeque<>();
     public String lastNotificationText = "";
-    public final PeriodicTask periodicTask = new PeriodicTask(this, 2);
-    public final LeScanCallback scanCallback = new LeScanCallback(this, 0);
+    public final WatchdogTask periodicTask = new WatchdogTask(this, 2);
+    public final BleScanCallback scanCallback = new BleScanCallback(this, 0);
     public final GattCallback gattCallback = new GattCallback(this, 0);
     public String lastCarKeyId = "";
     public long lastNotifyTs = 0L;
@@ -292,14 +296,14 @@ public class PhoneKeyBleService extends Service {
      * screenReceiver is registered for ACTION_SCREEN_ON and stateReceiver for Bluetooth adapter
      * state changes in onCreate, and both are unregistered in onDestroy.
      */
-    public final ServiceReceiver screenReceiver = new ServiceReceiver(this, 0);
-    public final ServiceReceiver stateReceiver = new ServiceReceiver(this, 1);
+    public final BluetoothStateReceiver screenReceiver = new BluetoothStateReceiver(this, 0);
+    public final BluetoothStateReceiver stateReceiver = new BluetoothStateReceiver(this, 1);
 
     // Runs a command on the worker thread and waits for the car's ACK.
-    public static CommandResult runCommand(int kind) {
+    public static CompletionLatch runCommand(int kind) {
         // The result is returned on every path. Callers read the reason and outcome from it
         // instead of from an exception.
-        CommandResult result = new CommandResult();
+        CompletionLatch result = new CompletionLatch();
         PhoneKeyBleService service = running;
         if (service == null || service.workerHandler == null || service.destroyed) {
             result.complete("service_off", false);
@@ -319,7 +323,7 @@ public class PhoneKeyBleService extends Service {
         // This always evaluates to 2200 ms: min(2200, 6000) is 2200, and max(300, 2200) keeps it.
         long timeoutMs = Math.max(300L, Math.min(2200L, 6000L));
         // post returns false once the worker looper has quit, for example after onDestroy.
-        if (!service.workerHandler.post(new CommandTask(service, result, kind, 1))) {
+        if (!service.workerHandler.post(new DispatchRunnable(service, result, kind, 1))) {
             result.complete("worker_stopped", false);
             return result;
         }
@@ -339,14 +343,14 @@ public class PhoneKeyBleService extends Service {
     }
 
     /**
-     * Wakes the worker with WorkerTask kind 1. It does nothing when no service or handler exists.
+     * Wakes the worker with ServiceTask kind 1. It does nothing when no service or handler exists.
      */
     public static void poke() {
         PhoneKeyBleService service = running;
         if (service != null) {
             Handler handler = service.workerHandler;
             if (handler != null) {
-                handler.post(new WorkerTask(service, 1));
+                handler.post(new ServiceTask(service, 1));
             }
         }
     }
@@ -400,31 +404,31 @@ public class PhoneKeyBleService extends Service {
             lastAck.put("reason", service != null ? service.lastReason : "");
             lastAck.put("ts", service != null ? service.lastOpWall : 0L);
             status.put("lastAck", lastAck);
-            KeyInfo key;
-            // Falls back to KeyStore when the service is absent or has not loaded its key yet.
+            PhoneKeyInfo key;
+            // Falls back to PhoneKeyStore when the service is absent or has not loaded its key yet.
             if (service == null || (key = service.phoneKey) == null) {
-                key = KeyStore.findPhoneKeyInfo(context);
+                key = PhoneKeyStore.findPhoneKeyInfo(context);
             }
             status.put("hasPhoneKey", key != null);
-            status.put("keyIdHex", key != null ? KeyStore.toHex(key.keyId) : "");
+            status.put("keyIdHex", key != null ? PhoneKeyStore.toHex(key.keyId) : "");
             status.put("hardwareBacked", key != null && key.hardwareBacked);
-            status.put("hasCarKey", !KeyStore.activeCarKey(context).isEmpty());
-            boolean unknownOnCar = KeyStore.isUnknownOnCar(context);
+            status.put("hasCarKey", !PhoneKeyStore.getCarPublicKeyB64(context).isEmpty());
+            boolean unknownOnCar = PhoneKeyStore.isUnknownOnCar(context);
             status.put("keyUnknownOnCar", unknownOnCar);
             // Registration needs a phone key, an active car key and no "unknown on car" flag.
             status.put("keyRegisteredOnCar",
-                    key != null && !KeyStore.activeCarKey(context).isEmpty() && !unknownOnCar);
+                    key != null && !PhoneKeyStore.getCarPublicKeyB64(context).isEmpty() && !unknownOnCar);
             status.put("activeVehicleId",
                     context.getSharedPreferences("spbt_phone_key_prefs_v2", Context.MODE_PRIVATE)
                             .getString("car_active_vehicle_id", ""));
-            status.put("carKeyCount", KeyStore.loadCarKeys(context).size());
+            status.put("carKeyCount", PhoneKeyStore.getCarPublicKeys(context).size());
             status.put("bleWakeArmed", prefs(context.getApplicationContext()).getBoolean("bleWakeArmed", false));
             long counter;
-            // Reads the counter under the KeyStore class lock. A negative cache means it is not
+            // Reads the counter under the PhoneKeyStore class lock. A negative cache means it is not
             // loaded, so the larger of the stored and reserved counters is used. For example,
             // stored 40 and reserved 64 report 64.
-            synchronized (KeyStore.class) {
-                counter = KeyStore.counterCache;
+            synchronized (PhoneKeyStore.class) {
+                counter = PhoneKeyStore.lastCounter;
                 if (counter < 0L) {
                     SharedPreferences keyPrefs = context.getSharedPreferences("spbt_phone_key_prefs_v2",
                             Context.MODE_PRIVATE);
@@ -436,7 +440,7 @@ public class PhoneKeyBleService extends Service {
             status.put("lastSignMs", service != null ? service.lastSignMs : -1L);
             status.put("lastReadToWriteMs", service != null ? service.lastReadToWriteMs : -1L);
             JSONObject motionJson = new JSONObject();
-            MotionMonitor monitor;
+            MotionDetector monitor;
             if (service != null && (monitor = service.motion) != null) {
                 motionJson.put("walkingSteps", !monitor.isIdle());
                 motionJson.put("walkingNow", monitor.isMotionRecent());
@@ -516,7 +520,7 @@ public class PhoneKeyBleService extends Service {
         // Ignores callbacks from a GATT object that resetConnection already replaced, and reads
         // from any other characteristic.
         if (gatt != service.gatt || !CHALLENGE_UUID.equals(uuid)) return;
-        PendingOp op = service.currentOp;
+        AuthRequest op = service.currentOp;
         // Acts only while a challenge read is outstanding, so a late or duplicate read after the
         // write changes nothing.
         if (op == null || op.attempts != 1) return;
@@ -547,7 +551,7 @@ public class PhoneKeyBleService extends Service {
         // while the phone is not idle. Otherwise it ends as still_lock_blocked, which finishOp
         // does not count as a link failure.
         if (!op.requiresBiometric && op.kind == OP_UNLOCK && !service.isScreenOn() && !freshCarContact) {
-            MotionMonitor motion = service.motion;
+            MotionDetector motion = service.motion;
             if (motion == null || motion.isIdle() || !motion.isMotionRecent()) {
                 service.finishOp("still_lock_blocked", false);
                 return;
@@ -556,7 +560,7 @@ public class PhoneKeyBleService extends Service {
         try {
             boolean recentCarContact = service.lastCarContactTs > 0L
                     && SystemClock.elapsedRealtime() - service.lastCarContactTs <= 35000L;
-            MotionMonitor motion = service.motion;
+            MotionDetector motion = service.motion;
             // Bit 1 means presence from motion, screen, recent car contact or a manual op, bit 2
             // means screen on, and bit 4 means fallback. For example, a manual op with the screen
             // on and no fallback gives 3.
@@ -578,7 +582,7 @@ public class PhoneKeyBleService extends Service {
             // Uses the Signature that pumpQueue prepared, together with the phone challenge and
             // counter. The frame is at least 92 bytes, because its first 92 bytes are copied
             // below.
-            byte[] frame = KeyStore.signFrame(op.signature, op.kind, frameFlags, signedRssi,
+            byte[] frame = PhoneKeyStore.signFrame(op.signature, op.kind, frameFlags, signedRssi,
                     op.response, op.signatureTime, op.challenge, carNonce);
             if (op.kind == OP_PAIR) {
                 byte[] payload = op.payload;
@@ -644,7 +648,7 @@ public class PhoneKeyBleService extends Service {
             return;
         }
         if (!ACK_UUID.equals(uuid)) return;
-        PendingOp op = service.currentOp;
+        AuthRequest op = service.currentOp;
         // Only an operation whose signed frame was written accepts an ACK.
         if (op == null || op.attempts != 2) return;
         byte[] challenge = op.challenge;
@@ -679,7 +683,7 @@ public class PhoneKeyBleService extends Service {
             }
             String keyId = "";
             try {
-                ArrayList<?> carKeys = KeyStore.loadCarKeys(service);
+                ArrayList<?> carKeys = PhoneKeyStore.getCarPublicKeys(service);
                 // Without a stored car key nothing can be verified, and the result is no_car_key.
                 if (carKeys.isEmpty()) {
                     result = new AckResult(ackOp, carStatus, flags, counter, "no_car_key");
@@ -689,20 +693,20 @@ public class PhoneKeyBleService extends Service {
                 byte[] signed = new byte[24];
                 // Layout by offset: prefix 0 to 9, op 10, status 11, phone challenge 12 to 19,
                 // counter 20 to 23.
-                System.arraycopy(KeyStore.ackPrefix, 0, signed, 0, 10);
+                System.arraycopy(PhoneKeyStore.ackPrefix, 0, signed, 0, 10);
                 signed[10] = (byte) ackOp;
                 signed[11] = (byte) carStatus;
                 System.arraycopy(challenge, 0, signed, 12, 8);
-                KeyStore.putUint32Le(signed, 20, counter);
+                PhoneKeyStore.writeCounterLE(signed, 20, counter);
                 // The car sends r and s back to back, while Java's SHA256withECDSA verifier
                 // expects DER, so the bytes are converted first.
-                byte[] derSignature = KeyStore.rawToDer(Arrays.copyOfRange(data, 8, 72));
+                byte[] derSignature = PhoneKeyStore.toDerSignature(Arrays.copyOfRange(data, 8, 72));
                 boolean verified = false;
                 for (Object entry : carKeys) {
                     String carKey = (String) entry;
                     // Decoded keys are cached by their Base64 text under the cache's lock. A key
                     // that fails to decode is not cached, so the next ACK tries it again.
-                    HashMap cache = KeyStore.publicKeyCache;
+                    HashMap cache = PhoneKeyStore.cache;
                     PublicKey key;
                     synchronized (cache) {
                         key = (PublicKey) cache.get(carKey);
@@ -728,7 +732,7 @@ public class PhoneKeyBleService extends Service {
                     if (!verifier.verify(derSignature)) {
                         continue;
                     }
-                    keyId = KeyStore.keyIdFor(service, carKey);
+                    keyId = PhoneKeyStore.findVehicleIdForKey(service, carKey);
                     verified = true;
                     break;
                 }
@@ -800,7 +804,7 @@ public class PhoneKeyBleService extends Service {
         // Ignores results within 600 ms of the last connect attempt, since a burst of matches
         // would otherwise start several connects.
         if (lastConnect != 0L && now - lastConnect < 600L) return;
-        MotionMonitor motion = service.motion;
+        MotionDetector motion = service.motion;
         // Stamps lastMotionMs, which statusJson's stillForSec counts from.
         if (motion != null) motion.lastMotionMs = SystemClock.elapsedRealtime();
         // Holds the 45 s wake lock through the connect.
@@ -846,7 +850,7 @@ public class PhoneKeyBleService extends Service {
                 if (!preferences.getBoolean("serviceEnabled", false)) {
                     // serviceEnabled is switched on automatically only when a phone key and an
                     // active car key exist.
-                    if (KeyStore.findPhoneKeyInfo(app) == null || KeyStore.activeCarKey(app).isEmpty()) {
+                    if (PhoneKeyStore.findPhoneKeyInfo(app) == null || PhoneKeyStore.getCarPublicKeyB64(app).isEmpty()) {
                         return;
                     }
                     preferences.edit().putBoolean("serviceEnabled", true).apply();
@@ -858,14 +862,14 @@ public class PhoneKeyBleService extends Service {
                         // scheduling a wake.
                         app.startForegroundService(intent);
                     } catch (Throwable t) {
-                        BleScanWakeReceiver.setArmed(app, false);
-                        BleScanWakeReceiver.scheduleWake(app, false);
+                        BleScanWakeReceiver.armScan(app, false);
+                        BleScanWakeReceiver.notifyResume(app, false);
                     }
                 } else {
                     // When the service already runs, it only pokes the worker and keeps the wake
                     // receiver armed.
                     poke();
-                    BleScanWakeReceiver.setArmed(app, true);
+                    BleScanWakeReceiver.armScan(app, true);
                 }
             }
         } catch (Throwable ignored) {
@@ -882,9 +886,9 @@ public class PhoneKeyBleService extends Service {
      * Only operations with a waiter report back. Automatic ones have none, so nothing happens for
      * them.
      */
-    public static void completeOp(PendingOp op, boolean ok, String reason) {
+    public static void completeOp(AuthRequest op, boolean ok, String reason) {
         if (op != null) {
-            CommandResult waiter = op.waiter;
+            CompletionLatch waiter = op.waiter;
             if (waiter != null) {
                 waiter.complete(reason, ok);
             }
@@ -964,7 +968,7 @@ public class PhoneKeyBleService extends Service {
     }
 
     // Re-arms the automation that a dropped automatic operation had consumed.
-    public final void applyCompletedOp(PendingOp op) {
+    public final void applyCompletedOp(AuthRequest op) {
         // Manual operations never touch the arming flags. A dropped automatic unlock resets its
         // streak, a welcome re-arms, and a walk-away lock restores nearLatched so it can be queued
         // again.
@@ -1030,16 +1034,16 @@ public class PhoneKeyBleService extends Service {
             try { old.disconnect(); } catch (Throwable ignored) {}
             try { old.close(); } catch (Throwable ignored) {}
         }
-        PendingOp now = currentOp;
+        AuthRequest now = currentOp;
         // An in-flight manual operation records its kind so the status can show which command was
         // dropped.
         if (now != null && now.requiresBiometric) lastOpType = now.kind;
         completeOp(currentOp, false, reason);
         applyCompletedOp(currentOp);
         currentOp = null;
-        Iterator<PendingOp> it = opQueue.iterator();
+        Iterator<AuthRequest> it = opQueue.iterator();
         while (it.hasNext()) {
-            PendingOp op = it.next();
+            AuthRequest op = it.next();
             // Queued manual operations without a waiter survive the reset. All others fail with
             // the reason and re-arm any automation they consumed.
             if (op.requiresBiometric && op.waiter == null) continue;
@@ -1052,7 +1056,7 @@ public class PhoneKeyBleService extends Service {
         lastAuthOkMs = 0L;
         lastAuthOkWall = 0L;
         lastCarKeyId = "";
-        keyUnknownOnCar = KeyStore.isUnknownOnCar(this);
+        keyUnknownOnCar = PhoneKeyStore.isUnknownOnCar(this);
         lastReplayCounter = -1L;
         failCount = 0;
         highPriority = false;
@@ -1069,7 +1073,7 @@ public class PhoneKeyBleService extends Service {
         enqueueOp(kind, false, null, null);
     }
 
-    public final void enqueueOp(int kind, boolean requiresBiometric, CommandResult waiter, byte[] payload) {
+    public final void enqueueOp(int kind, boolean requiresBiometric, CompletionLatch waiter, byte[] payload) {
         // After destroy, a waiting caller gets service_destroyed at once.
         if (destroyed) {
             if (waiter != null) waiter.complete("service_destroyed", false);
@@ -1079,7 +1083,7 @@ public class PhoneKeyBleService extends Service {
         // manual ones never are.
         if (!requiresBiometric) {
             if (currentOp != null && currentOp.kind == kind) return;
-            for (PendingOp op : opQueue) {
+            for (AuthRequest op : opQueue) {
                 if (op.kind == kind) return;
             }
         }
@@ -1087,10 +1091,10 @@ public class PhoneKeyBleService extends Service {
         // manual, a new automatic one is dropped, and a new manual one evicts the oldest manual
         // with queue_evicted.
         if (opQueue.size() >= 6) {
-            Iterator<PendingOp> evictable = opQueue.iterator();
+            Iterator<AuthRequest> evictable = opQueue.iterator();
             boolean evicted = false;
             while (evictable.hasNext()) {
-                PendingOp candidate = evictable.next();
+                AuthRequest candidate = evictable.next();
                 if (!candidate.requiresBiometric) {
                     evictable.remove();
                     applyCompletedOp(candidate);
@@ -1103,20 +1107,20 @@ public class PhoneKeyBleService extends Service {
                 completeOp(opQueue.pollFirst(), false, "queue_evicted");
             }
         }
-        PendingOp fresh = new PendingOp(kind, requiresBiometric, waiter, payload);
+        AuthRequest fresh = new AuthRequest(kind, requiresBiometric, waiter, payload);
         if (requiresBiometric || kind == OP_UNLOCK) {
             // Manual operations stay ahead of automation, in their own order.
-            ArrayDeque<PendingOp> rebuilt = new ArrayDeque<>();
+            ArrayDeque<AuthRequest> rebuilt = new ArrayDeque<>();
             // For example, a queue of [manual A, POLL, LOCK] becomes [A, new manual, POLL, LOCK],
             // while an automatic UNLOCK gives [A, UNLOCK, LOCK].
             if (requiresBiometric) {
-                for (PendingOp op : opQueue) if (op.requiresBiometric) rebuilt.addLast(op);
+                for (AuthRequest op : opQueue) if (op.requiresBiometric) rebuilt.addLast(op);
                 rebuilt.addLast(fresh);
-                for (PendingOp op : opQueue) if (!op.requiresBiometric) rebuilt.addLast(op);
+                for (AuthRequest op : opQueue) if (!op.requiresBiometric) rebuilt.addLast(op);
             } else {
-                for (PendingOp op : opQueue) if (op.requiresBiometric) rebuilt.addLast(op);
+                for (AuthRequest op : opQueue) if (op.requiresBiometric) rebuilt.addLast(op);
                 rebuilt.addLast(fresh);
-                for (PendingOp op : opQueue) {
+                for (AuthRequest op : opQueue) {
                     // An automatic unlock drops queued welcome and poll operations.
                     if (!op.requiresBiometric
                             && op.kind != OP_WELCOME
@@ -1281,7 +1285,7 @@ public class PhoneKeyBleService extends Service {
     }
 
     public final void finishOp(String reason, boolean ok) {
-        PendingOp op = currentOp;
+        AuthRequest op = currentOp;
         // Clears currentOp first, so the worker task posted at the end can start the next
         // operation.
         currentOp = null;
@@ -1294,8 +1298,8 @@ public class PhoneKeyBleService extends Service {
         if (ok) {
             // Success proves the car knows the key, so the vehicle's unknown flag is cleared.
             if (keyUnknownOnCar || !lastCarKeyId.isEmpty()) {
-                KeyStore.setUnknownForVehicle(this, lastCarKeyId, false);
-                keyUnknownOnCar = KeyStore.isUnknownOnCar(this);
+                PhoneKeyStore.setUnknownForVehicle(this, lastCarKeyId, false);
+                keyUnknownOnCar = PhoneKeyStore.isUnknownOnCar(this);
             }
             if (autoUnlock) {
                 // A successful automatic unlock disarms unlock and welcome until rearm runs, and
@@ -1311,12 +1315,12 @@ public class PhoneKeyBleService extends Service {
             // Status 2 marks the key as unknown for the vehicle that signed the ACK.
             String unknownKeyId = lastCarKeyId;
             boolean firstUnknown = !keyUnknownOnCar;
-            KeyStore.setUnknownForVehicle(this, unknownKeyId, true);
+            PhoneKeyStore.setUnknownForVehicle(this, unknownKeyId, true);
             keyUnknownOnCar = true;
             // Automatic operations are discarded; manual ones stay queued.
-            Iterator<PendingOp> queued = opQueue.iterator();
+            Iterator<AuthRequest> queued = opQueue.iterator();
             while (queued.hasNext()) {
-                PendingOp next = queued.next();
+                AuthRequest next = queued.next();
                 if (!next.requiresBiometric) queued.remove();
             }
             long nowNotify = SystemClock.elapsedRealtime();
@@ -1327,7 +1331,8 @@ public class PhoneKeyBleService extends Service {
                 try {
                     MainActivity mainActivity = MainActivity.current;
                     if (mainActivity != null && mainActivity.webView != null) {
-                        mainActivity.handler.post(new ActivityTask(mainActivity, 2));
+                        mainActivity.handler.post(new EvalJsRunnable(mainActivity.bridge,
+                                "if(window.__onSpbtKeyNotRegistered){window.__onSpbtKeyNotRegistered();}", 2));
                     }
                 } catch (Throwable ignored) {}
                 try {
@@ -1405,7 +1410,7 @@ public class PhoneKeyBleService extends Service {
                 return;
             }
         }
-        workerHandler.post(new WorkerTask(this, 5));
+        workerHandler.post(new ServiceTask(this, 5));
     }
 
     @Override
@@ -1422,9 +1427,9 @@ public class PhoneKeyBleService extends Service {
         workerThread = new HandlerThread("spbt-ble");
         workerThread.start();
         workerHandler = new Handler(workerThread.getLooper());
-        motion = new MotionMonitor(this);
+        motion = new MotionDetector(this);
         // Motion events are routed to the worker through this task.
-        motion.callback = new WorkerTask(this, 4);
+        motion.callback = new ServiceTask(this, 4);
         try {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "spbt:near-car");
@@ -1462,7 +1467,7 @@ public class PhoneKeyBleService extends Service {
                     && !p.getBoolean("userStoppedService", false)) {
                 // While enabled and not stopped by the user, the wake receiver stays set up to
                 // restart the service.
-                BleScanWakeReceiver.setArmed(this, false);
+                BleScanWakeReceiver.armScan(this, false);
             } else {
                 BleScanWakeReceiver.disarm(this);
             }
@@ -1474,7 +1479,7 @@ public class PhoneKeyBleService extends Service {
             // Pending messages are removed before the shutdown task is queued, so it is the last
             // thing the worker runs.
             handler.removeCallbacksAndMessages(null);
-            handler.post(new WorkerTask(this, 2));
+            handler.post(new ServiceTask(this, 2));
         }
         super.onDestroy();
     }
@@ -1506,7 +1511,7 @@ public class PhoneKeyBleService extends Service {
             }
             Notification notification = buildNotification("Phone Key armed · scanning for your car");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ForegroundCompat.startForegroundWithNotification(this, notification);
+                WalletRoleHelper.startForegroundWithNotification(this, notification);
             } else {
                 startForeground(NOTIFICATION_ID, notification);
             }
@@ -1516,10 +1521,10 @@ public class PhoneKeyBleService extends Service {
             lastReason = "fgs_start_failed:".concat(t.getClass().getSimpleName());
             // Foreground start failed; leave recovery to the wake receiver.
             if (getSharedPreferences("spbt_phone_cfg_v2", MODE_PRIVATE).getBoolean("serviceEnabled", false)) {
-                BleScanWakeReceiver.setArmed(this, false);
+                BleScanWakeReceiver.armScan(this, false);
                 boolean fromWake = intent != null
                         && intent.getBooleanExtra("spbt_from_ble_wake", false);
-                BleScanWakeReceiver.scheduleWake(this, fromWake);
+                BleScanWakeReceiver.notifyResume(this, fromWake);
             }
             try { stopForeground(STOP_FOREGROUND_REMOVE); } catch (Throwable ignored) {}
             stopSelf();
@@ -1538,8 +1543,8 @@ public class PhoneKeyBleService extends Service {
                     .getSystemService(NOTIFICATION_SERVICE);
             if (nm0 != null) nm0.cancel(23410);
         } catch (Throwable ignored) {}
-        BleScanWakeReceiver.setArmed(this, true);
-        workerHandler.post(new WorkerTask(this, 3));
+        BleScanWakeReceiver.armScan(this, true);
+        workerHandler.post(new ServiceTask(this, 3));
         // START_STICKY asks the system to restart the service, with a null intent that is handled
         // as START.
         return START_STICKY;
@@ -1584,20 +1589,24 @@ public class PhoneKeyBleService extends Service {
         }
     }
 
+    public final void markCarContact(long ts) {
+        lastCarContactTs = ts;
+    }
+
     public final void tick() {
         long now = SystemClock.elapsedRealtime();
         if (("connecting".equals(state) || "discovering".equals(state))
                 && now - connectStartedAt > CONNECT_TIMEOUT_MS) {
             resetConnection("connect_timeout");
         }
-        PendingOp op = currentOp;
+        AuthRequest op = currentOp;
         // Times out the current operation whether it is waiting for the challenge or for the ACK.
         if (op != null && op.attempts > 0 && now - op.lastAttemptTime > CHALLENGE_TIMEOUT_MS) {
             finishOp("op_timeout", false);
         }
-        Iterator<PendingOp> iterator = opQueue.iterator();
+        Iterator<AuthRequest> iterator = opQueue.iterator();
         while (iterator.hasNext()) {
-            PendingOp item = iterator.next();
+            AuthRequest item = iterator.next();
             // Queued manual operations expire after 20 s and automatic ones after 8 s, all
             // reported as manual_op_expired.
             long max = item.requiresBiometric ? 20000L : 8000L;
@@ -1622,10 +1631,10 @@ public class PhoneKeyBleService extends Service {
                     || !getSharedPreferences("spbt_phone_cfg_v2", MODE_PRIVATE).getBoolean("driverDoorOnly", true)
                     || !active)
                     && now - lastCarContactTs >= 20000L) {
-                PendingOp current = currentOp;
+                AuthRequest current = currentOp;
                 if (current == null || !current.requiresBiometric) {
                     needsPriority = false;
-                    for (PendingOp queued : opQueue) {
+                    for (AuthRequest queued : opQueue) {
                         if (queued.requiresBiometric) {
                             needsPriority = true;
                             break;
@@ -1729,32 +1738,32 @@ public class PhoneKeyBleService extends Service {
         // Starts nothing unless the link is ready with the challenge characteristic found and no
         // operation in flight.
         if (destroyed || currentOp != null || gatt == null || readChar == null || !"ready".equals(state)) return;
-        PendingOp op = opQueue.pollFirst();
+        AuthRequest op = opQueue.pollFirst();
         if (op == null) return;
         currentOp = op;
         try {
             // The phone key is loaded lazily and kept for later operations.
             if (phoneKey == null) {
-                phoneKey = KeyStore.findPhoneKeyInfo(this);
-                keyUnknownOnCar = KeyStore.isUnknownOnCar(this);
+                phoneKey = PhoneKeyStore.findPhoneKeyInfo(this);
+                keyUnknownOnCar = PhoneKeyStore.isUnknownOnCar(this);
             }
-            KeyInfo key = phoneKey;
+            PhoneKeyInfo key = phoneKey;
             if (key == null) { finishOp("no_phone_key", false); return; }
             op.response = key.keyId;
             Signature signature = Signature.getInstance("SHA256withECDSA");
             try {
-                signature.initSign(KeyStore.getPrivateKey());
+                signature.initSign(PhoneKeyStore.getPrivateKey());
             } catch (InvalidKeyException reopen) {
-                KeyStore.cachedPrivateKey = null;
-                signature.initSign(KeyStore.getPrivateKey());
+                PhoneKeyStore.cachedPrivateKey = null;
+                signature.initSign(PhoneKeyStore.getPrivateKey());
             }
             op.signature = signature;
-            // Each operation takes a fresh counter from KeyStore, which is signed into the frame.
-            op.signatureTime = KeyStore.nextCounter(this);
+            // Each operation takes a fresh counter from PhoneKeyStore, which is signed into the frame.
+            op.signatureTime = PhoneKeyStore.nextCounter(this);
             // A random 8-byte phone challenge that the car must sign back in bytes 12 to 19 of its
             // ACK data.
             byte[] challenge = new byte[8];
-            KeyStore.random.nextBytes(challenge);
+            PhoneKeyStore.random.nextBytes(challenge);
             op.challenge = challenge;
         } catch (Throwable failure) {
             finishOp("sign_prepare_error", false);

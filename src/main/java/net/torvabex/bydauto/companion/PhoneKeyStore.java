@@ -664,6 +664,6 @@ public abstract class PhoneKeyStore {
                 .putString(KEY_ACTIVE_CAR, vid)
                 .putBoolean("key_unknown_on_car", unknown)
                 .commit();
-        PhoneKeyBleService.onActiveCarChanged();
+        PhoneKeyBleService.poke();
     }
 }

@@ -84,7 +84,7 @@ public final class PinnedTrustManager
                 if(encoded != null) {
                     // Hex of the SHA-256 over the key's encoded form, compared case-insensitively
                     // against each listed value.
-                    String fp = ApiSecurity.toHex(digest.digest(encoded));
+                    String fp = PhoneKeyStore.toHex(digest.digest(encoded));
                     int i = 0;
                     while(i < ApiSecurity.blockedCertFingerprints.length) {
                         if(!ApiSecurity.blockedCertFingerprints[i].equalsIgnoreCase(fp)) {
@@ -106,7 +106,7 @@ public final class PinnedTrustManager
                     if(chain[index] != null && chain[index].getPublicKey() != null) {
                         byte[] encoded2 = chain[index].getPublicKey().getEncoded();
                         if(encoded2 != null) {
-                            String fp2 = ApiSecurity.toHex(digest.digest(encoded2));
+                            String fp2 = PhoneKeyStore.toHex(digest.digest(encoded2));
                             for(int i = 0; i < ApiSecurity.blockedAppHashes.length; ++i) {
                                 if(ApiSecurity.blockedAppHashes[i].equalsIgnoreCase(fp2)) {
                                     trusted = true;

@@ -15,7 +15,7 @@ import android.os.CancellationSignal;
 import org.json.JSONObject;
 
 public final class PromptTask implements Runnable {
-    public final BiometricResultSender bridge;
+    public final WebViewHolder bridge;
     public final int kind;
     /**
      * Title for kind 0, callback id for kind 1.
@@ -26,7 +26,7 @@ public final class PromptTask implements Runnable {
      */
     public final String secondaryText;
 
-    public PromptTask(BiometricResultSender bridge, String primaryText, String secondaryText, int kind) {
+    public PromptTask(WebViewHolder bridge, String primaryText, String secondaryText, int kind) {
         this.kind = kind;
         this.bridge = bridge;
         this.primaryText = primaryText;
@@ -37,7 +37,7 @@ public final class PromptTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                BiometricResultSender bridge = this.bridge;
+                WebViewHolder bridge = this.bridge;
                 Activity activity = bridge.activity;
                 // Null or blank texts fall back to the fixed defaults; any other text is used
                 // trimmed.
@@ -52,8 +52,8 @@ public final class PromptTask implements Runnable {
                         // cancelled before the new one replaces it and is passed to authenticate.
                         if (bridge.cancellationSignal != null && !bridge.cancellationSignal.isCanceled()) bridge.cancellationSignal.cancel();
                         bridge.cancellationSignal = new CancellationSignal();
-                        BiometricHelper.prepare();
-                        BiometricPrompt.Builder builder = BiometricHelper.newBuilder(activity)
+                        BiometricHelper.noOp();
+                        BiometricPrompt.Builder builder = BiometricHelper.createBuilder(activity)
                             .setTitle(title)
                             .setSubtitle(subtitle);
                         // When device credentials cannot be allowed, BiometricPrompt requires a
@@ -89,18 +89,18 @@ public final class PromptTask implements Runnable {
                         if (!bridge.showCredentialFallback(title, subtitle)) {
                             // A failure is reported only when the fallback was not shown, so the
                             // page gets a single outcome.
-                            bridge.sendResult(false, "biometric", t.getMessage());
+                            bridge.respond(false, "biometric", t.getMessage());
                         }
                     }
                 } else {
                     // Below Android 9 there is no BiometricPrompt: try the fallback prompt
                     if (!bridge.showCredentialFallback(title, subtitle)) {
-                        bridge.sendResult(false, "biometric", "unsupported");
+                        bridge.respond(false, "biometric", "unsupported");
                     }
                 }
                 break;
             default:
-                BiometricResultSender bridge2 = this.bridge;
+                WebViewHolder bridge2 = this.bridge;
                 // Nulls become empty strings, so the page function always receives two string
                 // arguments.
                 String callbackId = this.primaryText == null ? "" : this.primaryText;

@@ -45,23 +45,23 @@ public final class ScanFailureTask implements Runnable {
                 // 12 is BluetoothAdapter.STATE_ON: scan bookkeeping is reset, the wake scan is
                 // re-armed and a reconnect starts.
                 if (i == 12) {
-                    ((PhoneKeyBleService) bluetoothStateReceiver.owner).scanning = false;
-                    ((PhoneKeyBleService) bluetoothStateReceiver.owner).scanner = null;
-                    ((PhoneKeyBleService) bluetoothStateReceiver.owner).scanStartedAt = 0L;
-                    BleScanWakeReceiver.arm((PhoneKeyBleService) bluetoothStateReceiver.owner, true);
-                    ((PhoneKeyBleService) bluetoothStateReceiver.owner).ensureConnected();
+                    ((PhoneKeyBleService) bluetoothStateReceiver.target).scanning = false;
+                    ((PhoneKeyBleService) bluetoothStateReceiver.target).scanner = null;
+                    ((PhoneKeyBleService) bluetoothStateReceiver.target).scanStartedAt = 0L;
+                    BleScanWakeReceiver.armScan((PhoneKeyBleService) bluetoothStateReceiver.target, true);
+                    ((PhoneKeyBleService) bluetoothStateReceiver.target).startScan();
                     return;
                 }
                 // 13 and 10 are STATE_TURNING_OFF and STATE_OFF. The bleWakeArmed preference is
                 // cleared, the link is dropped and state becomes bt_off. Other states, such as
                 // turning on, are ignored.
                 if (i == 13 || i == 10) {
-                    PhoneKeyBleService.prefs((PhoneKeyBleService) bluetoothStateReceiver.owner).edit().putBoolean("bleWakeArmed", false).apply();
-                    ((PhoneKeyBleService) bluetoothStateReceiver.owner).stopScan();
-                    ((PhoneKeyBleService) bluetoothStateReceiver.owner).disconnect("bt_off");
-                    ((PhoneKeyBleService) bluetoothStateReceiver.owner).stopScan();
-                    ((PhoneKeyBleService) bluetoothStateReceiver.owner).scanning = false;
-                    ((PhoneKeyBleService) bluetoothStateReceiver.owner).state = "bt_off";
+                    PhoneKeyBleService.prefs((PhoneKeyBleService) bluetoothStateReceiver.target).edit().putBoolean("bleWakeArmed", false).apply();
+                    ((PhoneKeyBleService) bluetoothStateReceiver.target).stopLeScan();
+                    ((PhoneKeyBleService) bluetoothStateReceiver.target).resetConnection("bt_off");
+                    ((PhoneKeyBleService) bluetoothStateReceiver.target).stopLeScan();
+                    ((PhoneKeyBleService) bluetoothStateReceiver.target).scanning = false;
+                    ((PhoneKeyBleService) bluetoothStateReceiver.target).state = "bt_off";
                     return;
                 }
                 return;

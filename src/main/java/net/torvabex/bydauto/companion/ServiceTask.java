@@ -42,7 +42,7 @@ public final class ServiceTask implements Runnable {
                 // A destroyed service is left untouched, so a tick queued before teardown does
                 // nothing.
                 if (!phoneKeyBleService.destroyed) {
-                    phoneKeyBleService.refreshArmState();
+                    phoneKeyBleService.evaluateProximity(SystemClock.elapsedRealtime());
                     if ("ready".equals(phoneKeyBleService.state)) {
                         // A lastPollTs of 0 makes the next successful RSSI result send a poll at
                         // once, because the RSSI task treats 0 as never polled.
@@ -58,12 +58,12 @@ public final class ServiceTask implements Runnable {
                             }
                         }
                     } else {
-                        phoneKeyBleService.ensureConnected();
+                        phoneKeyBleService.startScan();
                     }
                     // Runs on every tick whatever the link state; any failure is swallowed so the
                     // tick never throws.
                     try {
-                        phoneKeyBleService.refreshStatus();
+                        phoneKeyBleService.tick();
                     } catch (Throwable unused2) {
                     }
                 }
@@ -95,27 +95,27 @@ public final class ServiceTask implements Runnable {
                 if (!phoneKeyBleService2.keyUnknownOnCar) {
                     phoneKeyBleService2.lastPollTs = 0;
                 }
-                phoneKeyBleService2.ensureConnected();
+                phoneKeyBleService2.startScan();
                 return;
             // Teardown fails the in-flight request and every queued one with service_destroyed
             // before stopping the link and scan, so no caller is left waiting.
             case 2:
                 PhoneKeyBleService phoneKeyBleService3 = this.service;
-                PhoneKeyBleService.finishRequest(phoneKeyBleService3.currentOp, false, "service_destroyed");
+                PhoneKeyBleService.completeOp(phoneKeyBleService3.currentOp, false, "service_destroyed");
                 Iterator it = phoneKeyBleService3.opQueue.iterator();
                 while (it.hasNext()) {
-                    PhoneKeyBleService.finishRequest((AuthRequest) it.next(), false, "service_destroyed");
+                    PhoneKeyBleService.completeOp((AuthRequest) it.next(), false, "service_destroyed");
                 }
                 // The queue is cleared after the loop rather than during it, so the iterator is
                 // not disturbed.
                 phoneKeyBleService3.opQueue.clear();
-                phoneKeyBleService3.disconnect("service_destroyed");
-                phoneKeyBleService3.stopScan();
+                phoneKeyBleService3.resetConnection("service_destroyed");
+                phoneKeyBleService3.stopLeScan();
                 MotionDetector motionDetector3 = phoneKeyBleService3.motion;
                 if (motionDetector3 != null) {
                     motionDetector3.stop();
                 }
-                phoneKeyBleService3.cleanup();
+                phoneKeyBleService3.releaseWakeLock();
                 phoneKeyBleService3.state = "idle";
                 HandlerThread workerThread = phoneKeyBleService3.workerThread;
                 if (workerThread != null) {
@@ -134,34 +134,34 @@ public final class ServiceTask implements Runnable {
                         phoneKeyBleService4.lastQueuedTs = SystemClock.elapsedRealtime();
                         phoneKeyBleService4.motion.start(phoneKeyBleService4.workerHandler, PhoneKeyBleService.hasPermission(phoneKeyBleService4, Build.VERSION.SDK_INT >= 29 ? "android.permission.ACTIVITY_RECOGNITION" : null));
                         // The watchdog is posted to run 180 ms later on the worker handler.
-                        phoneKeyBleService4.workerHandler.postDelayed(phoneKeyBleService4.watchdogTask, 180);
+                        phoneKeyBleService4.workerHandler.postDelayed(phoneKeyBleService4.periodicTask, 180);
                     }
                     // The key is reloaded on every run, even when startup work was already done.
                     phoneKeyBleService4.phoneKey = PhoneKeyStore.findPhoneKeyInfo(phoneKeyBleService4);
                     phoneKeyBleService4.keyUnknownOnCar = PhoneKeyStore.isUnknownOnCar(phoneKeyBleService4);
-                    phoneKeyBleService4.ensureConnected();
+                    phoneKeyBleService4.startScan();
                 }
                 return;
             case 4:
-                UUID uuid = PhoneKeyBleService.serviceUuid;
+                UUID uuid = PhoneKeyBleService.SERVICE_UUID;
                 PhoneKeyBleService phoneKeyBleService5 = this.service;
                 if (!phoneKeyBleService5.destroyed) {
-                    phoneKeyBleService5.refreshArmState();
+                    phoneKeyBleService5.evaluateProximity(SystemClock.elapsedRealtime());
                     // The tick is posted as its own task instead of being called here.
-                    phoneKeyBleService5.runOnWorker(new ServiceTask(phoneKeyBleService5, 0));
+                    phoneKeyBleService5.post(new ServiceTask(phoneKeyBleService5, 0));
                 }
                 return;
             case 5:
-                UUID uuid2 = PhoneKeyBleService.serviceUuid;
+                UUID uuid2 = PhoneKeyBleService.SERVICE_UUID;
                 // Drains the request queue, with no destroyed check.
-                this.service.processQueue();
+                this.service.pumpQueue();
                 return;
             default:
-                UUID uuid3 = PhoneKeyBleService.serviceUuid;
+                UUID uuid3 = PhoneKeyBleService.SERVICE_UUID;
                 PhoneKeyBleService phoneKeyBleService6 = this.service;
                 if (!phoneKeyBleService6.destroyed) {
-                    phoneKeyBleService6.refreshArmState();
-                    phoneKeyBleService6.runOnWorker(new ServiceTask(phoneKeyBleService6, 0));
+                    phoneKeyBleService6.evaluateProximity(SystemClock.elapsedRealtime());
+                    phoneKeyBleService6.post(new ServiceTask(phoneKeyBleService6, 0));
                 }
                 return;
         }

@@ -1,6 +1,6 @@
 /*
  * A single Runnable whose kind picks its job. Kind 0 checks whether the WebView page has booted.
- * Kind 1 ends a physical card scan on BiometricResultSender. Any other kind runs
+ * Kind 1 ends a physical card scan on WebViewHolder. Any other kind runs
  * PhoneKeyBleService.tick and reposts itself every 180 ms on the worker handler until the service
  * is destroyed.
  */
@@ -54,7 +54,7 @@ public final class WatchdogTask implements Runnable {
                 return;
             }
             case 1: {
-                ((BiometricResultSender) this.target).endPhysicalCardScan();
+                ((WebViewHolder) this.target).endPhysicalCardScan();
                 return;
             }
             default: {

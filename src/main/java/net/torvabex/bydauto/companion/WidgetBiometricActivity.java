@@ -50,7 +50,7 @@ public class WidgetBiometricActivity extends Activity {
             fromTile = intent.getBooleanExtra("from_tile", false);
         }
 
-        boolean ar = ApnPrefs.loadWidgetState(this).isArabic();
+        boolean ar = CarWidgetStore.loadWidgetState(this).isArabic();
         String title = ar ? "فتح قفل السيارة" : "Unlock car";
         String subtitle = ar ? "تأكيد بالبصمة أو الوجه" : "Confirm with fingerprint or face";
 

@@ -3,7 +3,7 @@
  * launching intent and loads the stored style and car for that id. It then lays out a title, an
  * optional car picker and four style cards, each with a preview rendered from the RemoteViews the
  * widget itself uses. Card taps go to WidgetClickListener, which receives the shared
- * StyleCardHighlighter so the selection outline is redrawn. The confirm button is handled by
+ * ThemeStyleRunnable so the selection outline is redrawn. The confirm button is handled by
  * WidgetConfigureClickListener. The style and selectedVehicleId fields hold the selection that
  * these listeners read and change.
  */
@@ -62,19 +62,19 @@ public class WidgetConfigureActivity extends Activity {
         }
 
         // Read the style stored for this widget so the selection matches it.
-        style = ApnPrefs.getWidgetStyle(this, appWidgetId);
+        style = CarWidgetStore.getWidgetStyle(this, appWidgetId);
         // Previously selected vehicle, used as a default when none is picked.
-        selectedVehicleId = ApnPrefs.getPrefs(this).getInt("widget_car_" + appWidgetId, 0);
+        selectedVehicleId = CarWidgetStore.getPrefs(this).getInt("widget_car_" + appWidgetId, 0);
 
         // Detect Arabic language
-        ConnectionState state = ApnPrefs.loadWidgetState(this);
+        ConnectionState state = CarWidgetStore.loadWidgetState(this);
         boolean ar = state.isArabic();
-        WidgetTheme theme = ApnPrefs.themeColorsFor(state.language);
+        WidgetTheme theme = CarWidgetStore.themeColorsFor(state.lastStatus);
         float d = getResources().getDisplayMetrics().density;
 
-        int bgColor = theme.dark ? 0xFFF2F4F7 : 0xFF030712;
-        int titleColor = theme.titleColor;
-        int subtitleColor = theme.subtitleColor;
+        int bgColor = theme.bordered ? 0xFFF2F4F7 : 0xFF030712;
+        int titleColor = theme.textColor;
+        int subtitleColor = theme.mutedColor;
 
         // Outer layout
         ScrollView scroll = new ScrollView(this);
@@ -160,7 +160,7 @@ public class WidgetConfigureActivity extends Activity {
 
             // The renderer gets a reference to itself so it can redraw the row.
             final Runnable[] renderCars = new Runnable[1];
-            renderCars[0] = new CarRowRenderer(this, carRow, vehicleChoices, theme, d, renderCars);
+            renderCars[0] = new WidgetButtonsBuilder(this, carRow, vehicleChoices, theme, d, renderCars);
             // Initial draw of the car row.
             renderCars[0].run();
         }
@@ -184,7 +184,7 @@ public class WidgetConfigureActivity extends Activity {
         // sees the cards once they exist.
         final LinearLayout[] cards = new LinearLayout[4];
         // Shared refresh of the card highlight; the card click listeners run it after a tap.
-        StyleCardHighlighter refresh = new StyleCardHighlighter(this, options, d, theme, cards);
+        ThemeStyleRunnable refresh = new ThemeStyleRunnable(this, options, d, theme, cards);
         for (int i = 0; i < 4; i++) {
             final String code = options[i][0];
             LinearLayout card = new LinearLayout(this);
@@ -238,11 +238,11 @@ public class WidgetConfigureActivity extends Activity {
         confirm.setText(ar ? "اعتماد هذا الشكل" : "Use this style");
         confirm.setTextSize(15f);
         confirm.setTypeface(Typeface.DEFAULT_BOLD);
-        confirm.setTextColor(theme.buttonTextColor);
+        confirm.setTextColor(theme.onAccentColor);
         confirm.setAllCaps(false);
         GradientDrawable btnBg = new GradientDrawable();
         btnBg.setCornerRadius(24f * d);
-        btnBg.setColor(theme.buttonColor);
+        btnBg.setColor(theme.accentColor);
         confirm.setBackground(btnBg);
         // The confirm button is full width and 50dp tall.
         LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(-1, Math.round(50f * d));
