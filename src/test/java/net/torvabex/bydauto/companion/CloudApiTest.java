@@ -22,10 +22,11 @@ import standin.CloudApiStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class CloudApiTest {
     private CloudApiStandIn cloud;
-    private final SharedPreferences widgetPrefs = CarWidgetStore.getPrefs(TestEnv.app());
+    private SharedPreferences widgetPrefs;
 
     @Before public void setUp() throws Exception {
         TestEnv.freshPhone();
+        widgetPrefs = CarWidgetStore.getPrefs(TestEnv.app());
         cloud = TestEnv.cloud();
         TestEnv.pairedAccount();
     }
@@ -63,6 +64,13 @@ public class CloudApiTest {
         cloud.stop();
         pressWidgetButton("flash_horn");
         TestEnv.await(() -> "No answer".equals(commandStatus()));
+    }
+
+    @Test public void acOnAsksForTheLastTemperatureOnlyWithinRange() throws Exception {
+        widgetPrefs.edit().putInt("last_ac_temp", 35).commit();
+        pressWidgetButton("ac_on");
+        TestEnv.await(() -> cloud.vehicles.get(101).acOn);
+        assertEquals(22, cloud.vehicles.get(101).acTemp);
     }
 
     @Test public void refreshJobSyncsTheVehicleListIntoTheWidgetState() throws Exception {
