@@ -2,9 +2,9 @@
  * Runs one maintenance job on a PhoneKeyBleService, picked by a mode fixed at construction. One
  * Runnable type covers the periodic tick, reconfiguration, startup, teardown and queue draining.
  * Mode 0 is the tick: on a ready link it triggers an RSSI read, otherwise it asks for a reconnect.
- * Mode 4 and every unmatched mode recompute arming and then post a fresh mode 0 task through
- * runOnWorker rather than running the tick inline. Every branch reads and writes the service's
- * fields directly, the same fields the scan and GATT tasks change.
+ * Mode 4 and every unmatched mode recompute arming and then hand a fresh mode 0 task to the
+ * service's post, which runs it at once when already on the worker. Every branch reads and writes
+ * the service's fields directly, the same fields the scan and GATT tasks change.
  */
 package net.torvabex.bydauto.companion;
 
@@ -147,7 +147,7 @@ public final class ServiceTask implements Runnable {
                 PhoneKeyBleService phoneKeyBleService5 = this.service;
                 if (!phoneKeyBleService5.destroyed) {
                     phoneKeyBleService5.evaluateProximity(SystemClock.elapsedRealtime());
-                    // The tick is posted as its own task instead of being called here.
+                    // The tick goes through post as its own task, run at once on the worker thread.
                     phoneKeyBleService5.post(new ServiceTask(phoneKeyBleService5, 0));
                 }
                 return;
