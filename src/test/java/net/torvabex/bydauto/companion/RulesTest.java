@@ -108,7 +108,8 @@ public class RulesTest {
         String sealed = ApiSecurity.encryptPayload("{\"ok\":true}");
         assertEquals("{\"ok\":true}", ApiSecurity.decryptPayload(sealed));
         JSONObject tampered = new JSONObject(sealed);
-        tampered.put("data", "A" + tampered.getString("data").substring(1));
+        String data = tampered.getString("data");
+        tampered.put("data", (data.charAt(0) == 'A' ? "B" : "A") + data.substring(1));
         assertNull(ApiSecurity.decryptPayload(tampered.toString()));
         ApiSecurity.resetKeys();
         assertNull("a reply sealed for an old session", ApiSecurity.decryptPayload(sealed));
