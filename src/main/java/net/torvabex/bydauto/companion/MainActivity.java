@@ -45,7 +45,8 @@ public class MainActivity extends Activity {
     public String[] pendingPermissions;
 
     /**
-     * True for the app's own pages (file URL, no host, under /android_asset/www/) and for https
+     * True for the app's own pages (file URL, no host, under /android_asset/www/, or a bare file
+     * origin while the WebView shows such a page) and for https
      * URLs on a configured API endpoint.
      */
     public static boolean isAllowedNavigation(Uri uri, WebView webView) {
@@ -54,6 +55,10 @@ public class MainActivity extends Activity {
         if ("file".equals(scheme)) {
             String host = uri.getHost();
             String path = uri.getPath();
+            // A bare file origin (file:// or file:///) is the page shown, if that is one of ours.
+            if ((host == null || host.isEmpty()) && (path == null || path.length() <= 1) && webView != null) {
+                return String.valueOf(webView.getUrl()).startsWith("file:///android_asset/www/");
+            }
             return (host == null || host.isEmpty()) && path != null && path.startsWith("/android_asset/www/");
         }
         if (!"https".equals(scheme) || uri.getHost() == null) return false;

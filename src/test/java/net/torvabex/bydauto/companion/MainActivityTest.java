@@ -166,12 +166,12 @@ public class MainActivityTest {
         launch(null);
         WebChromeClient chrome = web().getWebChromeClient();
         shadowOf(TestEnv.app()).grantPermissions(Manifest.permission.CAMERA);
-        MediaRequest held = new MediaRequest("file:///android_asset/www/index.html");
+        MediaRequest held = new MediaRequest("file:///");
         chrome.onPermissionRequest(held);
         assertArrayEquals(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE}, held.granted);
 
         shadowOf(TestEnv.app()).denyPermissions(Manifest.permission.CAMERA);
-        MediaRequest parked = new MediaRequest("file:///android_asset/www/index.html");
+        MediaRequest parked = new MediaRequest("file:///");
         chrome.onPermissionRequest(parked);
         assertNull(parked.granted);
         assertEquals(1006, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -183,7 +183,10 @@ public class MainActivityTest {
         chrome.onPermissionRequest(foreign);
         assertTrue(foreign.denied);
 
-        boolean[] allowed = {true};
+        shadowOf(TestEnv.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        boolean[] allowed = {false};
+        chrome.onGeolocationPermissionsShowPrompt("file://", (origin, allow, retain) -> allowed[0] = allow);
+        assertTrue("the app's own page", allowed[0]);
         chrome.onGeolocationPermissionsShowPrompt("https://evil.example", (origin, allow, retain) -> allowed[0] = allow);
         assertFalse(allowed[0]);
     }

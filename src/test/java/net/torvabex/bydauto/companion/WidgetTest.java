@@ -69,6 +69,14 @@ public class WidgetTest {
             if ("C".equals(style[0])) assertTrue(text(R.id.w_status_line).startsWith("800 km · "));
             if ("D".equals(style[0])) assertEquals(style[2], text(R.id.w_headline));
         }
+
+        CarWidgetStore.getPrefs(TestEnv.app()).edit().putString("widget_style_" + widgetId, "A").putString("apn_lang", "ar").commit();
+        ApnCarWidgetProvider.refreshAllWidgets(TestEnv.app());
+        View arabic = widgets.getViewFor(widgetId);
+        arabic.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY));
+        arabic.layout(0, 0, 640, 320);
+        assertTrue("first button on the right", arabic.findViewById(R.id.w_btn1_box).getLeft() > 320);
     }
 
     @Test public void configureScreenListsCarsAndStoresTheChoice() {
