@@ -58,6 +58,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.torvabex.bydauto.companion.PhoneKeyStore;
+
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
@@ -113,7 +115,7 @@ public final class CarStandIn implements ShadowBluetoothDevice.BluetoothGattConn
     public void registerPhoneKey(String spkiB64) throws Exception {
         byte[] spki = Base64.decode(spkiB64, Base64.DEFAULT);
         PublicKey key = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(spki));
-        phoneKeys.put(hex(Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(spki), 4)), key);
+        phoneKeys.put(PhoneKeyStore.toHex(Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(spki), 4)), key);
     }
 
     /** One advertisement, heard by every running scan whose filters let it through. */
@@ -188,7 +190,7 @@ public final class CarStandIn implements ShadowBluetoothDevice.BluetoothGattConn
         if (frame.length < 92 || frame[0] != 2) {
             status = 1;
         } else {
-            String keyId = hex(Arrays.copyOfRange(frame, 4, 8));
+            String keyId = PhoneKeyStore.toHex(Arrays.copyOfRange(frame, 4, 8));
             long counter = le32(frame, 8);
             byte[] signed = new byte[33];
             System.arraycopy(FRAME_PREFIX, 0, signed, 0, 6);
@@ -238,15 +240,7 @@ public final class CarStandIn implements ShadowBluetoothDevice.BluetoothGattConn
         Signature v = Signature.getInstance("SHA256withECDSA");
         v.initVerify(key);
         v.update(data);
-        BigInteger r = new BigInteger(1, Arrays.copyOfRange(raw, 0, 32));
-        BigInteger s = new BigInteger(1, Arrays.copyOfRange(raw, 32, 64));
-        byte[] rb = r.toByteArray();
-        byte[] sb = s.toByteArray();
-        ByteArrayOutputStream der = new ByteArrayOutputStream();
-        der.write(0x30); der.write(4 + rb.length + sb.length);
-        der.write(2); der.write(rb.length); der.write(rb, 0, rb.length);
-        der.write(2); der.write(sb.length); der.write(sb, 0, sb.length);
-        return v.verify(der.toByteArray());
+        return v.verify(PhoneKeyStore.toDerSignature(raw));
     }
 
     static byte[] derToRaw(byte[] der) {
@@ -268,12 +262,6 @@ public final class CarStandIn implements ShadowBluetoothDevice.BluetoothGattConn
 
     static void putLe32(byte[] b, int off, long v) {
         for (int i = 0; i < 4; i++) b[off + i] = (byte) (v >>> (8 * i));
-    }
-
-    static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02x", x));
-        return sb.toString();
     }
 
     /** Sends the bond-state broadcast once the phone's bond request has gone through. */

@@ -88,11 +88,7 @@ public class CloudSimNfcCardService extends HostApduService {
                 ApiSecurity.appContext = service.getApplicationContext();
                 JSONObject op = new JSONObject().put("action", "nfc_apdu").put("apdu", PhoneKeyStore.toHex(apdu));
                 JSONObject pairing = PairingHelper.loadPairingJson(service);
-                if (pairing != null) {
-                    op.put("pair_code", pairing.optString("pairCode", "").trim())
-                      .put("device_id", pairing.optString("deviceHwId", "").trim())
-                      .put("device_token", pairing.optString("deviceSessionToken", "").trim());
-                }
+                if (pairing != null) PairingHelper.withCredentials(op, pairing);
                 String body = PairingHelper.postJson(op.toString());
                 String hex = body.isEmpty() ? "" : new JSONObject(body).optString("response", "");
                 if (hex.length() >= 4 && hex.length() % 2 == 0) {

@@ -55,11 +55,12 @@ public class MainActivity extends Activity {
         if ("file".equals(scheme)) {
             String host = uri.getHost();
             String path = uri.getPath();
+            if (host != null && !host.isEmpty()) return false;
             // A bare file origin (file:// or file:///) is the page shown, if that is one of ours.
-            if ((host == null || host.isEmpty()) && (path == null || path.length() <= 1) && webView != null) {
+            if ((path == null || path.length() <= 1) && webView != null) {
                 return String.valueOf(webView.getUrl()).startsWith("file:///android_asset/www/");
             }
-            return (host == null || host.isEmpty()) && path != null && path.startsWith("/android_asset/www/");
+            return path != null && path.startsWith("/android_asset/www/");
         }
         if (!"https".equals(scheme) || uri.getHost() == null) return false;
         for (String endpoint : ApiSecurity.configuredEndpoints()) {

@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import java.io.InputStream;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class PairingHelper {
@@ -35,6 +36,13 @@ public abstract class PairingHelper {
         }
     }
 
+    /** Adds the paired device's credentials from the pairing record to a remote-action request. */
+    public static JSONObject withCredentials(JSONObject op, JSONObject pairing) throws JSONException {
+        return op.put("pair_code", pairing.optString("pairCode", "").trim())
+                .put("device_id", pairing.optString("deviceHwId", "").trim())
+                .put("device_token", pairing.optString("deviceSessionToken", "").trim());
+    }
+
     /** Posts a remote action; the opened answer, or "" on failure. */
     public static String postJson(String body) {
         return ApiSecurity.postSealed(REMOTE_ACTION, body);
@@ -49,12 +57,7 @@ public abstract class PairingHelper {
             ApiSecurity.appContext = context.getApplicationContext();
             JSONObject pairing = loadPairingJson(context);
             if (pairing == null) return;
-            JSONObject op = new JSONObject()
-                    .put("action", "vehicle_list")
-                    .put("pair_code", pairing.optString("pairCode", "").trim())
-                    .put("device_id", pairing.optString("deviceHwId", "").trim())
-                    .put("device_token", pairing.optString("deviceSessionToken", "").trim());
-            String body = postJson(op.toString());
+            String body = postJson(withCredentials(new JSONObject().put("action", "vehicle_list"), pairing).toString());
             if (body.isEmpty()) return;
             JSONArray vehicles = new JSONObject(body).optJSONArray("vehicles");
             if (vehicles == null || vehicles.length() == 0) return;
