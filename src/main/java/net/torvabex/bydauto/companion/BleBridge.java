@@ -287,7 +287,8 @@ public final class BleBridge {
     }
 
     @JavascriptInterface
-    public String sendWakeSms(String phone, String token) {
+    public String sendWakeSms(String sessionToken, String phone, String token) {
+        if (!checkSession(sessionToken)) return errorJson("bad_session");
         try {
             final String safePhone = (phone == null ? "" : phone.replaceAll("[^\\d+]", "")).trim();
             final String safeToken = token == null ? "" : token.trim();

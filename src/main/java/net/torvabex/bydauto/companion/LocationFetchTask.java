@@ -55,8 +55,8 @@ public final class LocationFetchTask implements Runnable {
 
             // API 31+: fused provider first.
             if (Build.VERSION.SDK_INT >= 31) {
-                // The fused check has its own try, so a failure there still lets the GPS and
-                // network providers be tried.
+                // Each provider has its own try, so a failure there (such as a SecurityException
+                // when the location permission is missing) still lets the next one be tried.
                 try {
                     if (lm.isProviderEnabled("fused")) {
                         lm.requestLocationUpdates("fused", 500, 0, listener, android.os.Looper.getMainLooper());
@@ -66,19 +66,23 @@ public final class LocationFetchTask implements Runnable {
             }
 
             // Then the GPS provider, only if enabled.
-            if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0, listener, android.os.Looper.getMainLooper());
-                registered = true;
-            }
+            try {
+                if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                    lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 0, listener, android.os.Looper.getMainLooper());
+                    registered = true;
+                }
+            } catch (SecurityException ignored) {}
 
             // Then the network provider, only if enabled.
-            if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500, 0, listener, android.os.Looper.getMainLooper());
-                registered = true;
-            }
+            try {
+                if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                    lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 500, 0, listener, android.os.Looper.getMainLooper());
+                    registered = true;
+                }
+            } catch (SecurityException ignored) {}
 
-            // Reached when neither fused, GPS nor network is enabled. Here the seed is delivered
-            // even when useLastKnown is false.
+            // Reached when neither fused, GPS nor network is enabled and registered. Here the seed
+            // is delivered even when useLastKnown is false.
             if (!registered) {
                 holder.clearListener(lm);
                 // No provider available: fall back to the seed location, or report that none is available.
@@ -92,9 +96,7 @@ public final class LocationFetchTask implements Runnable {
             // 10 second timeout from the moment the request is registered.
             NetworkTask timeout = new NetworkTask(holder, lm, bestFix, haveGpsFix, lastKnown, 1);
             holder.locationTimeout = timeout;
-            // The timeout is stored as holder.locationTimeout. Because the outer catch swallows
-            // everything, a SecurityException from requestLocationUpdates ends the method with no
-            // status reported and no timeout posted.
+            // The timeout is stored as holder.locationTimeout.
             holder.handler.postDelayed(timeout, 10000);
         } catch (Throwable ignored) {}
     }

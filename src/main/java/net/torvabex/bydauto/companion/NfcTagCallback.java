@@ -86,8 +86,10 @@ public final class NfcTagCallback implements NfcAdapter.ReaderCallback {
                             // ms timeout set above bounds the wait.
                             byte[] resp = iso.transceive(selectPpse);
                             selectResp = PhoneKeyStore.toHex(resp);
-                            iso.close();
-                        } catch (Throwable ignored) {}
+                        } catch (Throwable ignored) {
+                        } finally {
+                            try { iso.close(); } catch (Throwable ignored) {}
+                        }
                     } catch (Throwable ignored) {}
                 }
             } catch (Throwable ignored) {}

@@ -3,6 +3,9 @@ package net.torvabex.bydauto.companion;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.telephony.SmsManager;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -10,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import standin.CarStandIn;
 
@@ -66,5 +70,16 @@ public class BleBridgeTest {
         session();
         assertEquals("{\"ok\":false,\"error\":\"bad_session\"}", bridge.getStatusJson("not-the-token"));
         assertEquals("{\"ok\":false,\"error\":\"bad_session\"}", bridge.connectDiscoveredCar(null, "F0:CB:00:00:00:02"));
+    }
+
+    @Test public void sendsTheWakeSmsOnlyWithTheSession() {
+        shadowOf(TestEnv.app()).grantPermissions(Manifest.permission.SEND_SMS);
+        String wake = "CSW1.0123456789ab.1734412800";
+        assertEquals("{\"ok\":false,\"error\":\"bad_session\"}", bridge.sendWakeSms("not-the-token", "+4915112345678", wake));
+        ShadowSmsManager sms = shadowOf(TestEnv.app().getSystemService(SmsManager.class));
+        assertNull(sms.getLastSentTextMessageParams());
+        assertEquals("{\"ok\":true,\"sent\":true}", bridge.sendWakeSms(session(), "+49 151 1234 5678", wake));
+        assertEquals("+4915112345678", sms.getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals(wake, sms.getLastSentTextMessageParams().getText());
     }
 }
