@@ -21,7 +21,6 @@ import android.webkit.PermissionRequest;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 
 // Runs one of several deferred tasks, selected by taskKind.
 public final class AckTimeoutTask implements Runnable {
@@ -147,8 +146,8 @@ public final class AckTimeoutTask implements Runnable {
                 // Requests the listed permissions under code 1463. Any exception is swallowed,
                 // including an ArrayStoreException from a non-String item in the raw list.
                 Activity activity = (Activity) target;
-                List toRequest = (List) payload;
-                try { activity.requestPermissions((String[]) toRequest.toArray(new String[0]), 1463); } catch (Throwable ignored) {}
+                List<?> toRequest = (List<?>) payload;
+                try { activity.requestPermissions(toRequest.toArray(new String[0]), 1463); } catch (Throwable ignored) {}
                 return;
             }
             case 4: {
@@ -174,7 +173,6 @@ public final class AckTimeoutTask implements Runnable {
                 // Syncs vehicles, redraws all widgets, then refreshes the tile. A throw in any
                 // step skips the later steps, but jobFinished still runs with reschedule false.
                 JobParameters params = (JobParameters) payload;
-                ExecutorService svc = WidgetRefreshJobService.executor;
                 WidgetRefreshJobService self = (WidgetRefreshJobService) target;
                 try {
                     PairingHelper.syncVehicles(self.getApplicationContext(), 0);

@@ -11,7 +11,6 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 
-import java.util.Iterator;
 import java.util.List;
 
 public final class BleScanCallback extends ScanCallback {
@@ -20,14 +19,14 @@ public final class BleScanCallback extends ScanCallback {
 
     public final Object owner;
 
-    public BleScanCallback(Object obj, int i) {
+    public BleScanCallback(Object owner, int mode) {
         super();
-        this.mode = i;
-        this.owner = obj;
+        this.mode = mode;
+        this.owner = owner;
     }
 
     @Override
-    public final void onScanResult(int i, ScanResult scanResult) {
+    public final void onScanResult(int callbackType, ScanResult scanResult) {
         switch (this.mode) {
             case 0:
                 // Results without a device are dropped here, before anything is queued.
@@ -42,9 +41,9 @@ public final class BleScanCallback extends ScanCallback {
                     // Bridge results are dropped once the bridge is closed or has no active
                     // handler.
                     if (device != null && !((BleBridge) this.owner).closed) {
-                        Handler handlerActiveHandler = ((BleBridge) this.owner).activeHandler();
-                        if (handlerActiveHandler != null) {
-                            handlerActiveHandler.post(new AckTimeoutTask(this, scanResult, 4));
+                        Handler handler = ((BleBridge) this.owner).activeHandler();
+                        if (handler != null) {
+                            handler.post(new AckTimeoutTask(this, scanResult, 4));
                         }
                     }
                 }
@@ -53,15 +52,14 @@ public final class BleScanCallback extends ScanCallback {
     }
 
     @Override
-    public final void onBatchScanResults(List list) {
+    public final void onBatchScanResults(List<ScanResult> list) {
         switch (this.mode) {
             case 0:
                 // Each batch entry becomes its own mode 1 task; entries are not null-checked
                 // before posting.
                 if (list != null) {
-                    Iterator it = list.iterator();
-                    while (it.hasNext()) {
-                        ((PhoneKeyBleService) this.owner).post(new ScanResultTask(this, (ScanResult) it.next(), 1));
+                    for (ScanResult result : list) {
+                        ((PhoneKeyBleService) this.owner).post(new ScanResultTask(this, result, 1));
                     }
                     break;
                 }
@@ -70,9 +68,9 @@ public final class BleScanCallback extends ScanCallback {
                 // Empty batches are not posted to the bridge, and a non-empty batch goes over as a
                 // single task.
                 if (list != null && !list.isEmpty() && !((BleBridge) this.owner).closed) {
-                    Handler handlerActiveHandler = ((BleBridge) this.owner).activeHandler();
-                    if (handlerActiveHandler != null) {
-                        handlerActiveHandler.post(new AckTimeoutTask(this, list, 5));
+                    Handler handler = ((BleBridge) this.owner).activeHandler();
+                    if (handler != null) {
+                        handler.post(new AckTimeoutTask(this, list, 5));
                     }
                 }
                 break;
@@ -80,17 +78,17 @@ public final class BleScanCallback extends ScanCallback {
     }
 
     @Override
-    public final void onScanFailed(int i) {
+    public final void onScanFailed(int errorCode) {
         switch (this.mode) {
             case 0:
-                ((PhoneKeyBleService) this.owner).post(new ScanFailureTask(this, i, 0));
+                ((PhoneKeyBleService) this.owner).post(new ScanFailureTask(this, errorCode, 0));
                 break;
             default:
                 // Unlike results, failures are posted even when the bridge is closed, as long as
                 // it has an active handler.
-                Handler handlerActiveHandler = ((BleBridge) this.owner).activeHandler();
-                if (handlerActiveHandler != null) {
-                    handlerActiveHandler.post(new ScanFailureTask(this, i, 2));
+                Handler handler = ((BleBridge) this.owner).activeHandler();
+                if (handler != null) {
+                    handler.post(new ScanFailureTask(this, errorCode, 2));
                 }
                 break;
         }

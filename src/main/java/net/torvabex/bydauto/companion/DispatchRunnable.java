@@ -10,7 +10,6 @@ package net.torvabex.bydauto.companion;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
-import android.webkit.WebView;
 
 public final class DispatchRunnable implements Runnable {
     /**
@@ -35,14 +34,13 @@ public final class DispatchRunnable implements Runnable {
 
     @Override
     public final void run() {
-
         switch (this.mode) {
             case 0: {
                 MainActivity activity = (MainActivity) this.target;
                 // Acts only if errorCount has not moved since posting and the same WebView is
                 // still installed. WatchdogTask bumps errorCount on each check, so an older retry
                 // is ignored.
-                if (this.token == activity.errorCount && (WebView) this.payload == activity.webView && !activity.isFinishing()) {
+                if (this.token == activity.errorCount && this.payload == activity.webView && !activity.isFinishing()) {
                     activity.retryLoad();
                 }
                 return;
@@ -50,21 +48,19 @@ public final class DispatchRunnable implements Runnable {
             case 1: {
                 PhoneKeyBleService service = (PhoneKeyBleService) this.target;
                 CompletionLatch latch = (CompletionLatch) this.payload;
-                int token = this.token;
                 // When the service is not destroyed, its state is "ready" and it is authenticated,
                 // the latch goes to sendCommand. Otherwise the latch is completed here with
                 // not_authenticated and false.
                 if (!service.destroyed && "ready".equals(service.state) && service.isAuthenticated()) {
-                    service.enqueueOp(token, true, latch, null);
+                    service.enqueueOp(this.token, true, latch, null);
                 } else {
                     latch.complete("not_authenticated", false);
                 }
                 return;
             }
             case 2: {
-                int token = this.token;
                 byte[] data = (byte[]) this.payload;
-                ((PhoneKeyBleService) this.target).enqueueOp(token, true, null, data);
+                ((PhoneKeyBleService) this.target).enqueueOp(this.token, true, null, data);
                 return;
             }
             case 3: {
@@ -75,7 +71,7 @@ public final class DispatchRunnable implements Runnable {
                     BluetoothGatt gatt = session.gatt;
                     // The same BluetoothGatt object must still be current, so a reconnect in
                     // between cancels the read.
-                    if (gatt == (BluetoothGatt) this.payload) {
+                    if (gatt == this.payload) {
                         BluetoothGattCharacteristic characteristic = session.characteristic;
                         if (characteristic != null) {
                             try {

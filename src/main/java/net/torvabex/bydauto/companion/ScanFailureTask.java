@@ -6,6 +6,8 @@
  */
 package net.torvabex.bydauto.companion;
 
+import android.bluetooth.BluetoothAdapter;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -24,59 +26,59 @@ public final class ScanFailureTask implements Runnable {
      */
     public final int code;
 
-    public ScanFailureTask(Object obj, int i, int i2) {
-        this.mode = i2;
-        this.target = obj;
-        this.code = i;
+    public ScanFailureTask(Object target, int code, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.code = code;
     }
 
     @Override
     public final void run() {
-        Object obj = this.target;
-        int i = this.code;
         switch (this.mode) {
-            case 0:
-                BleScanCallback bleScanCallback = (BleScanCallback) obj;
-                ((PhoneKeyBleService) bleScanCallback.owner).scanning = false;
-                ((PhoneKeyBleService) bleScanCallback.owner).lastReason = "scan_failed_" + i;
+            case 0: {
+                PhoneKeyBleService service = (PhoneKeyBleService) ((BleScanCallback) this.target).owner;
+                service.scanning = false;
+                service.lastReason = "scan_failed_" + this.code;
                 return;
-            case 1:
-                BluetoothStateReceiver bluetoothStateReceiver = (BluetoothStateReceiver) obj;
-                // 12 is BluetoothAdapter.STATE_ON: scan bookkeeping is reset, the wake scan is
-                // re-armed and a reconnect starts.
-                if (i == 12) {
-                    ((PhoneKeyBleService) bluetoothStateReceiver.target).scanning = false;
-                    ((PhoneKeyBleService) bluetoothStateReceiver.target).scanner = null;
-                    ((PhoneKeyBleService) bluetoothStateReceiver.target).scanStartedAt = 0L;
-                    BleScanWakeReceiver.armScan((PhoneKeyBleService) bluetoothStateReceiver.target, true);
-                    ((PhoneKeyBleService) bluetoothStateReceiver.target).startScan();
+            }
+            case 1: {
+                PhoneKeyBleService service = (PhoneKeyBleService) ((BluetoothStateReceiver) this.target).target;
+                // On STATE_ON, scan bookkeeping is reset, the wake scan is re-armed and a
+                // reconnect starts.
+                if (this.code == BluetoothAdapter.STATE_ON) {
+                    service.scanning = false;
+                    service.scanner = null;
+                    service.scanStartedAt = 0L;
+                    BleScanWakeReceiver.armScan(service, true);
+                    service.startScan();
                     return;
                 }
-                // 13 and 10 are STATE_TURNING_OFF and STATE_OFF. The bleWakeArmed preference is
-                // cleared, the link is dropped and state becomes bt_off. Other states, such as
-                // turning on, are ignored.
-                if (i == 13 || i == 10) {
-                    PhoneKeyBleService.prefs((PhoneKeyBleService) bluetoothStateReceiver.target).edit().putBoolean("bleWakeArmed", false).apply();
-                    ((PhoneKeyBleService) bluetoothStateReceiver.target).stopLeScan();
-                    ((PhoneKeyBleService) bluetoothStateReceiver.target).resetConnection("bt_off");
-                    ((PhoneKeyBleService) bluetoothStateReceiver.target).stopLeScan();
-                    ((PhoneKeyBleService) bluetoothStateReceiver.target).scanning = false;
-                    ((PhoneKeyBleService) bluetoothStateReceiver.target).state = "bt_off";
+                // On STATE_TURNING_OFF and STATE_OFF, the bleWakeArmed preference is cleared, the
+                // link is dropped and state becomes bt_off. Other states, such as turning on, are
+                // ignored.
+                if (this.code == BluetoothAdapter.STATE_TURNING_OFF || this.code == BluetoothAdapter.STATE_OFF) {
+                    PhoneKeyBleService.prefs(service).edit().putBoolean("bleWakeArmed", false).apply();
+                    service.stopLeScan();
+                    service.resetConnection("bt_off");
+                    service.stopLeScan();
+                    service.scanning = false;
+                    service.state = "bt_off";
                     return;
                 }
                 return;
+            }
             default:
-                BleScanCallback bleScanCallback2 = (BleScanCallback) obj;
-                ((BleBridge) bleScanCallback2.owner).scanning = false;
-                ((BleBridge) bleScanCallback2.owner).leScanner = null;
+                BleBridge bridge = (BleBridge) ((BleScanCallback) this.target).owner;
+                bridge.scanning = false;
+                bridge.leScanner = null;
                 try {
                     // The payload carries the devices found so far along with the error. U+2028
                     // and U+2029 are escaped because JSON allows them raw, but JavaScript source
                     // treats them as line ends, which would break the inline script.
-                    String json = new JSONObject().put("devices", new JSONArray(((BleBridge) bleScanCallback2.owner).discoveredJson)).put("scanning", false).put("btEnabled", true).put("error", "scan_failed_" + i).toString();
-                    ((BleBridge) bleScanCallback2.owner).runScript("if(window.__onSpbtBleScan){window.__onSpbtBleScan(" + ((Object) json.replace("\u2028", "\\u2028").replace("\u2029", "\\u2029")) + ");}");
+                    String json = new JSONObject().put("devices", new JSONArray(bridge.discoveredJson)).put("scanning", false).put("btEnabled", true).put("error", "scan_failed_" + this.code).toString();
+                    bridge.runScript("if(window.__onSpbtBleScan){window.__onSpbtBleScan(" + json.replace("\u2028", "\\u2028").replace("\u2029", "\\u2029") + ");}");
                     return;
-                } catch (Throwable unused) {
+                } catch (Throwable ignored) {
                     return;
                 }
         }

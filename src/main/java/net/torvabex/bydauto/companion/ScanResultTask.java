@@ -15,10 +15,10 @@ public final class ScanResultTask implements Runnable {
 
     public final ScanResult result;
 
-    public ScanResultTask(BleScanCallback bleScanCallback, ScanResult scanResult, int i) {
-        this.mode = i;
-        this.callback = bleScanCallback;
-        this.result = scanResult;
+    public ScanResultTask(BleScanCallback callback, ScanResult result, int mode) {
+        this.mode = mode;
+        this.callback = callback;
+        this.result = result;
     }
 
     @Override

@@ -10,12 +10,8 @@ package net.torvabex.bydauto.companion;
 
 import android.bluetooth.BluetoothGatt;
 import android.os.Build;
-import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.SystemClock;
-
-import java.util.Iterator;
-import java.util.UUID;
 
 public final class ServiceTask implements Runnable {
 
@@ -29,95 +25,87 @@ public final class ServiceTask implements Runnable {
      */
     public final PhoneKeyBleService service;
 
-    public ServiceTask(PhoneKeyBleService phoneKeyBleService, int i) {
-        this.mode = i;
-        this.service = phoneKeyBleService;
+    public ServiceTask(PhoneKeyBleService service, int mode) {
+        this.mode = mode;
+        this.service = service;
     }
 
     @Override
     public final void run() {
         switch (this.mode) {
             case 0:
-                PhoneKeyBleService phoneKeyBleService = this.service;
                 // A destroyed service is left untouched, so a tick queued before teardown does
                 // nothing.
-                if (!phoneKeyBleService.destroyed) {
-                    phoneKeyBleService.evaluateProximity(SystemClock.elapsedRealtime());
-                    if ("ready".equals(phoneKeyBleService.state)) {
+                if (!service.destroyed) {
+                    service.evaluateProximity(SystemClock.elapsedRealtime());
+                    if ("ready".equals(service.state)) {
                         // A lastPollTs of 0 makes the next successful RSSI result send a poll at
                         // once, because the RSSI task treats 0 as never polled.
-                        phoneKeyBleService.lastPollTs = 0;
-                        BluetoothGatt bluetoothGatt;
+                        service.lastPollTs = 0;
                         // The read is skipped while a request is in flight; its result comes back
                         // through the RSSI task, which may then poll. A missing Bluetooth
                         // permission makes the read a silent no-op.
-                        if (phoneKeyBleService.currentOp == null && ((bluetoothGatt = phoneKeyBleService.gatt) != null)) {
+                        BluetoothGatt gatt = service.gatt;
+                        if (service.currentOp == null && gatt != null) {
                             try {
-                                bluetoothGatt.readRemoteRssi();
-                            } catch (SecurityException unused) {
+                                gatt.readRemoteRssi();
+                            } catch (SecurityException ignored) {
                             }
                         }
                     } else {
-                        phoneKeyBleService.startScan();
+                        service.startScan();
                     }
                     // Runs on every tick whatever the link state; any failure is swallowed so the
                     // tick never throws.
                     try {
-                        phoneKeyBleService.tick();
-                    } catch (Throwable unused2) {
+                        service.tick();
+                    } catch (Throwable ignored) {
                     }
                 }
                 return;
             // Reconfiguration: restart motion detection with the current permission, reload the
             // key, forget rejected devices and reconnect.
             case 1:
-                PhoneKeyBleService phoneKeyBleService2 = this.service;
-                MotionDetector motionDetector = phoneKeyBleService2.motion;
-                if (motionDetector != null) {
-                    motionDetector.stop();
-                    MotionDetector motionDetector2 = phoneKeyBleService2.motion;
-                    Handler handler = phoneKeyBleService2.workerHandler;
+                if (service.motion != null) {
+                    service.motion.stop();
                     String permission = null;
                     // Activity recognition is a runtime permission only from API 29; below that
                     // the permission argument stays null.
                     if (Build.VERSION.SDK_INT >= 29) {
                         permission = "android.permission.ACTIVITY_RECOGNITION";
                     }
-                    motionDetector2.start(handler, PhoneKeyBleService.hasPermission(phoneKeyBleService2, permission));
+                    service.motion.start(service.workerHandler, PhoneKeyBleService.hasPermission(service, permission));
                 }
-                phoneKeyBleService2.phoneKey = PhoneKeyStore.findPhoneKeyInfo(phoneKeyBleService2);
-                phoneKeyBleService2.keyUnknownOnCar = PhoneKeyStore.isUnknownOnCar(phoneKeyBleService2);
+                service.phoneKey = PhoneKeyStore.findPhoneKeyInfo(service);
+                service.keyUnknownOnCar = PhoneKeyStore.isUnknownOnCar(service);
                 // rejectedUntil maps device addresses to an expiry time, so clearing it lets a
                 // device rejected within the last minute be tried again.
-                phoneKeyBleService2.rejectedUntil.clear();
+                service.rejectedUntil.clear();
                 // An immediate poll is forced only for a known key, because the RSSI path never
                 // polls while keyUnknownOnCar is set.
-                if (!phoneKeyBleService2.keyUnknownOnCar) {
-                    phoneKeyBleService2.lastPollTs = 0;
+                if (!service.keyUnknownOnCar) {
+                    service.lastPollTs = 0;
                 }
-                phoneKeyBleService2.startScan();
+                service.startScan();
                 return;
             // Teardown fails the in-flight request and every queued one with service_destroyed
             // before stopping the link and scan, so no caller is left waiting.
             case 2:
-                PhoneKeyBleService phoneKeyBleService3 = this.service;
-                PhoneKeyBleService.completeOp(phoneKeyBleService3.currentOp, false, "service_destroyed");
-                Iterator it = phoneKeyBleService3.opQueue.iterator();
-                while (it.hasNext()) {
-                    PhoneKeyBleService.completeOp((AuthRequest) it.next(), false, "service_destroyed");
+                PhoneKeyBleService.completeOp(service.currentOp, false, "service_destroyed");
+                for (AuthRequest op : service.opQueue) {
+                    PhoneKeyBleService.completeOp(op, false, "service_destroyed");
                 }
                 // The queue is cleared after the loop rather than during it, so the iterator is
                 // not disturbed.
-                phoneKeyBleService3.opQueue.clear();
-                phoneKeyBleService3.resetConnection("service_destroyed");
-                phoneKeyBleService3.stopLeScan();
-                MotionDetector motionDetector3 = phoneKeyBleService3.motion;
-                if (motionDetector3 != null) {
-                    motionDetector3.stop();
+                service.opQueue.clear();
+                service.resetConnection("service_destroyed");
+                service.stopLeScan();
+                if (service.motion != null) {
+                    service.motion.stop();
                 }
-                phoneKeyBleService3.releaseWakeLock();
-                phoneKeyBleService3.state = "idle";
-                HandlerThread workerThread = phoneKeyBleService3.workerThread;
+                service.releaseWakeLock();
+                service.state = "idle";
+                HandlerThread workerThread = service.workerThread;
                 if (workerThread != null) {
                     // quitSafely lets messages already due finish and drops delayed ones, such as
                     // a pending watchdog.
@@ -125,43 +113,37 @@ public final class ServiceTask implements Runnable {
                 }
                 return;
             case 3:
-                PhoneKeyBleService phoneKeyBleService4 = this.service;
-                if (!phoneKeyBleService4.destroyed) {
+                if (!service.destroyed) {
                     // pendingFlag makes motion start and watchdog scheduling happen once, however
                     // often this mode runs; unlike mode 1, motion is not null-checked here.
-                    if (!phoneKeyBleService4.pendingFlag) {
-                        phoneKeyBleService4.pendingFlag = true;
-                        phoneKeyBleService4.lastQueuedTs = SystemClock.elapsedRealtime();
-                        phoneKeyBleService4.motion.start(phoneKeyBleService4.workerHandler, PhoneKeyBleService.hasPermission(phoneKeyBleService4, Build.VERSION.SDK_INT >= 29 ? "android.permission.ACTIVITY_RECOGNITION" : null));
+                    if (!service.pendingFlag) {
+                        service.pendingFlag = true;
+                        service.lastQueuedTs = SystemClock.elapsedRealtime();
+                        service.motion.start(service.workerHandler, PhoneKeyBleService.hasPermission(service, Build.VERSION.SDK_INT >= 29 ? "android.permission.ACTIVITY_RECOGNITION" : null));
                         // The watchdog is posted to run 180 ms later on the worker handler.
-                        phoneKeyBleService4.workerHandler.postDelayed(phoneKeyBleService4.periodicTask, 180);
+                        service.workerHandler.postDelayed(service.periodicTask, 180);
                     }
                     // The key is reloaded on every run, even when startup work was already done.
-                    phoneKeyBleService4.phoneKey = PhoneKeyStore.findPhoneKeyInfo(phoneKeyBleService4);
-                    phoneKeyBleService4.keyUnknownOnCar = PhoneKeyStore.isUnknownOnCar(phoneKeyBleService4);
-                    phoneKeyBleService4.startScan();
+                    service.phoneKey = PhoneKeyStore.findPhoneKeyInfo(service);
+                    service.keyUnknownOnCar = PhoneKeyStore.isUnknownOnCar(service);
+                    service.startScan();
                 }
                 return;
             case 4:
-                UUID uuid = PhoneKeyBleService.SERVICE_UUID;
-                PhoneKeyBleService phoneKeyBleService5 = this.service;
-                if (!phoneKeyBleService5.destroyed) {
-                    phoneKeyBleService5.evaluateProximity(SystemClock.elapsedRealtime());
+                if (!service.destroyed) {
+                    service.evaluateProximity(SystemClock.elapsedRealtime());
                     // The tick goes through post as its own task, run at once on the worker thread.
-                    phoneKeyBleService5.post(new ServiceTask(phoneKeyBleService5, 0));
+                    service.post(new ServiceTask(service, 0));
                 }
                 return;
             case 5:
-                UUID uuid2 = PhoneKeyBleService.SERVICE_UUID;
                 // Drains the request queue, with no destroyed check.
                 this.service.pumpQueue();
                 return;
             default:
-                UUID uuid3 = PhoneKeyBleService.SERVICE_UUID;
-                PhoneKeyBleService phoneKeyBleService6 = this.service;
-                if (!phoneKeyBleService6.destroyed) {
-                    phoneKeyBleService6.evaluateProximity(SystemClock.elapsedRealtime());
-                    phoneKeyBleService6.post(new ServiceTask(phoneKeyBleService6, 0));
+                if (!service.destroyed) {
+                    service.evaluateProximity(SystemClock.elapsedRealtime());
+                    service.post(new ServiceTask(service, 0));
                 }
                 return;
         }

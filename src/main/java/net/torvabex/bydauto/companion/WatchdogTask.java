@@ -20,19 +20,16 @@ public final class WatchdogTask implements Runnable {
 
     @Override
     public final void run() {
-
         switch (this.kind) {
             case 0: {
-                MainActivity activity = (MainActivity) this.target;
-                if (activity.isFinishing()) {
+                MainActivity mainActivity = (MainActivity) this.target;
+                if (mainActivity.isFinishing()) {
                     return;
                 }
-                MainActivity mainActivity = activity;
-                Object obj = mainActivity.webView;
-                if (obj == null) {
+                WebView webView = mainActivity.webView;
+                if (webView == null) {
                     return;
                 }
-                WebView webView = (WebView) obj;
                 // Bumping errorCount starts a new generation for this check. The retry and the
                 // callback both carry it, so any older pending retry or callback stops matching
                 // and does nothing.
