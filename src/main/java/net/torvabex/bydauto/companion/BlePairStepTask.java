@@ -8,32 +8,30 @@ package net.torvabex.bydauto.companion;
  *  1 is the pairing timeout, any other mode disconnects the GATT. */
 public final class BlePairStepTask implements Runnable {
     public final int mode;
-    public final BleBridge connection;
+    public final BleBridge bridge;
 
-    public BlePairStepTask(BleBridge connection, int mode) {
-        this.mode = mode; this.connection = connection;
+    public BlePairStepTask(BleBridge bridge, int mode) {
+        this.mode = mode; this.bridge = bridge;
     }
 
     @Override public final void run() {
         switch (mode) {
-            case 0: connection.stopScan(); break;
+            case 0: bridge.stopScan(); break;
             case 1: { // connectTimeoutTask
-                BleBridge bridge = connection;
                 // An idle bridge means pairing already ended, so a late timeout does nothing.
                 if (bridge.idle) break;
-                boolean bonded1 = bridge.isBonded(bridge.device);
-                if (bonded1 && bridge.rePairAllowed) {
+                boolean bonded = bridge.isBonded(bridge.device);
+                if (bonded && bridge.rePairAllowed) {
                     // Bonded during this run: accept the pairing even though GATT did not finish.
                     bridge.finishPairing(true, true, "");
                 } else {
                     // The bond state is still reported on failure, so callers can tell a bonded
                     // device from an unbonded one.
-                    bridge.finishPairing(false, bonded1, "pair_timeout");
+                    bridge.finishPairing(false, bonded, "pair_timeout");
                 }
                 break;
             }
             default: {
-                BleBridge bridge = connection;
                 bridge.disconnectGatt();
                 // Unregister the bond receiver once the bridge is idle.
                 if (bridge.idle) bridge.unregisterBondReceiver();

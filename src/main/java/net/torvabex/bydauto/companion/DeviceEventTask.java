@@ -1,27 +1,27 @@
 /*
- * Runnable that defers a BleBridge.connectGatt call with the captured device and status, so the
- * call can be posted and run later on another thread. The mode is stored, but every value reaches
- * the same call.
+ * Runnable that defers a BleBridge.connectGatt call with the captured device and generation, so
+ * the call can be posted and run later on another thread. The mode is stored, but every value
+ * reaches the same call.
  */
 package net.torvabex.bydauto.companion;
 
 import android.bluetooth.BluetoothDevice;
 
 /**
- * Hands a device and a status value to BleBridge.connectGatt; every mode does
+ * Hands a device and a connect generation to BleBridge.connectGatt; every mode does
  * the same.
  */
 public final class DeviceEventTask implements Runnable {
     public final int mode;
-    public final BleBridge service;
+    public final BleBridge bridge;
     public final BluetoothDevice device;
-    public final int status;
+    public final int generation;
 
-    public DeviceEventTask(BleBridge service, BluetoothDevice device, int status, int mode) {
+    public DeviceEventTask(BleBridge bridge, BluetoothDevice device, int generation, int mode) {
         this.mode = mode;
-        this.service = service;
+        this.bridge = bridge;
         this.device = device;
-        this.status = status;
+        this.generation = generation;
     }
 
     @Override public final void run() {
@@ -29,7 +29,7 @@ public final class DeviceEventTask implements Runnable {
             case 0:
             case 1:
             default:
-                service.connectGatt(device, status);
+                bridge.connectGatt(device, generation);
                 break;
         }
     }

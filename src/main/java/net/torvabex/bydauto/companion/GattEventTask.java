@@ -10,6 +10,7 @@ package net.torvabex.bydauto.companion;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 
 import java.util.HashMap;
@@ -39,18 +40,18 @@ public final class GattEventTask implements Runnable {
                 // Events from a GATT object that is no longer the bridge's current one are
                 // ignored; if that object reports disconnect, it is closed so it does not linger.
                 if (eventGatt != current) {
-                    if (newState == 0) { try { eventGatt.close(); } catch (Throwable ignored) {} }
+                    if (newState == BluetoothProfile.STATE_DISCONNECTED) { try { eventGatt.close(); } catch (Throwable ignored) {} }
                     break;
                 }
                 // After pairing ended, only a disconnect matters: it releases the GATT and the
                 // bond receiver.
                 if (bridge.idle) {
-                    if (newState == 0) { bridge.disconnectGatt(); bridge.unregisterBondReceiver(); }
+                    if (newState == BluetoothProfile.STATE_DISCONNECTED) { bridge.disconnectGatt(); bridge.unregisterBondReceiver(); }
                     break;
                 }
                 // pendingSearch is set before discovery starts; the 133 retry below is allowed
                 // only while it is still false.
-                if (newState == android.bluetooth.BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
+                if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
                     bridge.pendingSearch = true;
                     try {
                         // A false return means discovery could not start, so pairing fails at once
@@ -141,12 +142,12 @@ public final class GattEventTask implements Runnable {
                     String bondedAddr = bondDev.getAddress();
                     if (bondedAddr != null && !bondedAddr.trim().isEmpty()) {
                         String bondedKey = bondedAddr.trim().toUpperCase(Locale.US);
-                        HashMap devicesByAddress = bridge.devicesByAddress;
+                        HashMap<String, DeviceRecord> devicesByAddress = bridge.devicesByAddress;
                         // If the bonded key differs from the target, for example a target of
                         // "AA:01" and a bond on "aa:02" (key "AA:02"), the record under the old
                         // key moves to the new key, marked bonded, and targetAddress follows.
                         if (!bondedKey.equals(bondedTarget)) {
-                            DeviceRecord orphan = (DeviceRecord) devicesByAddress.remove(bondedTarget);
+                            DeviceRecord orphan = devicesByAddress.remove(bondedTarget);
                             if (orphan != null) {
                                 devicesByAddress.put(bondedKey, new DeviceRecord(
                                         bondDev, bondedKey, orphan.name, orphan.rssi,
@@ -156,7 +157,7 @@ public final class GattEventTask implements Runnable {
                         } else {
                             // Already keyed to the bonded address: refresh its device
                             // handle and mark it bonded.
-                            DeviceRecord stale = (DeviceRecord) devicesByAddress.get(bondedKey);
+                            DeviceRecord stale = devicesByAddress.get(bondedKey);
                             if (stale != null) { stale.device = bondDev; stale.bonded = true; }
                         }
                     }

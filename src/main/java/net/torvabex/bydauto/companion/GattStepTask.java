@@ -18,46 +18,45 @@ import android.bluetooth.BluetoothGattCharacteristic;
  */
 public final class GattStepTask implements Runnable {
     public final int mode;
-    public final BleBridge service;
+    public final BleBridge bridge;
     public final int expectedId;
 
-    public GattStepTask(BleBridge service, int expectedId, int mode) {
+    public GattStepTask(BleBridge bridge, int expectedId, int mode) {
         this.mode = mode;
-        this.service = service;
+        this.bridge = bridge;
         this.expectedId = expectedId;
     }
 
     @Override public final void run() {
-        BleBridge s = service;
         switch (mode) {
             case 0:
                 // For example, a task made with expectedId 3 does nothing once connectGeneration
                 // has reached 4.
-                if (s.idle || expectedId != s.connectGeneration) break;
+                if (bridge.idle || expectedId != bridge.connectGeneration) break;
                 // Only BOND_NONE triggers createBond; a device that is already bonding or bonded
                 // is left alone.
-                if (s.getBondState(s.device) == BluetoothDevice.BOND_NONE) {
-                    s.createBond();
+                if (bridge.getBondState(bridge.device) == BluetoothDevice.BOND_NONE) {
+                    bridge.createBond();
                 }
                 break;
             case 1: {
-                if (s.idle || expectedId != s.connectGeneration) break;
+                if (bridge.idle || expectedId != bridge.connectGeneration) break;
                 // gatt and characteristic are copied to locals, so the null checks and the read
                 // use the same references even if the bridge fields change meanwhile.
-                BluetoothGatt gatt = s.gatt;
+                BluetoothGatt gatt = bridge.gatt;
                 if (gatt == null) break;
-                BluetoothGattCharacteristic characteristic = s.characteristic;
+                BluetoothGattCharacteristic characteristic = bridge.characteristic;
                 if (characteristic == null) break;
-                s.readCharacteristic(gatt, characteristic);
+                bridge.readCharacteristic(gatt, characteristic);
                 break;
             }
             default: {
-                if (s.idle || expectedId != s.connectGeneration) break;
-                BluetoothGatt gatt = s.gatt;
+                if (bridge.idle || expectedId != bridge.connectGeneration) break;
+                BluetoothGatt gatt = bridge.gatt;
                 if (gatt == null) break;
-                BluetoothGattCharacteristic characteristic = s.characteristic;
+                BluetoothGattCharacteristic characteristic = bridge.characteristic;
                 if (characteristic == null) break;
-                s.readCharacteristic(gatt, characteristic);
+                bridge.readCharacteristic(gatt, characteristic);
                 break;
             }
         }
