@@ -13,23 +13,22 @@ public final class EvalJsRunnable implements Runnable {
     public final WebViewHolder host;
     public final String script;
 
-    public EvalJsRunnable(WebViewHolder webViewHolder, String str, int i) {
-        this.kind = i;
-        this.host = webViewHolder;
-        this.script = str;
+    public EvalJsRunnable(WebViewHolder host, String script, int kind) {
+        this.kind = kind;
+        this.host = host;
+        this.script = script;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Any kind other than 0, 1 or 2, including negatives, falls to default, which behaves
         // exactly like kind 2.
         switch (this.kind) {
             case 0:
-                String re = this.script;
                 Context ctx = this.host.context;
                 try {
                     // Saving comes first, and a throw here skips both refresh calls that follow.
-                    CarWidgetStore.saveWidgetStateJson(ctx, re);
+                    CarWidgetStore.saveWidgetStateJson(ctx, this.script);
                     ApnCarWidgetProvider.refreshAllWidgets(ctx);
                     CarLockTileService.requestListening(ctx);
                     return;
@@ -37,15 +36,12 @@ public final class EvalJsRunnable implements Runnable {
                     return;
                 }
             case 1:
-                WebViewHolder webViewHolder = this.host;
-                String str = this.script;
-                webViewHolder.getClass();
                 try {
-                    if (webViewHolder.webView != null) {
+                    if (this.host.webView != null) {
                         // The string is spliced raw into the call, so it must already be a
                         // JavaScript expression, such as a quoted string. Unlike kind 2, ready is
                         // not checked.
-                        webViewHolder.webView.evaluateJavascript("if(window.__onApnKeyPhysicalCardScanned){window.__onApnKeyPhysicalCardScanned(" + str + ");}", null);
+                        this.host.webView.evaluateJavascript("if(window.__onApnKeyPhysicalCardScanned){window.__onApnKeyPhysicalCardScanned(" + this.script + ");}", null);
                         return;
                     }
                     return;
@@ -53,14 +49,11 @@ public final class EvalJsRunnable implements Runnable {
                     return;
                 }
             case 2:
-                WebViewHolder holder = this.host;
-                String js = this.script;
-                holder.getClass();
                 try {
                     // When the holder is not ready or has no WebView, the script is dropped, not
                     // queued.
-                    if (holder.ready && holder.webView != null) {
-                        holder.webView.evaluateJavascript(js, null);
+                    if (this.host.ready && this.host.webView != null) {
+                        this.host.webView.evaluateJavascript(this.script, null);
                         return;
                     }
                     return;
@@ -68,12 +61,9 @@ public final class EvalJsRunnable implements Runnable {
                     return;
                 }
             default:
-                WebViewHolder targetHolder = this.host;
-                String code = this.script;
-                targetHolder.getClass();
                 try {
-                    if (targetHolder.ready && targetHolder.webView != null) {
-                        targetHolder.webView.evaluateJavascript(code, null);
+                    if (this.host.ready && this.host.webView != null) {
+                        this.host.webView.evaluateJavascript(this.script, null);
                         return;
                     }
                     return;

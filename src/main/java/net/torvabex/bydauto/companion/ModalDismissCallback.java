@@ -6,7 +6,7 @@ package net.torvabex.bydauto.companion;
 
 import android.webkit.ValueCallback;
 
-public final class ModalDismissCallback implements ValueCallback {
+public final class ModalDismissCallback implements ValueCallback<String> {
     public final MainActivity activity;
 
     public ModalDismissCallback(MainActivity activity) {
@@ -14,15 +14,13 @@ public final class ModalDismissCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object value) {
-        String dismiss = (String) value;
-        MainActivity self = this.activity;
+    public final void onReceiveValue(String dismiss) {
         if (dismiss != null && (dismiss.contains("closed_modal")
                 || dismiss.contains("switched_home"))) {
             return;
         }
         // A null result also reaches this line, so a missing script result backgrounds the task
         // instead of leaving it in front.
-        self.moveTaskToBack(true);
+        this.activity.moveTaskToBack(true);
     }
 }

@@ -21,9 +21,6 @@ public final class NfcMirrorTapRunnable
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        boolean pressed = this.pressed;
-        boolean held = this.held;
         // Any exception, such as touching the WebView from the wrong thread, is swallowed.
         try {
             WebView webView = activity.webView;
