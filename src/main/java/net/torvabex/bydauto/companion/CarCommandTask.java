@@ -11,7 +11,6 @@ package net.torvabex.bydauto.companion;
 import android.content.Context;
 
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 
@@ -34,12 +33,11 @@ public final class CarCommandTask implements Runnable {
     }
 
     @Override public final void run() {
-        ExecutorService executorService = ApnCarWidgetProvider.executor; final Context context = this.context; final String str = this.action;
         JSONObject extra = null;
                             try {
                                 // Only "ac_on" gets an extra payload: the last stored AC
                                 // temperature.
-                                if ("ac_on".equals(str)) {
+                                if ("ac_on".equals(action)) {
                                     extra = new JSONObject();
                                     android.content.SharedPreferences p = CarWidgetStore.getPrefs(context);
                                     int t = p.getInt("last_ac_temp", 22);
@@ -62,14 +60,13 @@ public final class CarCommandTask implements Runnable {
                             // non-empty reply is parsed, so a skipped request, an exception or an
                             // empty body ends in the "No answer" status.
                             StateFlags flags = new StateFlags(false, false);
-                            int vid = vehicleId;
                             if (pairing != null) {
                                 String pairCode = pairing.optString("pairCode", "").trim();
                                 String hwId = pairing.optString("deviceHwId", "").trim();
                                 String token = pairing.optString("deviceSessionToken", "").trim();
                                 // A positive vehicle id from the constructor wins; with 0 or less,
                                 // the pairing's selectedVehicleId is used, defaulting to 0.
-                                int finalVid = vid > 0 ? vid : pairing.optInt("selectedVehicleId", 0);
+                                int finalVid = vehicleId > 0 ? vehicleId : pairing.optInt("selectedVehicleId", 0);
                                 
                                 // The request is sent only if there is a pair code or a usable
                                 // vehicle id; with neither, nothing is posted.
@@ -91,7 +88,7 @@ public final class CarCommandTask implements Runnable {
                                                 if (!k.isEmpty()) p.put(k, extra.get(k));
                                             }
                                         }
-                                        p.put("command", str);
+                                        p.put("command", action);
                                         p.put("_crq", crq);
                                         
                                         JSONObject op = new JSONObject();
@@ -153,14 +150,14 @@ public final class CarCommandTask implements Runnable {
                                    .apply();
                                 // Passes the vehicle id given to the constructor, not the one
                                 // resolved from the pairing.
-                                PairingHelper.syncVehicles(context, vid);
+                                PairingHelper.syncVehicles(context, vehicleId);
                             } else if (flags.visible) {
-                                String commandName = statusKey != null ? statusKey : str;
+                                String commandName = statusKey != null ? statusKey : action;
                                 // Uses 4500L as the status time argument; the text language
                                 // follows useArabic.
                                 CarWidgetStore.setCommandStatus(context, commandName, useArabic ? "السيارة نائمة" : "Car asleep", 4500L);
                             } else {
-                                String commandName = statusKey != null ? statusKey : str;
+                                String commandName = statusKey != null ? statusKey : action;
                                 CarWidgetStore.setCommandStatus(context, commandName, useArabic ? "لا يوجد رد" : "No answer", 4500L);
                             }
 

@@ -25,10 +25,6 @@ public final class ThemeStyleRunnable implements Runnable {
 
     @Override
     public final void run() {
-        WidgetConfigureActivity activity = this.activity;
-        float density = this.density;
-        WidgetTheme theme = this.theme;
-        LinearLayout[] buttons = this.buttons;
         for (int index = 0; index < this.names.length; ++index) {
             // Only the first entry of each names row is compared, and a null activity.style
             // matches nothing.

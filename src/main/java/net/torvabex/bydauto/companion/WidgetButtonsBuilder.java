@@ -5,14 +5,11 @@
  */
 package net.torvabex.bydauto.companion;
 
-import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class WidgetButtonsBuilder implements Runnable {
@@ -21,9 +18,9 @@ public final class WidgetButtonsBuilder implements Runnable {
     public final float density;
     public final LinearLayout layout;
     public final Runnable[] callbacks;
-    public final List options;
+    public final List<StatusMessage> options;
 
-    public WidgetButtonsBuilder(WidgetConfigureActivity activity, LinearLayout layout, ArrayList options, WidgetTheme theme, float density, Runnable[] callbacks) {
+    public WidgetButtonsBuilder(WidgetConfigureActivity activity, LinearLayout layout, List<StatusMessage> options, WidgetTheme theme, float density, Runnable[] callbacks) {
         this.activity = activity;
         this.layout = layout;
         this.options = options;
@@ -34,16 +31,11 @@ public final class WidgetButtonsBuilder implements Runnable {
 
     @Override
     public final void run() {
-        WidgetConfigureActivity activity = this.activity;
-        Context context = activity;
-        float density = this.density;
-        WidgetTheme theme = this.theme;
-        ViewGroup layout = this.layout;
         // Clearing first lets the builder run repeatedly, replacing the old buttons instead of
         // appending duplicates.
         layout.removeAllViews();
-        for (StatusMessage option : (List<StatusMessage>) this.options) {
-            TextView button = new TextView(context);
+        for (StatusMessage option : this.options) {
+            TextView button = new TextView(activity);
             button.setText(option.message);
             button.setTextSize(13.0F);
             button.setTypeface(Typeface.DEFAULT_BOLD);

@@ -22,17 +22,14 @@ public final class WidgetClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        WidgetConfigureActivity activity = this.activity;
-        Object token = this.value;
-        Object action = this.action;
         switch (this.kind) {
             case 0: {
-                activity.style = (String) token;
+                activity.style = (String) value;
                 ((Runnable) action).run();
                 return;
             }
             default:
-                StatusMessage option = (StatusMessage) token;
+                StatusMessage option = (StatusMessage) value;
                 // The value is stored before the callback runs, so the callback already sees the
                 // new selection.
                 activity.selectedVehicleId = option.status;
