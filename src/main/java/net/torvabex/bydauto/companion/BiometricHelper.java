@@ -15,9 +15,6 @@ public abstract class BiometricHelper {
         return new BiometricPrompt.Builder(context);
     }
 
-    public static void noOp() {
-    }
-
     public static void applyNegativeButton(BiometricPrompt.Builder builder, String label, Executor executor, DialogActionListener listener) {
         builder.setNegativeButton(label, executor, listener);
     }

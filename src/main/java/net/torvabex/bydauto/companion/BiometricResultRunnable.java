@@ -21,7 +21,6 @@ public final class BiometricResultRunnable implements Runnable {
 
     @Override
     public final void run() {
-        WebViewHolder sender = this.sender;
         try {
             JSONObject result = new JSONObject();
             result.put("ok", success);

@@ -927,32 +927,32 @@ public final class BleBridge {
         }
     }
 
-    public final void connectGatt(BluetoothDevice value, int generation) {
-        if (closed || idle || generation != connectGeneration || value == null) return;
+    public final void connectGatt(BluetoothDevice device, int generation) {
+        if (closed || idle || generation != connectGeneration || device == null) return;
         final Handler handler = activeHandler();
         if (handler == null) return;
         try {
-            BluetoothGatt connectedGatt = value.connectGatt(
+            BluetoothGatt connectedGatt = device.connectGatt(
                     appContext, false, gattCallback, BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK, handler);
             if (connectedGatt == null) {
-                finishPairing(false, isBonded(value), "connect_failed");
+                finishPairing(false, isBonded(device), "connect_failed");
                 return;
             }
             gatt = connectedGatt;
         } catch (SecurityException ignored) {
             finishPairing(false, false, "no_permission");
         } catch (Throwable ignored) {
-            finishPairing(false, isBonded(value), "connect_failed");
+            finishPairing(false, isBonded(device), "connect_failed");
         }
     }
 
     public final void createBond() {
         if (bondRequested) return;
-        BluetoothDevice value = this.device;
-        if (value == null || idle) return;
+        BluetoothDevice target = this.device;
+        if (target == null || idle) return;
         bondRequested = true;
         try {
-            if (!value.createBond()) {
+            if (!target.createBond()) {
                 finishPairing(false, isBonded(this.device), "create_bond_failed");
             }
         } catch (SecurityException ignored) {

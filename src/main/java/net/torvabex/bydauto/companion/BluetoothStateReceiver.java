@@ -30,29 +30,27 @@ public final class BluetoothStateReceiver extends BroadcastReceiver {
     public BluetoothStateReceiver(Object target, int mode) { this.mode = mode; this.target = target; }
 
     @Override public final void onReceive(Context context, Intent intent) {
-        Object t = this.target;
         switch (mode) {
             case 0:
-                ((PhoneKeyBleService) t).post(new ServiceTask((PhoneKeyBleService) t, 6));
+                ((PhoneKeyBleService) target).post(new ServiceTask((PhoneKeyBleService) target, 6));
                 break;
             case 1:
                 // When the broadcast lacks EXTRA_STATE, the value falls back to
                 // BluetoothAdapter.ERROR, so the task always receives an int.
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-                ((PhoneKeyBleService) t).post(new ScanFailureTask(this, state, 1));
+                ((PhoneKeyBleService) target).post(new ScanFailureTask(this, state, 1));
                 break;
             default:
                 if (intent != null && BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(intent.getAction())) {
                     // On API 33 and later the device lookup goes through BluetoothGattUtil, while
                     // older releases use the untyped getParcelableExtra.
                     BluetoothDevice device = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                            ? (BluetoothDevice) BluetoothGattUtil.getBluetoothDevice(intent)
+                            ? BluetoothGattUtil.getBluetoothDevice(intent)
                             : (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     int bond = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
                     int prev = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
                     GattEventTask task = new GattEventTask(this, device, bond, prev, 1);
-                    BleBridge svc = (BleBridge) t;
-                    Handler h = svc.activeHandler();
+                    Handler h = ((BleBridge) target).activeHandler();
                     // If the bridge has no active handler, the bond change is dropped rather than
                     // queued.
                     if (h != null) h.post(task);

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-public final class BootCheckCallback implements ValueCallback {
+public final class BootCheckCallback implements ValueCallback<String> {
     public final MainActivity activity;
     public final Runnable timeout;
     public final int requestId;
@@ -23,9 +23,7 @@ public final class BootCheckCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object value) {
-        String result = (String) value;
-        MainActivity activity = this.activity;
+    public final void onReceiveValue(String result) {
         Handler handler = activity.handler;
         // The fallback retry is removed before the staleness test, so even a late answer leaves
         // that retry unqueued.
@@ -40,8 +38,7 @@ public final class BootCheckCallback implements ValueCallback {
             activity.loadRetries = 0;
             activity.loadAttempts = 0;
         } else if ("loading".equals(state) && activity.loadAttempts < 10) {
-            int loadAttempts = activity.loadAttempts + 1;
-            activity.loadAttempts = loadAttempts;
+            activity.loadAttempts++;
             handler.removeCallbacks(activity.timeoutRunnable);
             handler.postDelayed(activity.timeoutRunnable, 2000L);
         } else {

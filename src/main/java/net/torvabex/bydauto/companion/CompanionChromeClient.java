@@ -27,7 +27,6 @@ public final class CompanionChromeClient extends WebChromeClient {
 
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-        MainActivity activity = this.activity;
         // Only one chooser callback may be pending, so an older one is answered with null first
         // and its page is not left waiting.
         if (activity.fileChooserCallback != null) { activity.fileChooserCallback.onReceiveValue(null); activity.fileChooserCallback = null; }
@@ -45,7 +44,6 @@ public final class CompanionChromeClient extends WebChromeClient {
 
     @Override
     public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-        ConnectRunnable r = new ConnectRunnable(this, origin, callback, 0);
-        activity.runOnUiThread(r);
+        activity.runOnUiThread(new ConnectRunnable(this, origin, callback, 0));
     }
 }

@@ -60,7 +60,6 @@ public final class NetworkTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                WebViewHolder bridge = this.bridge;
                 String method = (String) this.method;
                 String url = (String) this.url;
                 String body = (String) this.body;
@@ -344,17 +343,16 @@ public final class NetworkTask implements Runnable {
                 if (bridge.activity != null && bridge.webView != null) bridge.activity.runOnUiThread(new PromptTask(bridge, callbackId, result, 1));
                 break;
             default:
-                WebViewHolder bridge2 = this.bridge;
                 LocationManager locMgr = (LocationManager) this.method;
                 // Updates are stopped before any delivery, whichever outcome follows.
-                bridge2.clearListener(locMgr);
+                bridge.clearListener(locMgr);
                 Location[] ref = (Location[]) this.url;
                 // Order of choice: the held fix; otherwise, unless the flag is set, the fallback
                 // Location; otherwise, unless the flag is set, a "timeout" error. With the flag
                 // set and no fix, nothing is delivered.
-                if (ref[0] != null) bridge2.deliverLocation(ref[0], false);
-                else if (!((boolean[]) this.body)[0] && this.callbackId != null) bridge2.deliverLocation((Location) this.callbackId, false);
-                else if (!((boolean[]) this.body)[0]) bridge2.reportStatus("timeout");
+                if (ref[0] != null) bridge.deliverLocation(ref[0], false);
+                else if (!((boolean[]) this.body)[0] && this.callbackId != null) bridge.deliverLocation((Location) this.callbackId, false);
+                else if (!((boolean[]) this.body)[0]) bridge.reportStatus("timeout");
                 break;
         }
     }

@@ -22,29 +22,27 @@ public final class PermissionRequestTask implements Runnable {
     @Override public final void run() {
         switch (mode) {
             case 0: {
-                Activity a = activity;
                 // Ask the user to exempt this app from battery optimization.
                 try {
                     Intent intent = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                     // The package: URI names this app, so the system dialog asks about it
                     // specifically.
-                    intent.setData(Uri.parse("package:" + a.getPackageName()));
-                    a.startActivity(intent);
+                    intent.setData(Uri.parse("package:" + activity.getPackageName()));
+                    activity.startActivity(intent);
                 } catch (Throwable t) {
                     // If the above intent can't be started, open the battery optimization list.
                     try {
-                        a.startActivity(new Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
-                    } catch (Throwable ignored2) { }
+                        activity.startActivity(new Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
+                    } catch (Throwable ignored) { }
                 }
                 break;
             }
             default: {
-                Activity a = activity;
                 try {
                     // Activity.requestPermissions needs API 23. This request code comes back in
                     // the activity's onRequestPermissionsResult, which must match it to handle the
                     // user's answer.
-                    a.requestPermissions(new String[]{Manifest.permission.SEND_SMS}, 4109);
+                    activity.requestPermissions(new String[]{Manifest.permission.SEND_SMS}, 4109);
                 } catch (Throwable ignored) { }
                 break;
             }

@@ -26,23 +26,22 @@ public final class PermissionTask implements Runnable {
 
   @Override
   public final void run() {
+    Activity activity = holder.activity;
     switch (this.kind) {
       case 0:
-        WebViewHolder activity = this.holder;
-        Context context = activity.context;
+        Context context = holder.context;
         boolean fine;
         try {
           fine = context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == android.content.pm.PackageManager.PERMISSION_GRANTED;
         } catch (Throwable t) { return; }
-        Activity activity2 = activity.activity;
         try {
           // Fine access is checked first and coarse only when fine is missing; either one is
           // enough to read a location.
           if (!fine && context.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION")
             != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            activity2.runOnUiThread(new PermissionTask(activity, 3));
+            activity.runOnUiThread(new PermissionTask(holder, 3));
           } else {
-            Location loc = activity.lastKnownLocation();
+            Location loc = holder.lastKnownLocation();
             // A null fix gives age 0 but is never fresh; a fix stamped in the future has negative
             // age, clamped to 0, so it counts as fresh.
             long age = loc == null ? 0 : System.currentTimeMillis() - loc.getTime();
@@ -50,64 +49,59 @@ public final class PermissionTask implements Runnable {
             boolean gps = loc != null && Math.max(0L, age) <= 90000L;
             // Only a fresh fix is cached; the fetch task gets the fix and the freshness flag
             // either way.
-            if (gps) activity.cacheLocation(loc, true);
-            activity2.runOnUiThread(new LocationFetchTask(activity, gps, loc));
+            if (gps) holder.cacheLocation(loc, true);
+            activity.runOnUiThread(new LocationFetchTask(holder, gps, loc));
           }
         } catch (Throwable ignored) {
         }
         return;
       case 1:
-        int shift;
+        int sdk;
         try {
-          shift = Build.VERSION.SDK_INT;
+          sdk = Build.VERSION.SDK_INT;
         } catch (Throwable t) { return; }
-        WebViewHolder activity3 = this.holder;
-        Activity activity4 = activity3.activity;
         try {
           // From API 33 the runtime POST_NOTIFICATIONS grant is needed and requested with code
           // 1008; otherwise app notification settings open only when notifications are off.
-          if (shift >= 33 && activity4.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
+          if (sdk >= 33 && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
             != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            activity4.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1008);
+            activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1008);
           } else {
-            NotificationManager mgr = (NotificationManager) activity3.context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager mgr = (NotificationManager) holder.context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (mgr != null && !mgr.areNotificationsEnabled()) {
               Intent i = new Intent();
               i.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-              i.putExtra("android.provider.extra.APP_PACKAGE", activity4.getPackageName());
-              activity4.startActivity(i);
+              i.putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
+              activity.startActivity(i);
             }
           }
         } catch (Throwable ignored) {
         }
         return;
       case 2:
-        Activity activity5 = this.holder.activity;
         try {
           // Asks for this package's exemption directly; if that fails to start, the general
           // battery-optimization list opens instead.
           Intent i = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
-          i.setData(Uri.parse("package:" + activity5.getPackageName()));
-          activity5.startActivity(i);
+          i.setData(Uri.parse("package:" + activity.getPackageName()));
+          activity.startActivity(i);
         } catch (Throwable ignored) {
           try {
             Intent fallback = new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
-            activity5.startActivity(fallback);
+            activity.startActivity(fallback);
           } catch (Throwable ignored2) {
           }
         }
         return;
       default:
-        WebViewHolder activity6 = this.holder;
         try {
-          Activity activity7 = activity6.activity;
           // Both location permissions are requested together under code 1004, distinct from the
           // 1008 used for notifications.
-          activity7.requestPermissions(new String[]{
+          activity.requestPermissions(new String[]{
             "android.permission.ACCESS_FINE_LOCATION",
             "android.permission.ACCESS_COARSE_LOCATION"
           }, 1004);
-        } catch (Throwable ignored3) {
+        } catch (Throwable ignored) {
         }
         return;
     }

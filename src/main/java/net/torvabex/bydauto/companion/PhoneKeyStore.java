@@ -267,10 +267,10 @@ public abstract class PhoneKeyStore {
         der[2] = 2;
         der[3] = (byte) r.length;
         System.arraycopy(r, 0, der, 4, r.length);
-        int r2 = 4 + r.length;
-        der[r2] = 2;
-        der[r2 + 1] = (byte) s.length;
-        System.arraycopy(s, 0, der, r2 + 2, s.length);
+        int sStart = 4 + r.length;
+        der[sStart] = 2;
+        der[sStart + 1] = (byte) s.length;
+        System.arraycopy(s, 0, der, sStart + 2, s.length);
         return der;
     }
 

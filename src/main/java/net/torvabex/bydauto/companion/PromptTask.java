@@ -37,7 +37,6 @@ public final class PromptTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                WebViewHolder bridge = this.bridge;
                 Activity activity = bridge.activity;
                 // Null or blank texts fall back to the fixed defaults; any other text is used
                 // trimmed.
@@ -52,7 +51,6 @@ public final class PromptTask implements Runnable {
                         // cancelled before the new one replaces it and is passed to authenticate.
                         if (bridge.cancellationSignal != null && !bridge.cancellationSignal.isCanceled()) bridge.cancellationSignal.cancel();
                         bridge.cancellationSignal = new CancellationSignal();
-                        BiometricHelper.noOp();
                         BiometricPrompt.Builder builder = BiometricHelper.createBuilder(activity)
                             .setTitle(title)
                             .setSubtitle(subtitle);
@@ -81,9 +79,7 @@ public final class PromptTask implements Runnable {
                             BiometricHelper.applyDefaultNegativeButton(builder, activity.getMainExecutor(), new DialogActionListener(bridge, 0));
                         }
                         BiometricPrompt p = builder.build();
-                        final String threadTitle = title;
-                        final String threadSubtitle = subtitle;
-                        p.authenticate(bridge.cancellationSignal, activity.getMainExecutor(), new BiometricAuthCallback(bridge, threadTitle, threadSubtitle, 0));
+                        p.authenticate(bridge.cancellationSignal, activity.getMainExecutor(), new BiometricAuthCallback(bridge, title, subtitle, 0));
                     } catch (Throwable t) {
                         // If the BiometricPrompt API throws any error (SecurityException etc.), fallback immediately
                         if (!bridge.showCredentialFallback(title, subtitle)) {
@@ -100,7 +96,6 @@ public final class PromptTask implements Runnable {
                 }
                 break;
             default:
-                WebViewHolder bridge2 = this.bridge;
                 // Nulls become empty strings, so the page function always receives two string
                 // arguments.
                 String callbackId = this.primaryText == null ? "" : this.primaryText;
@@ -112,7 +107,7 @@ public final class PromptTask implements Runnable {
                         + JSONObject.quote(callbackId) + "," + JSONObject.quote(payload) + ");}";
                     // The evaluation result is discarded, and any exception is swallowed, so a
                     // failed delivery is silent.
-                    bridge2.webView.evaluateJavascript(js, null);
+                    bridge.webView.evaluateJavascript(js, null);
                 } catch (Exception ignored) {}
                 break;
         }

@@ -57,7 +57,6 @@ public class WidgetBiometricActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 cancellationSignal = new CancellationSignal();
-                BiometricHelper.noOp();
                 BiometricPrompt.Builder builder = BiometricHelper.createBuilder(this)
                     .setTitle(title)
                     .setSubtitle(subtitle);

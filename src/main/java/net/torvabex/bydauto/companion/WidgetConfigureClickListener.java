@@ -19,7 +19,6 @@ public final class WidgetConfigureClickListener implements View.OnClickListener 
 
     @Override
     public final void onClick(View view) {
-        WidgetConfigureActivity activity = this.activity;
         int appWidgetId = activity.appWidgetId;
         // Keys are per widget id, so widget 12 writes widget_style_12 and widget_car_12. The style
         // is normalized before it is stored.
