@@ -150,7 +150,7 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
 
     public static RemoteViews buildRemoteViews(Context context, int appWidgetId, String style, boolean wide, ConnectionState state) {
         boolean ar = state.isArabic();
-        WidgetTheme theme = CarWidgetStore.themeColorsFor(state.lastStatus);
+        WidgetTheme theme = CarWidgetStore.themeColorsFor(state.theme);
 
         int layoutId;
         if ("B".equals(style)) {
@@ -202,16 +202,16 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         views.setOnClickPendingIntent(R.id.w_open_area, PendingIntent.getActivity(context, appWidgetId * 10 + 1, launchIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 
-        boolean recentlySeen = state.isRecentlyConnected();
+        boolean recentlySeen = state.isRecentlyOnline();
         views.setInt(R.id.w_dot, "setColorFilter", recentlySeen ? 0xFF22C55E : 0xFF64748B);
 
         // Charging summary shown in place of the update time while the car is online
         String chargeLine;
-        if (state.targetDevice) {
+        if (state.fullyCharged) {
             chargeLine = ar ? "مشحونة بالكامل" : "Fully charged";
-        } else if (state.discovering) {
-            String remaining = CarWidgetStore.formatRemaining(ar, state.batteryLevel);
-            double chargeKw = state.voltage;
+        } else if (state.charging) {
+            String remaining = CarWidgetStore.formatRemaining(ar, state.chargeMinutesLeft);
+            double chargeKw = state.chargingKw;
             String powerSuffix = chargeKw > 0.2 ? String.format(Locale.US, " · %.1f kW", chargeKw) : "";
             if (!remaining.isEmpty()) {
                 chargeLine = (ar ? "يشحن · " : "Charging · ") + remaining + powerSuffix;
@@ -223,7 +223,7 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
         }
 
         String offlineLine = ar ? "غير متصلة · آخر حالة" : "Offline · last known";
-        String updatedClockStr = CarWidgetStore.formatClock(state.lastConnectedMillis);
+        String updatedClockStr = CarWidgetStore.formatClock(state.updatedEpochMs);
 
         String statusLine = (ar ? "آخر تحديث " : "Updated ") + updatedClockStr;
         int lineColor;
@@ -234,7 +234,7 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
             lineColor = lineColorMuted;
         } else if (!chargeLine.isEmpty()) {
             statusLine = chargeLine;
-            lineColor = state.targetDevice ? 0xFFA78BFA : theme.accentColor;
+            lineColor = state.fullyCharged ? 0xFFA78BFA : theme.accentColor;
         } else {
             lineColor = lineColorMuted;
         }
@@ -242,23 +242,23 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
         SharedPreferences prefs = CarWidgetStore.getPrefs(context);
         int selectedCarId = prefs.getInt("widget_car_" + appWidgetId, 0);
         if (selectedCarId <= 0) {
-            selectedCarId = state.connectionState;
+            selectedCarId = state.vehicleId;
         }
 
         if ("A".equals(style)) {
             boolean isA = state.isArabic();
             // Load custom photo dynamically in Widget A
-            Bitmap customImg = PairingHelper.loadCarImage(context, state.savedAddress, state.pairingKey);
+            Bitmap customImg = PairingHelper.loadCarImage(context, state.pictureFolder, state.paint);
             if (customImg != null) {
                 views.setImageViewBitmap(R.id.w_car_img, customImg);
             }
 
-            views.setTextViewText(R.id.w_fuel_val, String.valueOf(state.errorCode));
+            views.setTextViewText(R.id.w_fuel_val, String.valueOf(state.fuelRangeKm));
             views.setTextColor(R.id.w_fuel_val, theme.textColor);
             views.setTextViewText(R.id.w_fuel_unit, isA ? "كم" : "km");
             views.setTextColor(R.id.w_fuel_unit, lineColorMuted);
 
-            views.setTextViewText(R.id.w_ev_val, String.valueOf(state.scanCount));
+            views.setTextViewText(R.id.w_ev_val, String.valueOf(state.evRangeKm));
             views.setTextColor(R.id.w_ev_val, theme.accentColor);
             views.setTextViewText(R.id.w_ev_unit, wide ? (isA ? "كم EV" : "km EV") : "EV");
             views.setTextColor(R.id.w_ev_unit, lineColorMuted);
@@ -266,75 +266,75 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
             views.setTextViewText(R.id.w_status_line, statusLine);
             views.setTextColor(R.id.w_status_line, lineColor);
 
-            String cmdA1 = state.connectAttempts ? "unlock_doors" : "lock_doors";
-            String titleA1 = state.getCachedToken("lock");
+            String cmdA1 = state.locked ? "unlock_doors" : "lock_doors";
+            String titleA1 = state.getCommandStatus("lock");
             if (titleA1.isEmpty()) {
                 if (wide) {
-                    titleA1 = state.connectAttempts ? (isA ? "فتح القفل" : "Unlock") : (isA ? "قفل" : "Lock");
+                    titleA1 = state.locked ? (isA ? "فتح القفل" : "Unlock") : (isA ? "قفل" : "Lock");
                 } else {
-                    titleA1 = state.connectAttempts ? (isA ? "مقفلة" : "Locked") : (isA ? "غير مقفلة" : "Unlocked");
+                    titleA1 = state.locked ? (isA ? "مقفلة" : "Locked") : (isA ? "غير مقفلة" : "Unlocked");
                 }
             }
-            int colorA1 = wide ? theme.accentColor : (state.connectAttempts ? theme.idleColor : 0xFFF59E0B);
-            int textColorA1 = wide ? theme.onAccentColor : (state.connectAttempts ? theme.textColor : 0xFF1A1203);
+            int colorA1 = wide ? theme.accentColor : (state.locked ? theme.idleColor : 0xFFF59E0B);
+            int textColorA1 = wide ? theme.onAccentColor : (state.locked ? theme.textColor : 0xFF1A1203);
             setupButton(context, views, appWidgetId, selectedCarId, 1, cmdA1, "lock", titleA1, colorA1, textColorA1);
 
             if (wide) {
-                views.setTextViewText(R.id.w_car_name, state.deviceName);
+                views.setTextViewText(R.id.w_car_name, state.carName);
                 views.setTextColor(R.id.w_car_name, theme.textColor);
 
-                String cmdA2 = state.bondPending ? "ac_off" : "ac_on";
-                String titleA2 = state.getCachedToken("ac");
+                String cmdA2 = state.acOn ? "ac_off" : "ac_on";
+                String titleA2 = state.getCommandStatus("ac");
                 if (titleA2.isEmpty()) titleA2 = isA ? "المكيف" : "A/C";
-                int colorA2 = state.bondPending ? theme.accentColor : theme.idleColor;
-                int textColorA2 = state.bondPending ? theme.onAccentColor : theme.textColor;
+                int colorA2 = state.acOn ? theme.accentColor : theme.idleColor;
+                int textColorA2 = state.acOn ? theme.onAccentColor : theme.textColor;
                 setupButton(context, views, appWidgetId, selectedCarId, 2, cmdA2, "ac", titleA2, colorA2, textColorA2);
 
-                String titleA3 = state.getCachedToken("horn");
+                String titleA3 = state.getCommandStatus("horn");
                 if (titleA3.isEmpty()) titleA3 = isA ? "ضوء وبوق" : "Flash + honk";
                 setupButton(context, views, appWidgetId, selectedCarId, 3, "flash_horn", "horn", titleA3, theme.idleColor, theme.textColor);
 
-                String titleA4 = state.getCachedToken("win");
+                String titleA4 = state.getCommandStatus("win");
                 if (titleA4.isEmpty()) titleA4 = isA ? "إغلاق النوافذ" : "Close windows";
-                boolean windowsOpen = state.countActiveSources() > 0 || state.attemptCount > 0;
+                boolean windowsOpen = state.countOpenWindows() > 0 || state.sunroofPct > 0;
                 int colorA4 = windowsOpen ? 0xFFF59E0B : theme.idleColor;
                 int textColorA4 = windowsOpen ? 0xFF1A1203 : theme.textColor;
                 setupButton(context, views, appWidgetId, selectedCarId, 4, "windows_closed", "win", titleA4, colorA4, textColorA4);
             }
         } else if ("B".equals(style)) {
             boolean isB = state.isArabic();
-            Bitmap customImg = PairingHelper.loadCarImage(context, state.savedAddress, state.pairingKey);
+            Bitmap customImg = PairingHelper.loadCarImage(context, state.pictureFolder, state.paint);
             if (customImg != null) {
                 views.setImageViewBitmap(R.id.w_car_img, customImg);
             }
 
-            views.setTextViewText(R.id.w_ev_val, String.valueOf(state.scanCount));
+            views.setTextViewText(R.id.w_ev_val, String.valueOf(state.evRangeKm));
             views.setTextColor(R.id.w_ev_val, theme.textColor);
-            views.setTextViewText(R.id.w_ev_unit, wide ? ("km EV · " + state.retryCount + " km") : "km");
+            views.setTextViewText(R.id.w_ev_unit, wide ? ("km EV · " + state.totalRangeKm + " km") : "km");
             views.setTextColor(R.id.w_ev_unit, lineColorMuted);
 
             views.setTextViewText(R.id.w_status_line, statusLine);
             views.setTextColor(R.id.w_status_line, lineColor);
 
-            String cmdB1 = state.connectAttempts ? "unlock_doors" : "lock_doors";
-            String titleB1 = state.getCachedToken("lock");
+            String cmdB1 = state.locked ? "unlock_doors" : "lock_doors";
+            String titleB1 = state.getCommandStatus("lock");
             if (titleB1.isEmpty()) {
-                titleB1 = state.connectAttempts ? (isB ? "فتح القفل" : "Unlock") : (isB ? "قفل" : "Lock");
+                titleB1 = state.locked ? (isB ? "فتح القفل" : "Unlock") : (isB ? "قفل" : "Lock");
             }
             setupButton(context, views, appWidgetId, selectedCarId, 1, cmdB1, "lock", titleB1, theme.accentColor, theme.onAccentColor);
 
             if (wide) {
-                views.setTextViewText(R.id.w_car_name, state.deviceName);
+                views.setTextViewText(R.id.w_car_name, state.carName);
                 views.setTextColor(R.id.w_car_name, theme.textColor);
 
-                String cmdB2 = state.bondPending ? "ac_off" : "ac_on";
-                String titleB2 = state.getCachedToken("ac");
+                String cmdB2 = state.acOn ? "ac_off" : "ac_on";
+                String titleB2 = state.getCommandStatus("ac");
                 if (titleB2.isEmpty()) titleB2 = isB ? "المكيف" : "A/C";
-                int colorB2 = state.bondPending ? theme.accentColor : theme.idleColor;
-                int textColorB2 = state.bondPending ? theme.onAccentColor : theme.textColor;
+                int colorB2 = state.acOn ? theme.accentColor : theme.idleColor;
+                int textColorB2 = state.acOn ? theme.onAccentColor : theme.textColor;
                 setupButton(context, views, appWidgetId, selectedCarId, 2, cmdB2, "ac", titleB2, colorB2, textColorB2);
 
-                String titleB3 = state.getCachedToken("horn");
+                String titleB3 = state.getCommandStatus("horn");
                 if (titleB3.isEmpty()) titleB3 = isB ? "ضوء وبوق" : "Flash + honk";
                 setupButton(context, views, appWidgetId, selectedCarId, 3, "flash_horn", "horn", titleB3, theme.idleColor, theme.textColor);
             }
@@ -358,18 +358,18 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
             ringCanvas.drawArc(ringRect, 0, 360, false, bgRingPaint);
 
             int ringActiveColor;
-            if (state.targetDevice) {
+            if (state.fullyCharged) {
                 ringActiveColor = 0xFFA78BFA;
-            } else if (state.discovering) {
+            } else if (state.charging) {
                 ringActiveColor = 0xFF22C55E;
             } else {
-                int level = state.reconnectDelay;
+                int level = state.socPercent;
                 if (level < 10) ringActiveColor = 0xFFEF4444;
                 else if (level < 20) ringActiveColor = 0xFFF59E0B;
                 else ringActiveColor = theme.accentColor;
             }
 
-            int fillPct = Math.max(0, Math.min(100, state.reconnectDelay));
+            int fillPct = Math.max(0, Math.min(100, state.socPercent));
             float sweep = (fillPct / 100.0f) * 360.0f;
             if (sweep < 4.0f) sweep = 4.0f;
 
@@ -391,7 +391,7 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
             subPaint.setTextAlign(Paint.Align.CENTER);
 
             Paint statusPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            statusPaint.setColor(state.discovering ? theme.accentColor : (state.targetDevice ? 0xFFA78BFA : lineColorMuted));
+            statusPaint.setColor(state.charging ? theme.accentColor : (state.fullyCharged ? 0xFFA78BFA : lineColorMuted));
             statusPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
             statusPaint.setTextAlign(Paint.Align.CENTER);
 
@@ -400,15 +400,15 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
                 textPaint.setTextSize(62.0f);
                 subPaint.setTextSize(22.0f);
                 statusPaint.setTextSize(21.0f);
-                ringCanvas.drawText(String.valueOf(state.scanCount), center, outerSize * 0.450f, textPaint);
-                ringCanvas.drawText("km EV · " + state.reconnectDelay + "%", center, outerSize * 0.590f, subPaint);
-                String totalStr = state.retryCount + (isB ? " كم" : " km total");
+                ringCanvas.drawText(String.valueOf(state.evRangeKm), center, outerSize * 0.450f, textPaint);
+                ringCanvas.drawText("km EV · " + state.socPercent + "%", center, outerSize * 0.590f, subPaint);
+                String totalStr = state.totalRangeKm + (isB ? " كم" : " km total");
                 ringCanvas.drawText(totalStr, center, outerSize * 0.720f, statusPaint);
             } else {
                 textPaint.setTextSize(64.0f);
                 subPaint.setTextSize(23.0f);
-                ringCanvas.drawText(state.reconnectDelay + "%", center, outerSize * 0.500f, textPaint);
-                ringCanvas.drawText(state.scanCount + " km EV", center, outerSize * 0.650f, subPaint);
+                ringCanvas.drawText(state.socPercent + "%", center, outerSize * 0.500f, textPaint);
+                ringCanvas.drawText(state.evRangeKm + " km EV", center, outerSize * 0.650f, subPaint);
             }
             views.setImageViewBitmap(R.id.w_ring_img, ringBmp);
 
@@ -416,48 +416,48 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
                 views.setTextViewText(R.id.w_status_line, statusLine);
                 views.setTextColor(R.id.w_status_line, lineColor);
             } else {
-                Bitmap customImg = PairingHelper.loadCarImage(context, state.savedAddress, state.pairingKey);
+                Bitmap customImg = PairingHelper.loadCarImage(context, state.pictureFolder, state.paint);
                 if (customImg != null) {
                     views.setImageViewBitmap(R.id.w_car_img, customImg);
                 }
 
                 String titleStatusLined = "";
-                if (!state.isRecentlyConnected()) {
+                if (!state.isRecentlyOnline()) {
                     titleStatusLined = isB ? "غير متصلة · آخر حالة" : "Offline · last known";
                 } else {
-                    String rem = CarWidgetStore.formatRemaining(isB, state.batteryLevel);
-                    if (state.targetDevice) {
-                        titleStatusLined = state.retryCount + " km · " + (isB ? "مشحونة بالكامل" : "Fully charged");
-                    } else if (state.discovering && !rem.isEmpty()) {
-                        titleStatusLined = state.retryCount + " km · " + rem;
+                    String rem = CarWidgetStore.formatRemaining(isB, state.chargeMinutesLeft);
+                    if (state.fullyCharged) {
+                        titleStatusLined = state.totalRangeKm + " km · " + (isB ? "مشحونة بالكامل" : "Fully charged");
+                    } else if (state.charging && !rem.isEmpty()) {
+                        titleStatusLined = state.totalRangeKm + " km · " + rem;
                     } else {
-                        String clock = CarWidgetStore.formatClock(state.lastConnectedMillis);
-                        titleStatusLined = state.retryCount + " km · " + clock;
+                        String clock = CarWidgetStore.formatClock(state.updatedEpochMs);
+                        titleStatusLined = state.totalRangeKm + " km · " + clock;
                     }
                 }
                 views.setTextViewText(R.id.w_status_line, titleStatusLined);
 
                 int colorB4x2StatusLine = lineColorMuted;
-                if (state.discovering) {
+                if (state.charging) {
                     colorB4x2StatusLine = theme.accentColor;
-                } else if (state.targetDevice) {
+                } else if (state.fullyCharged) {
                     colorB4x2StatusLine = 0xFFA78BFA;
                 }
                 views.setTextColor(R.id.w_status_line, colorB4x2StatusLine);
 
                 // 4x2 buttons configuration
-                String cmdB1x2 = state.connectAttempts ? "unlock_doors" : "lock_doors";
-                String titleB1x2 = state.getCachedToken("lock");
+                String cmdB1x2 = state.locked ? "unlock_doors" : "lock_doors";
+                String titleB1x2 = state.getCommandStatus("lock");
                 if (titleB1x2.isEmpty()) {
-                    titleB1x2 = state.connectAttempts ? (isB ? "فتح القفل" : "Unlock") : (isB ? "قفل" : "Lock");
+                    titleB1x2 = state.locked ? (isB ? "فتح القفل" : "Unlock") : (isB ? "قفل" : "Lock");
                 }
                 setupButton(context, views, appWidgetId, selectedCarId, 1, cmdB1x2, "lock", titleB1x2, theme.accentColor, theme.onAccentColor);
 
-                String cmdB2x2 = state.bondPending ? "ac_off" : "ac_on";
-                String titleB2x2 = state.getCachedToken("ac");
+                String cmdB2x2 = state.acOn ? "ac_off" : "ac_on";
+                String titleB2x2 = state.getCommandStatus("ac");
                 if (titleB2x2.isEmpty()) titleB2x2 = isB ? "المكيف" : "A/C";
-                int colorB2x2 = state.bondPending ? theme.accentColor : theme.idleColor;
-                int textColorB2x2 = state.bondPending ? theme.onAccentColor : theme.textColor;
+                int colorB2x2 = state.acOn ? theme.accentColor : theme.idleColor;
+                int textColorB2x2 = state.acOn ? theme.onAccentColor : theme.textColor;
                 setupButton(context, views, appWidgetId, selectedCarId, 2, cmdB2x2, "ac", titleB2x2, colorB2x2, textColorB2x2);
             }
         } else {
@@ -494,7 +494,7 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
             topViewCanvas.drawRoundRect(cabinRearRect, unitX * 4f, unitY * 4f, glassPaint);
 
             // Sunroof
-            if (state.attemptCount > 0) {
+            if (state.sunroofPct > 0) {
                 Paint sunroofPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 sunroofPaint.setStyle(Paint.Style.STROKE);
                 sunroofPaint.setStrokeWidth(unitX * 2.6f);
@@ -510,74 +510,74 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
             sensorPaint.setStrokeCap(Paint.Cap.ROUND);
 
             // Front-Left Door
-            sensorPaint.setColor(state.bluetoothOn ? 0xFFF59E0B : 0xFF22C55E);
+            sensorPaint.setColor(state.doorFrontLeftOpen ? 0xFFF59E0B : 0xFF22C55E);
             topViewCanvas.drawLine(8 * unitX, 46 * unitY, 8 * unitX, 66 * unitY, sensorPaint);
 
             // Rear-Left Door
-            sensorPaint.setColor(state.locationOn ? 0xFFF59E0B : 0xFF22C55E);
+            sensorPaint.setColor(state.doorRearLeftOpen ? 0xFFF59E0B : 0xFF22C55E);
             topViewCanvas.drawLine(8 * unitX, 70 * unitY, 8 * unitX, 90 * unitY, sensorPaint);
 
             // Front-Right Door
-            sensorPaint.setColor(state.wifiOn ? 0xFFF59E0B : 0xFF22C55E);
+            sensorPaint.setColor(state.doorFrontRightOpen ? 0xFFF59E0B : 0xFF22C55E);
             topViewCanvas.drawLine(52 * unitX, 46 * unitY, 52 * unitX, 66 * unitY, sensorPaint);
 
             // Rear-Right Door
-            sensorPaint.setColor(state.nfcOn ? 0xFFF59E0B : 0xFF22C55E);
+            sensorPaint.setColor(state.doorRearRightOpen ? 0xFFF59E0B : 0xFF22C55E);
             topViewCanvas.drawLine(52 * unitX, 70 * unitY, 52 * unitX, 90 * unitY, sensorPaint);
 
             // Trunk
-            sensorPaint.setColor(state.autoConnect ? 0xFFF59E0B : 0xFF22C55E);
+            sensorPaint.setColor(state.trunkOpen ? 0xFFF59E0B : 0xFF22C55E);
             topViewCanvas.drawLine(20 * unitX, 122 * unitY, 40 * unitX, 122 * unitY, sensorPaint);
 
             // Open window markers
             sensorPaint.setColor(0xFFF59E0B);
-            if (state.bluetoothSources > 0) {
+            if (state.windowFrontLeftPct > 0) {
                 topViewCanvas.drawLine(3 * unitX, 48 * unitY, 3 * unitX, 64 * unitY, sensorPaint);
             }
-            if (state.sensorCount > 0) {
+            if (state.windowRearLeftPct > 0) {
                 topViewCanvas.drawLine(3 * unitX, 72 * unitY, 3 * unitX, 88 * unitY, sensorPaint);
             }
-            if (state.wifiSources > 0) {
+            if (state.windowFrontRightPct > 0) {
                 topViewCanvas.drawLine(57 * unitX, 48 * unitY, 57 * unitX, 64 * unitY, sensorPaint);
             }
-            if (state.alarmCount > 0) {
+            if (state.windowRearRightPct > 0) {
                 topViewCanvas.drawLine(57 * unitX, 72 * unitY, 57 * unitX, 88 * unitY, sensorPaint);
             }
 
             views.setImageViewBitmap(R.id.w_topv_img, topViewBmp);
 
-            int activeOpens = state.countActiveSources();
-            boolean allClosed = (activeOpens <= 0 && state.attemptCount <= 0 && !state.autoConnect && !state.hasAnyRadio() && state.connectAttempts);
+            int activeOpens = state.countOpenWindows();
+            boolean allClosed = (activeOpens <= 0 && state.sunroofPct <= 0 && !state.trunkOpen && !state.isAnyDoorOpen() && state.locked);
             String headTitle = "";
             if (wide) {
                 boolean _ar = state.isArabic();
 
-                int openCount = state.countActiveSources();
+                int openCount = state.countOpenWindows();
 
                 if (openCount == 1) {
 
-                    if (state.sensorCount > 0) headTitle = _ar ? "النافذة الخلفية اليسرى مفتوحة" : "Rear-left window open";
-                    else if (state.alarmCount > 0) headTitle = _ar ? "النافذة الخلفية اليمنى مفتوحة" : "Rear-right window open";
-                    else if (state.bluetoothSources > 0) headTitle = _ar ? "النافذة الأمامية اليسرى مفتوحة" : "Front-left window open";
+                    if (state.windowRearLeftPct > 0) headTitle = _ar ? "النافذة الخلفية اليسرى مفتوحة" : "Rear-left window open";
+                    else if (state.windowRearRightPct > 0) headTitle = _ar ? "النافذة الخلفية اليمنى مفتوحة" : "Rear-right window open";
+                    else if (state.windowFrontLeftPct > 0) headTitle = _ar ? "النافذة الأمامية اليسرى مفتوحة" : "Front-left window open";
                     else headTitle = _ar ? "النافذة الأمامية اليمنى مفتوحة" : "Front-right window open";
 
                 } else if (openCount > 1) {
 
                     headTitle = _ar ? (openCount + " نوافذ مفتوحة") : (openCount + " windows open");
 
-                } else if (state.attemptCount > 0) {
+                } else if (state.sunroofPct > 0) {
 
                     headTitle = _ar ? "فتحة السقف مفتوحة" : "Sunroof open";
 
-                } else if (state.autoConnect) {
+                } else if (state.trunkOpen) {
 
                     headTitle = _ar ? "الباب الخلفي مفتوح" : "Rear door open";
 
-                } else if (state.hasAnyRadio()) {
+                } else if (state.isAnyDoorOpen()) {
 
                   headTitle = _ar ? "باب مفتوح" : "Door open";
 
-                } else if (!state.connectAttempts) {
+                } else if (!state.locked) {
 
                     headTitle = _ar ? "غير مقفلة" : "Unlocked";
 
@@ -591,7 +591,7 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
 
                 boolean _ar = state.isArabic();
 
-                int openCount = state.countActiveSources();
+                int openCount = state.countOpenWindows();
 
                 if (openCount == 1) {
 
@@ -601,19 +601,19 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
 
                     headTitle = _ar ? (openCount + " نوافذ مفتوحة") : (openCount + " windows open");
 
-                } else if (state.attemptCount > 0) {
+                } else if (state.sunroofPct > 0) {
 
                     headTitle = _ar ? "فتحة السقف مفتوحة" : "Sunroof open";
 
-                } else if (state.autoConnect) {
+                } else if (state.trunkOpen) {
 
                     headTitle = _ar ? "الباب الخلفي مفتوح" : "Rear door open";
 
-                } else if (state.hasAnyRadio()) {
+                } else if (state.isAnyDoorOpen()) {
 
                     headTitle = _ar ? "باب مفتوح" : "Door open";
 
-                } else if (!state.connectAttempts) {
+                } else if (!state.locked) {
 
                     headTitle = _ar ? "غير مقفلة" : "Unlocked";
 
@@ -630,14 +630,14 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
             // Button 1: Main Lock/Windows Action
             String action1Cmd, action1Title, action1Key;
             int color1, textColor1;
-            int openWindowsCount = state.countActiveSources();
-            if (openWindowsCount > 0 || state.attemptCount > 0) {
+            int openWindowsCount = state.countOpenWindows();
+            if (openWindowsCount > 0 || state.sunroofPct > 0) {
                 action1Cmd = "windows_closed";
                 action1Title = isD ? "إغلاق النوافذ" : "Close windows";
                 color1 = 0xFFF59E0B;
                 textColor1 = 0xFF1A1203;
                 action1Key = "win";
-            } else if (state.connectAttempts) {
+            } else if (state.locked) {
                 action1Cmd = "unlock_doors";
                 action1Title = isD ? "فتح القفل" : "Unlock";
                 color1 = theme.accentColor;
@@ -651,21 +651,21 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
                 action1Key = "lock";
             }
 
-            String st1 = state.getCachedToken(action1Key);
+            String st1 = state.getCommandStatus(action1Key);
             if (st1.isEmpty()) st1 = action1Title;
             setupButton(context, views, appWidgetId, selectedCarId, 1, action1Cmd, action1Key, st1, color1, textColor1);
 
             if (wide) {
-                views.setTextViewText(R.id.w_car_name, state.deviceName);
+                views.setTextViewText(R.id.w_car_name, state.carName);
                 views.setTextColor(R.id.w_car_name, theme.textColor);
 
-                views.setTextViewText(R.id.w_upd_time, CarWidgetStore.formatClock(state.lastConnectedMillis));
+                views.setTextViewText(R.id.w_upd_time, CarWidgetStore.formatClock(state.updatedEpochMs));
                 views.setTextColor(R.id.w_upd_time, lineColorMuted);
 
                 String rangel = "";
                 if (recentlySeen) {
-                    int displayKmsD = state.retryCount;
-                    rangel = state.scanCount + " km EV · " + displayKmsD + " km"
+                    int displayKmsD = state.totalRangeKm;
+                    rangel = state.evRangeKm + " km EV · " + displayKmsD + " km"
                             + (!chargeLine.isEmpty() ? " · " + chargeLine : "");
                 } else {
                     rangel = offlineLine;
@@ -673,11 +673,11 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
                 views.setTextViewText(R.id.w_status_line, rangel);
                 views.setTextColor(R.id.w_status_line, lineColorMuted);
 
-                String cmdD2 = state.bondPending ? "ac_off" : "ac_on";
-                String titleD2 = state.getCachedToken("ac");
+                String cmdD2 = state.acOn ? "ac_off" : "ac_on";
+                String titleD2 = state.getCommandStatus("ac");
                 if (titleD2.isEmpty()) titleD2 = isD ? "المكيف" : "A/C";
-                int colorD2 = state.bondPending ? theme.accentColor : theme.idleColor;
-                int textColorD2 = state.bondPending ? theme.onAccentColor : theme.textColor;
+                int colorD2 = state.acOn ? theme.accentColor : theme.idleColor;
+                int textColorD2 = state.acOn ? theme.onAccentColor : theme.textColor;
                 setupButton(context, views, appWidgetId, selectedCarId, 2, cmdD2, "ac", titleD2, colorD2, textColorD2);
 
                 String cmdD3;
@@ -686,14 +686,14 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
                 String st3;
                 if ("windows_closed".equals(action1Cmd)) {
                     cmdD3 = "flash_horn";
-                    titleD3 = state.getCachedToken("horn");
+                    titleD3 = state.getCommandStatus("horn");
                     if (titleD3.isEmpty()) titleD3 = isD ? "ضوء وبوق" : "Flash + honk";
                     colorD3 = theme.idleColor;
                     textColorD3 = theme.textColor;
                     st3 = "horn";
                 } else {
                     cmdD3 = "windows_closed";
-                    titleD3 = state.getCachedToken("win");
+                    titleD3 = state.getCommandStatus("win");
                     if (titleD3.isEmpty()) titleD3 = isD ? "إغلاق النوافذ" : "Close windows";
                     colorD3 = theme.idleColor;
                     textColorD3 = theme.textColor;

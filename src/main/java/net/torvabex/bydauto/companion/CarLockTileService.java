@@ -1,10 +1,10 @@
 /*
  * Quick Settings tile for the car lock, driven by the ConnectionState returned by
- * CarWidgetStore.loadWidgetState. When connectAttempts is true, a tap opens
+ * CarWidgetStore.loadWidgetState. When locked is true, a tap opens
  * WidgetBiometricActivity with the unlock_doors command. Otherwise the tap sends lock_doors
  * directly through ApnCarWidgetProvider.sendCommand and refreshes the tile. refreshTile uses
  * Arabic or English text according to isArabic, and marks the tile active exactly when
- * connectAttempts is true.
+ * locked is true.
  */
 package net.torvabex.bydauto.companion;
 
@@ -28,14 +28,14 @@ public class CarLockTileService extends TileService {
     public void onClick() {
         super.onClick();
         ConnectionState s = CarWidgetStore.loadWidgetState(this);
-        // The unlock path goes through WidgetBiometricActivity, with connectionState passed as
+        // The unlock path goes through WidgetBiometricActivity, with vehicleId passed as
         // vehicle_id. The lock path calls sendCommand without it.
-        if (s.connectAttempts) {
+        if (s.locked) {
             Intent i = new Intent(this, WidgetBiometricActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             i.putExtra("cmd", "unlock_doors");
             i.putExtra("btn_key", "lock");
-            i.putExtra("vehicle_id", s.connectionState);
+            i.putExtra("vehicle_id", s.vehicleId);
             i.putExtra("from_tile", true);
             try {
                 // From API 34 startActivityAndCollapse needs an immutable PendingIntent; older
@@ -50,7 +50,7 @@ public class CarLockTileService extends TileService {
             } catch (Throwable ignored) {}
         } else {
             Context app = getApplicationContext();
-            ApnCarWidgetProvider.sendCommand(s.connectionState, app, "lock_doors", "lock", true);
+            ApnCarWidgetProvider.sendCommand(s.vehicleId, app, "lock_doors", "lock", true);
             // Redraws at once from whatever loadWidgetState returns right after sendCommand.
             refreshTile();
         }
@@ -63,22 +63,22 @@ public class CarLockTileService extends TileService {
             ConnectionState s = CarWidgetStore.loadWidgetState(this);
             boolean ar = s.isArabic();
             // A cached "lock" label takes precedence over the computed lock state.
-            String cached = s.getCachedToken("lock");
+            String cached = s.getCommandStatus("lock");
             String stateText;
-            // A non-empty cached "lock" token, such as "Locking…", is shown as is. An empty one
+            // A non-empty "lock" command status, such as "Locking…", is shown as is. An empty one
             // falls through, and either remaining branch picks Locked or Unlocked by
-            // connectAttempts.
+            // locked.
             if (!cached.isEmpty()) {
                 stateText = cached;
-            } else if (s.isRecentlyConnected()) {
-                stateText = s.connectAttempts ? (ar ? "مقفلة" : "Locked") : (ar ? "غير مقفلة" : "Unlocked");
+            } else if (s.isRecentlyOnline()) {
+                stateText = s.locked ? (ar ? "مقفلة" : "Locked") : (ar ? "غير مقفلة" : "Unlocked");
             } else {
-                stateText = s.connectAttempts ? (ar ? "مقفلة" : "Locked") : (ar ? "غير مقفلة" : "Unlocked");
+                stateText = s.locked ? (ar ? "مقفلة" : "Locked") : (ar ? "غير مقفلة" : "Unlocked");
             }
             String label = ar ? "قفل السيارة" : "Car lock";
             tile.setLabel(label);
             if (Build.VERSION.SDK_INT >= 29) tile.setSubtitle(stateText);
-            tile.setState(s.connectAttempts ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
+            tile.setState(s.locked ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
             tile.updateTile();
         } catch (Throwable ignored) {}
     }

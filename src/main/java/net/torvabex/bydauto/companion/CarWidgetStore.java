@@ -163,89 +163,89 @@ public abstract class CarWidgetStore {
    */
   public static ConnectionState loadWidgetState(Context context) {
     ConnectionState st = new ConnectionState();
-    st.connectionState = 0;
+    st.vehicleId = 0;
     // These defaults equal the B8 registration and the apn theme, and stay when nothing has been
     // saved.
-    st.deviceName = "Leopard 8";
-    st.deviceAddress = "B8";
-    st.savedAddress = "b8";
-    st.pairingKey = "night-black";
-    st.lastStatus = "apn";
+    st.carName = "Leopard 8";
+    st.carType = "B8";
+    st.pictureFolder = "b8";
+    st.paint = "night-black";
+    st.theme = "apn";
     st.language = "en";
-    st.hasConnected = false;
-    st.lastConnectedMillis = 0L;
-    st.reconnectDelay = 0;
-    st.scanCount = 0;
-    st.errorCode = 0;
-    st.retryCount = 0;
-    st.connectAttempts = true;
-    st.bondPending = false;
-    st.discovering = false;
-    st.targetDevice = false;
-    st.voltage = 0d;
-    st.batteryLevel = 0;
-    st.tokenDeviceAddress = "";
-    st.token = "";
-    st.tokenExpiryMillis = 0L;
+    st.online = false;
+    st.updatedEpochMs = 0L;
+    st.socPercent = 0;
+    st.evRangeKm = 0;
+    st.fuelRangeKm = 0;
+    st.totalRangeKm = 0;
+    st.locked = true;
+    st.acOn = false;
+    st.charging = false;
+    st.fullyCharged = false;
+    st.chargingKw = 0d;
+    st.chargeMinutesLeft = 0;
+    st.commandStatusButton = "";
+    st.commandStatusText = "";
+    st.commandStatusUntilMs = 0L;
 
     SharedPreferences p = getPrefs(context);
-    st.lastStatus = p.getString("apn_theme", "apn");
-    st.pairingKey = p.getString("apn_paint", "night-black");
+    st.theme = p.getString("apn_theme", "apn");
+    st.paint = p.getString("apn_paint", "night-black");
     st.language = p.getString("apn_lang", "en");
     getPrefs(context).getInt("last_ac_temp", 22);
-    st.lastConnectedMillis = p.getLong("updated_epoch_ms", 0L);
+    st.updatedEpochMs = p.getLong("updated_epoch_ms", 0L);
     // Command status written by setCommandStatus; the expiry is an absolute epoch time in
     // milliseconds.
-    st.tokenDeviceAddress = p.getString("cmd_status_btn", "");
-    st.token = p.getString("cmd_status_text", "");
-    st.tokenExpiryMillis = p.getLong("cmd_status_until_ms", 0L);
+    st.commandStatusButton = p.getString("cmd_status_btn", "");
+    st.commandStatusText = p.getString("cmd_status_text", "");
+    st.commandStatusUntilMs = p.getLong("cmd_status_until_ms", 0L);
 
     String raw = p.getString("last_widget_state_json", "");
     // A stored string of two characters or fewer, such as "{}", counts as absent.
     if (raw == null || raw.length() <= 2) return st;
     try {
       JSONObject s = new JSONObject(raw);
-      st.connectionState = s.optInt("vehicle_id", 0);
+      st.vehicleId = s.optInt("vehicle_id", 0);
       s.optString("pair_code", "");
-      st.deviceAddress = s.optString("car_type", "");
+      st.carType = s.optString("car_type", "");
       String model = s.optString("car_model", "");
       String name = s.optString("car_name", "");
-      st.savedAddress = s.optString("pic_folder", "");
+      st.pictureFolder = s.optString("pic_folder", "");
       // A missing pic_folder is resolved from car_type and car_model, ending at suv when no folder
       // is found.
-      if (st.savedAddress.isEmpty()) {
-        String code = resolveModelCode(st.deviceAddress, model);
+      if (st.pictureFolder.isEmpty()) {
+        String code = resolveModelCode(st.carType, model);
         String folder = folderByCode.get(code);
-        st.savedAddress = folder == null ? "suv" : folder;
+        st.pictureFolder = folder == null ? "suv" : folder;
       }
       // Name priority: car_name, then car_model, then the registered name for the resolved code,
       // then My car.
-      if (!name.isEmpty()) st.deviceName = name;
-      else if (!model.isEmpty()) st.deviceName = model;
+      if (!name.isEmpty()) st.carName = name;
+      else if (!model.isEmpty()) st.carName = model;
       else {
-        String nm = nameByCode.get(resolveModelCode(st.deviceAddress, model));
-        st.deviceName = nm == null ? "My car" : nm;
+        String nm = nameByCode.get(resolveModelCode(st.carType, model));
+        st.carName = nm == null ? "My car" : nm;
       }
-      if (s.has("online")) st.hasConnected = s.optBoolean("online", false);
+      if (s.has("online")) st.online = s.optBoolean("online", false);
       long updated = s.optLong("updated_epoch_ms", 0L);
       // Keeps the newer of the preference timestamp and the one inside the JSON.
-      if (updated > st.lastConnectedMillis) st.lastConnectedMillis = updated;
+      if (updated > st.updatedEpochMs) st.updatedEpochMs = updated;
 
       JSONObject root = s.optJSONObject("car_telemetry");
       if (root != null) {
         // Telemetry's own online key, when present, overrides the top-level one.
-        if (root.has("online")) st.hasConnected = root.optBoolean("online", st.hasConnected);
+        if (root.has("online")) st.online = root.optBoolean("online", st.online);
         // State of charge rounded and clamped to 0..100: 99.6 gives 100, -3 gives 0.
-        st.reconnectDelay = Math.max(0, Math.min(100, (int) Math.round(root.optDouble("soc", 0d))));
-        st.scanCount = Math.max(0, (int) Math.round(root.optDouble("ev_range_km", 0d)));
-        st.errorCode = Math.max(0, (int) Math.round(root.optDouble("fuel_range_km", 0d)));
-        st.retryCount = Math.max(0, (int) Math.round(root.optDouble("total_range_km", 0d)));
+        st.socPercent = Math.max(0, Math.min(100, (int) Math.round(root.optDouble("soc", 0d))));
+        st.evRangeKm = Math.max(0, (int) Math.round(root.optDouble("ev_range_km", 0d)));
+        st.fuelRangeKm = Math.max(0, (int) Math.round(root.optDouble("fuel_range_km", 0d)));
+        st.totalRangeKm = Math.max(0, (int) Math.round(root.optDouble("total_range_km", 0d)));
         // A missing or zero total range is rebuilt from its parts: ev 320 and fuel 480 give 800.
-        if (st.retryCount <= 0) st.retryCount = st.scanCount + st.errorCode;
+        if (st.totalRangeKm <= 0) st.totalRangeKm = st.evRangeKm + st.fuelRangeKm;
         // A missing lock flag reads as locked; a missing ac_on falls back to raw_ac_power equal to
         // 1.
-        st.connectAttempts = root.optBoolean("locked", true);
-        st.bondPending = root.optBoolean("ac_on", root.optInt("raw_ac_power", 0) == 1);
+        st.locked = root.optBoolean("locked", true);
+        st.acOn = root.optBoolean("ac_on", root.optInt("raw_ac_power", 0) == 1);
         root.optInt("ac_temp_driver", 0);
         root.optInt("power_level", 0);
         int gun = root.optInt("charging_gun_state", 0);
@@ -255,16 +255,16 @@ public abstract class CarWidgetStore {
         double kw = root.optDouble("charging_kw", 0d);
         // Power is kept only in (0.05, 500] kW, otherwise it stays 0; above 0.2 kW it alone counts
         // as charging.
-        if (kw > 0.05 && kw <= 500d) st.voltage = kw;
+        if (kw > 0.05 && kw <= 500d) st.chargingKw = kw;
         boolean plugged = root.optBoolean("is_plugged_in", false) || gun == 2 || gun == 3
             || cState == 1 || cState == 2 || cState == 3;
         boolean charging = root.optBoolean("is_charging", false) || cState == 1 || cState == 2
-            || cWork == 1 || cWork == 2 || st.voltage > 0.2d;
-        // A full battery never counts as charging, so at soc 100 with the gun in, discovering is
-        // false and targetDevice is true.
-        if (st.reconnectDelay >= 100) charging = false;
-        st.discovering = charging;
-        st.targetDevice = plugged && (!charging || st.reconnectDelay >= 100 || gun == 3);
+            || cWork == 1 || cWork == 2 || st.chargingKw > 0.2d;
+        // A full battery never counts as charging, so at soc 100 with the gun in, charging is
+        // false and fullyCharged is true.
+        if (st.socPercent >= 100) charging = false;
+        st.charging = charging;
+        st.fullyCharged = plugged && (!charging || st.socPercent >= 100 || gun == 3);
         // Remaining minutes come from the total, or else hours and minutes combined, so 1 h 30
         // gives 90; only 1 to 5999 is kept, anything else becomes 0.
         int mins = root.optInt("charging_rest_total_min", 0);
@@ -273,28 +273,28 @@ public abstract class CarWidgetStore {
           int m = root.optInt("charging_rest_mins", 0);
           if (h > 0 || m > 0) mins = h * 60 + m;
         }
-        st.batteryLevel = (mins > 0 && mins < 6000) ? mins : 0;
+        st.chargeMinutesLeft = (mins > 0 && mins < 6000) ? mins : 0;
         JSONArray doors = root.optJSONArray("doors_open");
         // The first four doors_open entries follow the order of the fallback keys: front-left,
         // front-right, rear-left, rear-right; a shorter or missing array uses those keys instead.
         if (doors != null && doors.length() >= 4) {
-          st.bluetoothOn = doors.optBoolean(0, false);
-          st.wifiOn = doors.optBoolean(1, false);
-          st.locationOn = doors.optBoolean(2, false);
-          st.nfcOn = doors.optBoolean(3, false);
+          st.doorFrontLeftOpen = doors.optBoolean(0, false);
+          st.doorFrontRightOpen = doors.optBoolean(1, false);
+          st.doorRearLeftOpen = doors.optBoolean(2, false);
+          st.doorRearRightOpen = doors.optBoolean(3, false);
         } else {
-          st.bluetoothOn = root.optBoolean("door_fl", false);
-          st.wifiOn = root.optBoolean("door_fr", false);
-          st.locationOn = root.optBoolean("door_rl", false);
-          st.nfcOn = root.optBoolean("door_rr", false);
+          st.doorFrontLeftOpen = root.optBoolean("door_fl", false);
+          st.doorFrontRightOpen = root.optBoolean("door_fr", false);
+          st.doorRearLeftOpen = root.optBoolean("door_rl", false);
+          st.doorRearRightOpen = root.optBoolean("door_rr", false);
         }
-        st.autoConnect = root.optBoolean("trunk_open", false);
+        st.trunkOpen = root.optBoolean("trunk_open", false);
         // Window and sunroof values are copied as raw integers with no range check.
-        st.bluetoothSources = root.optInt("win_fl_pct", 0);
-        st.wifiSources = root.optInt("win_fr_pct", 0);
-        st.sensorCount = root.optInt("win_rl_pct", 0);
-        st.alarmCount = root.optInt("win_rr_pct", 0);
-        st.attemptCount = root.optInt("sunroof_pct", 0);
+        st.windowFrontLeftPct = root.optInt("win_fl_pct", 0);
+        st.windowFrontRightPct = root.optInt("win_fr_pct", 0);
+        st.windowRearLeftPct = root.optInt("win_rl_pct", 0);
+        st.windowRearRightPct = root.optInt("win_rr_pct", 0);
+        st.sunroofPct = root.optInt("sunroof_pct", 0);
       }
     } catch (Throwable ignored) {
       // Malformed state leaves the remaining fields as they are.

@@ -1,61 +1,62 @@
 /*
- * Mutable holder of connection, radio and token state, with a few derived checks. It has no
- * synchronization, so threads that share it must order their access themselves.
+ * Mutable holder of the car state the widgets and the lock tile show, and of the last command
+ * status, with a few derived checks. It has no synchronization, so threads that share it must
+ * order their access themselves.
  */
 package net.torvabex.bydauto.companion;
 
 public final class ConnectionState {
     public String language;
-    public String deviceName;
-    public String deviceAddress;
-    public String lastStatus;
-    public String token;
-    public String savedAddress;
-    public String tokenDeviceAddress;
-    public String pairingKey;
-    public boolean bluetoothOn;
-    public boolean wifiOn;
-    public boolean locationOn;
-    public boolean nfcOn;
-    public int reconnectDelay;
-    public int errorCode;
-    public int retryCount;
-    public boolean connectAttempts;
-    public boolean discovering;
-    public boolean targetDevice;
-    public boolean hasConnected;
-    public boolean autoConnect;
+    public String carName;
+    public String carType;
+    public String theme;
+    public String commandStatusText;
+    public String pictureFolder;
+    public String commandStatusButton;
+    public String paint;
+    public boolean doorFrontLeftOpen;
+    public boolean doorFrontRightOpen;
+    public boolean doorRearLeftOpen;
+    public boolean doorRearRightOpen;
+    public int socPercent;
+    public int fuelRangeKm;
+    public int totalRangeKm;
+    public boolean locked;
+    public boolean charging;
+    public boolean fullyCharged;
+    public boolean online;
+    public boolean trunkOpen;
     public boolean commandPending;
-    public long tokenExpiryMillis;
-    public long lastConnectedMillis;
-    public int batteryLevel;
-    public double voltage;
-    public int connectionState;
-    public int bluetoothSources;
-    public int wifiSources;
-    public int sensorCount;
-    public int alarmCount;
-    public int attemptCount;
-    public int scanCount;
-    public boolean bondPending;
+    public long commandStatusUntilMs;
+    public long updatedEpochMs;
+    public int chargeMinutesLeft;
+    public double chargingKw;
+    public int vehicleId;
+    public int windowFrontLeftPct;
+    public int windowFrontRightPct;
+    public int windowRearLeftPct;
+    public int windowRearRightPct;
+    public int sunroofPct;
+    public int evRangeKm;
+    public boolean acOn;
 
     /**
-     * Returns an empty string, never null, when there is no token or the clock has reached
-     * tokenExpiryMillis. An empty address matches any device; otherwise the address must equal
-     * tokenDeviceAddress exactly. A null address throws NullPointerException.
+     * Returns an empty string, never null, when there is no status text or the clock has reached
+     * commandStatusUntilMs. An empty button matches any button; otherwise the button must equal
+     * commandStatusButton exactly. A null button throws NullPointerException.
      */
-    public final String getCachedToken(String address) {
-        if (token == null || token.isEmpty() || System.currentTimeMillis() >= tokenExpiryMillis) {
+    public final String getCommandStatus(String button) {
+        if (commandStatusText == null || commandStatusText.isEmpty() || System.currentTimeMillis() >= commandStatusUntilMs) {
             return "";
         }
-        if (address.isEmpty() || address.equals(tokenDeviceAddress)) {
-            return token;
+        if (button.isEmpty() || button.equals(commandStatusButton)) {
+            return commandStatusText;
         }
         return "";
     }
 
-    public final boolean hasAnyRadio() {
-        return bluetoothOn || wifiOn || locationOn || nfcOn;
+    public final boolean isAnyDoorOpen() {
+        return doorFrontLeftOpen || doorFrontRightOpen || doorRearLeftOpen || doorRearRightOpen;
     }
 
     /**
@@ -65,31 +66,31 @@ public final class ConnectionState {
         return "ar".equalsIgnoreCase(language);
     }
 
-    // Connected within the last three minutes.
-    public final boolean isRecentlyConnected() {
-        // A connection 179 seconds ago counts as recent and one 180 seconds ago does not; a zero
+    // Online and updated within the last three minutes.
+    public final boolean isRecentlyOnline() {
+        // An update 179 seconds ago counts as recent and one 180 seconds ago does not; a zero
         // or negative timestamp never counts.
-        return hasConnected && lastConnectedMillis > 0 && System.currentTimeMillis() - lastConnectedMillis < 180000L;
+        return online && updatedEpochMs > 0 && System.currentTimeMillis() - updatedEpochMs < 180000L;
     }
 
     /**
-     * Counts how many of the four source kinds are positive, giving 0 to 4. For example,
-     * bluetoothSources 3 and alarmCount 1 give 2.
+     * Counts how many of the four windows are open, giving 0 to 4. For example,
+     * windowFrontLeftPct 3 and windowRearRightPct 1 give 2.
      */
-    public final int countActiveSources() {
-        int sources = 0;
-        if (bluetoothSources > 0) {
-            sources++;
+    public final int countOpenWindows() {
+        int open = 0;
+        if (windowFrontLeftPct > 0) {
+            open++;
         }
-        if (wifiSources > 0) {
-            sources++;
+        if (windowFrontRightPct > 0) {
+            open++;
         }
-        if (sensorCount > 0) {
-            sources++;
+        if (windowRearLeftPct > 0) {
+            open++;
         }
-        if (alarmCount > 0) {
-            sources++;
+        if (windowRearRightPct > 0) {
+            open++;
         }
-        return sources;
+        return open;
     }
 }

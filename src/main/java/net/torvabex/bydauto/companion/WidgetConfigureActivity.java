@@ -69,7 +69,7 @@ public class WidgetConfigureActivity extends Activity {
         // Detect Arabic language
         ConnectionState state = CarWidgetStore.loadWidgetState(this);
         boolean ar = state.isArabic();
-        WidgetTheme theme = CarWidgetStore.themeColorsFor(state.lastStatus);
+        WidgetTheme theme = CarWidgetStore.themeColorsFor(state.theme);
         float d = getResources().getDisplayMetrics().density;
 
         int bgColor = theme.bordered ? 0xFFF2F4F7 : 0xFF030712;

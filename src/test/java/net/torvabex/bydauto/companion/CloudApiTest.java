@@ -52,7 +52,7 @@ public class CloudApiTest {
         assertTrue(cloud.vehicles.get(101).locked);
         JSONObject state = new JSONObject(widgetPrefs.getString("last_widget_state_json", ""));
         assertTrue(state.getJSONObject("car_telemetry").getBoolean("locked"));
-        assertTrue(CarWidgetStore.loadWidgetState(TestEnv.app()).connectAttempts);
+        assertTrue(CarWidgetStore.loadWidgetState(TestEnv.app()).locked);
     }
 
     @Test public void widgetCommandWithoutAnAnswerOrToASleepingCarSaysSo() throws Exception {
@@ -79,9 +79,9 @@ public class CloudApiTest {
         assertTrue(job.onStartJob(org.robolectric.util.ReflectionHelpers.callConstructor(JobParameters.class)));
         TestEnv.await(() -> shadowOf(job).getIsJobFinished());
         ConnectionState state = CarWidgetStore.loadWidgetState(TestEnv.app());
-        assertEquals(101, state.connectionState);
-        assertEquals(250, state.scanCount);
-        assertEquals("Seal", state.deviceName);
+        assertEquals(101, state.vehicleId);
+        assertEquals(250, state.evRangeKm);
+        assertEquals("Seal", state.carName);
     }
 
     @Test public void pageHttpRequestIsTaggedSealedAndAnsweredFromTheSecondEndpoint() throws Exception {

@@ -28,22 +28,22 @@ public class RulesTest {
 
     @Test public void widgetStateLayersStoredJsonOverDefaults() {
         ConnectionState empty = CarWidgetStore.loadWidgetState(context);
-        assertEquals("Leopard 8", empty.deviceName);
-        assertTrue("a car without telemetry counts as locked", empty.connectAttempts);
+        assertEquals("Leopard 8", empty.carName);
+        assertTrue("a car without telemetry counts as locked", empty.locked);
 
         CarWidgetStore.saveWidgetStateJson(context, "{\"car_model\":\"Sea Lion 7\",\"theme\":\"pearl\",\"car_telemetry\":"
                 + "{\"soc\":99.6,\"ev_range_km\":320,\"fuel_range_km\":480,\"charging_kw\":7.2,\"is_plugged_in\":true,"
                 + "\"charging_rest_hours\":1,\"charging_rest_mins\":30,\"sunroof_pct\":40}}");
         ConnectionState s = CarWidgetStore.loadWidgetState(context);
-        assertEquals("sealion", s.savedAddress);
-        assertEquals(100, s.reconnectDelay);
-        assertEquals(800, s.retryCount);
-        assertFalse("a full battery is not charging", s.discovering);
-        assertTrue(s.targetDevice);
-        assertEquals(7.2, s.voltage, 0.001);
-        assertEquals(90, s.batteryLevel);
-        assertEquals(40, s.attemptCount);
-        assertTrue(CarWidgetStore.themeColorsFor(s.lastStatus).bordered);
+        assertEquals("sealion", s.pictureFolder);
+        assertEquals(100, s.socPercent);
+        assertEquals(800, s.totalRangeKm);
+        assertFalse("a full battery is not charging", s.charging);
+        assertTrue(s.fullyCharged);
+        assertEquals(7.2, s.chargingKw, 0.001);
+        assertEquals(90, s.chargeMinutesLeft);
+        assertEquals(40, s.sunroofPct);
+        assertTrue(CarWidgetStore.themeColorsFor(s.theme).bordered);
     }
 
     @Test public void styleAndModelNamesAreNormalized() {
@@ -59,10 +59,10 @@ public class RulesTest {
     @Test public void commandStatusShowsOnlyForItsButtonUntilItExpires() {
         CarWidgetStore.setCommandStatus(context, "lock", "Locking…", 200L);
         ConnectionState s = CarWidgetStore.loadWidgetState(context);
-        assertEquals("Locking…", s.getCachedToken("lock"));
-        assertEquals("", s.getCachedToken("ac"));
-        s.tokenExpiryMillis = System.currentTimeMillis() - 1;
-        assertEquals("", s.getCachedToken("lock"));
+        assertEquals("Locking…", s.getCommandStatus("lock"));
+        assertEquals("", s.getCommandStatus("ac"));
+        s.commandStatusUntilMs = System.currentTimeMillis() - 1;
+        assertEquals("", s.getCommandStatus("lock"));
     }
 
     @Test public void countersAreReservedAheadAndNeverReusedAfterARestart() {
