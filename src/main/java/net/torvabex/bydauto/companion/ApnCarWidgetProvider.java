@@ -211,7 +211,7 @@ public class ApnCarWidgetProvider extends AppWidgetProvider {
             chargeLine = ar ? "مشحونة بالكامل" : "Fully charged";
         } else if (state.charging) {
             String remaining = CarWidgetStore.formatRemaining(ar, state.chargeMinutesLeft);
-            double chargeKw = state.chargingKw;
+            double chargeKw = state.chargePowerKw;
             String powerSuffix = chargeKw > 0.2 ? String.format(Locale.US, " · %.1f kW", chargeKw) : "";
             if (!remaining.isEmpty()) {
                 chargeLine = (ar ? "يشحن · " : "Charging · ") + remaining + powerSuffix;

@@ -1,6 +1,6 @@
 /*
- * Holds the mutable state of one authorization exchange: attempt count and time, challenge and
- * response bytes, and the Signature with the time it was made. A CompletionLatch reports the
+ * Holds the mutable state of one authorization exchange: stage and the time it was reached, the
+ * phone challenge and key id bytes, and the Signature with the counter it signs. A CompletionLatch reports the
  * result to whoever waits on it.
  */
 package net.torvabex.bydauto.companion;
@@ -10,19 +10,19 @@ import android.os.SystemClock;
 import java.security.Signature;
 
 /**
- * One authorization request with its own signature, response, waiter and
+ * One authorization request with its own signature, key id, waiter and
  * timing fields.
  */
 public final class AuthRequest {
-    public int attempts = 0;
-    public long lastAttemptTime = 0L;
+    public int stage = 0;
+    public long stageTime = 0L;
     public final int kind;
     public final boolean requiresBiometric;
     public final boolean usesFallback;
     public byte[] challenge;
-    public byte[] response;
+    public byte[] keyId;
     public Signature signature;
-    public long signatureTime;
+    public long counter;
     public final CompletionLatch waiter;
     /** Copy of the payload given at creation; null when none was given. */
     public final byte[] payload;

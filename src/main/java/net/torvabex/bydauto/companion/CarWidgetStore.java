@@ -182,7 +182,7 @@ public abstract class CarWidgetStore {
     st.acOn = false;
     st.charging = false;
     st.fullyCharged = false;
-    st.chargingKw = 0d;
+    st.chargePowerKw = 0d;
     st.chargeMinutesLeft = 0;
     st.commandStatusButton = "";
     st.commandStatusText = "";
@@ -255,11 +255,11 @@ public abstract class CarWidgetStore {
         double kw = root.optDouble("charging_kw", 0d);
         // Power is kept only in (0.05, 500] kW, otherwise it stays 0; above 0.2 kW it alone counts
         // as charging.
-        if (kw > 0.05 && kw <= 500d) st.chargingKw = kw;
+        if (kw > 0.05 && kw <= 500d) st.chargePowerKw = kw;
         boolean plugged = root.optBoolean("is_plugged_in", false) || gun == 2 || gun == 3
             || cState == 1 || cState == 2 || cState == 3;
         boolean charging = root.optBoolean("is_charging", false) || cState == 1 || cState == 2
-            || cWork == 1 || cWork == 2 || st.chargingKw > 0.2d;
+            || cWork == 1 || cWork == 2 || st.chargePowerKw > 0.2d;
         // A full battery never counts as charging, so at soc 100 with the gun in, charging is
         // false and fullyCharged is true.
         if (st.socPercent >= 100) charging = false;

@@ -30,7 +30,7 @@ public final class ConnectionState {
     public long commandStatusUntilMs;
     public long updatedEpochMs;
     public int chargeMinutesLeft;
-    public double chargingKw;
+    public double chargePowerKw;
     public int vehicleId;
     public int windowFrontLeftPct;
     public int windowFrontRightPct;

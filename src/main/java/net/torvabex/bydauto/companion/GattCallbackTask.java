@@ -43,7 +43,7 @@ public final class GattCallbackTask implements Runnable {
             case 0:
                 // Only a request at stage 2 is failed; a non-zero status at any other stage, or
                 // with no request, is ignored. For example, status 8 finishes with write_status_8.
-                if (this.gatt == service.gatt && service.currentOp != null && service.currentOp.attempts == 2 && this.status != 0) {
+                if (this.gatt == service.gatt && service.currentOp != null && service.currentOp.stage == 2 && this.status != 0) {
                     service.finishOp("write_status_" + this.status, false);
                 }
                 return;

@@ -124,8 +124,8 @@ public class PhoneKeyBleService extends Service {
     public PowerManager.WakeLock wakeLock;
     public BluetoothAdapter bluetoothAdapter;
     /**
-     * At most one operation is in flight. attempts 1 means the challenge read is outstanding, and
-     * attempts 2 means the signed frame was written and the ACK is awaited.
+     * At most one operation is in flight. Stage 1 means the challenge read is outstanding, and
+     * stage 2 means the signed frame was written and the ACK is awaited.
      */
     public AuthRequest currentOp;
     public BluetoothLeScanner scanner;
@@ -523,7 +523,7 @@ public class PhoneKeyBleService extends Service {
         AuthRequest op = service.currentOp;
         // Acts only while a challenge read is outstanding, so a late or duplicate read after the
         // write changes nothing.
-        if (op == null || op.attempts != 1) return;
+        if (op == null || op.stage != 1) return;
         long challengeMs = SystemClock.elapsedRealtime();
         // A challenge is 20 bytes: version 2 in byte 0, car flags in byte 1, sequence in byte 3
         // and a nonce in bytes 4 to 19.
@@ -583,7 +583,7 @@ public class PhoneKeyBleService extends Service {
             // counter. The frame is at least 92 bytes, because its first 92 bytes are copied
             // below.
             byte[] frame = PhoneKeyStore.signFrame(op.signature, op.kind, frameFlags, signedRssi,
-                    op.response, op.signatureTime, op.challenge, carNonce);
+                    op.keyId, op.counter, op.challenge, carNonce);
             if (op.kind == OP_PAIR) {
                 byte[] payload = op.payload;
                 if (payload != null && payload.length > 0) {
@@ -600,13 +600,13 @@ public class PhoneKeyBleService extends Service {
                     frame = combined;
                 }
             }
-            // Drops the used Signature. attempts 2 switches handleAck on, and lastAttemptTime
+            // Drops the used Signature. Stage 2 switches handleAck on, and stageTime
             // restarts the 3 s timeout for the ACK.
             op.signature = null;
             long doneMs = SystemClock.elapsedRealtime();
             service.lastSignMs = doneMs - challengeMs;
-            op.attempts = 2;
-            op.lastAttemptTime = doneMs;
+            op.stage = 2;
+            op.stageTime = doneMs;
             boolean queued = true;
             try {
                 // Before Android 13 the deprecated setValue and boolean writeCharacteristic are
@@ -650,7 +650,7 @@ public class PhoneKeyBleService extends Service {
         if (!ACK_UUID.equals(uuid)) return;
         AuthRequest op = service.currentOp;
         // Only an operation whose signed frame was written accepts an ACK.
-        if (op == null || op.attempts != 2) return;
+        if (op == null || op.stage != 2) return;
         byte[] challenge = op.challenge;
         if (challenge == null) return;
         int expectedOp = op.kind;
@@ -1601,7 +1601,7 @@ public class PhoneKeyBleService extends Service {
         }
         AuthRequest op = currentOp;
         // Times out the current operation whether it is waiting for the challenge or for the ACK.
-        if (op != null && op.attempts > 0 && now - op.lastAttemptTime > CHALLENGE_TIMEOUT_MS) {
+        if (op != null && op.stage > 0 && now - op.stageTime > CHALLENGE_TIMEOUT_MS) {
             finishOp("op_timeout", false);
         }
         Iterator<AuthRequest> iterator = opQueue.iterator();
@@ -1749,7 +1749,7 @@ public class PhoneKeyBleService extends Service {
             }
             PhoneKeyInfo key = phoneKey;
             if (key == null) { finishOp("no_phone_key", false); return; }
-            op.response = key.keyId;
+            op.keyId = key.keyId;
             Signature signature = Signature.getInstance("SHA256withECDSA");
             try {
                 signature.initSign(PhoneKeyStore.getPrivateKey());
@@ -1759,7 +1759,7 @@ public class PhoneKeyBleService extends Service {
             }
             op.signature = signature;
             // Each operation takes a fresh counter from PhoneKeyStore, which is signed into the frame.
-            op.signatureTime = PhoneKeyStore.nextCounter(this);
+            op.counter = PhoneKeyStore.nextCounter(this);
             // A random 8-byte phone challenge that the car must sign back in bytes 12 to 19 of its
             // ACK data.
             byte[] challenge = new byte[8];
@@ -1769,9 +1769,9 @@ public class PhoneKeyBleService extends Service {
             finishOp("sign_prepare_error", false);
             return;
         }
-        // attempts 1 switches handleChallenge on and starts the 3 s timeout.
-        op.attempts = 1;
-        op.lastAttemptTime = SystemClock.elapsedRealtime();
+        // Stage 1 switches handleChallenge on and starts the 3 s timeout.
+        op.stage = 1;
+        op.stageTime = SystemClock.elapsedRealtime();
         try {
             // A read the stack refuses ends at once as read_busy.
             if (!gatt.readCharacteristic(readChar)) finishOp("read_busy", false);

@@ -40,7 +40,7 @@ public class RulesTest {
         assertEquals(800, s.totalRangeKm);
         assertFalse("a full battery is not charging", s.charging);
         assertTrue(s.fullyCharged);
-        assertEquals(7.2, s.chargingKw, 0.001);
+        assertEquals(7.2, s.chargePowerKw, 0.001);
         assertEquals(90, s.chargeMinutesLeft);
         assertEquals(40, s.sunroofPct);
         assertTrue(CarWidgetStore.themeColorsFor(s.theme).bordered);
