@@ -1,7 +1,7 @@
 /*
  * Holds the mutable state of one authorization exchange: stage and the time it was reached, the
- * phone challenge and key id bytes, and the Signature with the counter it signs. A CompletionLatch reports the
- * result to whoever waits on it.
+ * phone challenge and key id bytes, and the Signature with the counter it signs. A CompletionLatch
+ * reports the result to whoever waits on it.
  */
 package net.torvabex.bydauto.companion;
 
